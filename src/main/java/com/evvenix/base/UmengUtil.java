@@ -1,0 +1,154 @@
+package com.evvenix.base;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+import com.evvenix.model.DataModel;
+import com.evvenix.net.ApiClient;
+import com.evvenix.task.BackgroundTask;
+import com.evvenix.util.Toaster;
+import com.umeng.analytics.a_2;
+import com.umeng.update.UpdateResponse;
+
+/**
+ * Help util for Umeng Analysts Service.
+ *
+ */
+public class UmengUtil {
+    /**
+     * Thin wrappers over the analytics SDK, so every call here goes straight to it.
+     */
+    public static void flushTracking(Context context) {
+        a_2.e(context);
+    }
+
+    /**
+     * Pages are named by the class's simple name. Start and end calls must use the same class for
+     * the page to be recorded as one visit.
+     */
+    public static void startActivityTracking(Context context) {
+        String className = context.getClass().getSimpleName();
+        a_2.a(className);
+        a_2.b(context);
+    }
+
+    public static void endActivityTracking(Context context) {
+        String className = context.getClass().getSimpleName();
+        a_2.b(className);
+        a_2.a(context);
+    }
+
+    /**
+     * Fragments record only the page name, with no context-level session call.
+     */
+    public static void onFragmentStart(Fragment context) {
+        String className = context.getClass().getSimpleName();
+        a_2.a(className);
+    }
+
+    public static void onFragmentEnd(Fragment context) {
+        String className = context.getClass().getSimpleName();
+        a_2.b(className);
+    }
+
+    public static void pauseTracking(Context context) {
+        a_2.c(context);
+    }
+
+    /**
+     * Update checks are skipped only when the server answers "false" in any case. A null result or
+     * missing data leaves them enabled.
+     */
+    public static void checkForUpdate(final Context context) {
+
+        BackgroundTask<Void, Void, Void> task = new BackgroundTask<Void, Void, Void>() {
+
+            private boolean updateEnabled = true;
+            private DataModel result;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                // Runs in the background. The value is read again in onPostExecute through this
+                // field.
+                result = ApiClient.checkUpdate(context);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void dataModel) {
+                if (result != null && result.getData() != null) {
+                    if (result.getData().equalsIgnoreCase("false")) {
+                        updateEnabled = false;
+                    }
+                }
+                if (updateEnabled) {
+                    com.umeng.update.b.a(false);
+                    com.umeng.update.b.b(true);
+                    com.umeng.update.b.a((com.umeng.update.c) null);
+                    com.umeng.update.b.b(context);
+                }
+            }
+        };
+        task.execute();
+    }
+
+    /**
+     * Manual check: when updates are disabled it still tells the user there is no update.
+     */
+    public static void checkAndPromptUpdate(final Context context) {
+        BackgroundTask<Void, Void, Void> task = new BackgroundTask<Void, Void, Void>() {
+
+            private boolean updateEnabled = true;
+            private DataModel result;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                result = ApiClient.checkUpdate(context);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void dataModel) {
+                if (result != null && result.getData() != null) {
+                    if (result.getData().equalsIgnoreCase("false")) {
+                        updateEnabled = false;
+                    }
+                }
+                if (updateEnabled) {
+                    com.umeng.common.a_2.a = true;
+                    com.umeng.update.b.b(context);
+                    com.umeng.update.b.b(false);
+                    com.umeng.update.b.a(new com.umeng.update.c() {
+                        @Override
+                        public void a(int status, UpdateResponse updateResponse) {
+                            // Statuses 0 and 2 are handled the same way, 1 and 3 show a toast, and
+                            // any other value does nothing.
+                            switch (status) {
+                                case 0:
+                                    com.umeng.update.b.a(context, updateResponse);
+                                    break;
+                                case 1:
+                                    Toaster.show("没有更新");
+                                    break;
+                                case 2:
+                                    com.umeng.update.b.a(context, updateResponse);
+                                    break;
+                                case 3:
+                                    Toaster.show("网络连接错误");
+                                    break;
+                            }
+                        }
+                    });
+                } else {
+                    Toaster.show("没有更新");
+                }
+            }
+        };
+        task.execute();
+    }
+
+    public static void openFeedback(Context context) {
+        com.umeng.fb.a_2 agent = new com.umeng.fb.a_2(context);
+        agent.f();
+    }
+}

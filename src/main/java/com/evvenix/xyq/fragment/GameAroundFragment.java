@@ -1,0 +1,63 @@
+package com.evvenix.xyq.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvenix.base.AppUtils;
+import com.evvenix.base.UmengUtil;
+import com.evvenix.xyq.R;
+import com.evvenix.xyq.activity.GameWallPaperActivity;
+import com.umeng.analytics.a_2;
+
+/**
+ * A page with a wallpaper entry. rootView is inflated before super.onCreateView so the base
+ * listeners attach to it.
+ */
+public class GameAroundFragment extends BaseFragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		rootView = inflater.inflate(R.layout.game_around_page, null);
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+
+		// super.d assigns activity, which the click handler needs.
+		super.d(savedInstanceState);
+		TextView cattype = (TextView) rootView.findViewById(R.id.cattype);
+		cattype.setText("游戏周边");
+
+		rootView.findViewById(R.id.game_around_wallpaper).setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View arg0) {
+
+						AppUtils.openActivity(activity,
+								GameWallPaperActivity.class);
+						a_2.b(activity,
+								"submenu", "壁纸");
+					}
+				});
+
+	}
+
+	@Override
+	public void G() {
+		super.G();
+		// Paired with onFragmentEnd in H, so each start is followed by an end.
+		UmengUtil.onFragmentStart(this);
+	}
+
+	@Override
+	public void H() {
+		super.H();
+		UmengUtil.onFragmentEnd(this);
+	}
+}

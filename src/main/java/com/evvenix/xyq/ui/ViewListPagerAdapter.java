@@ -1,0 +1,62 @@
+package com.evvenix.xyq.ui;
+
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Pager adapter over a fixed list of prebuilt views. Each page's key object is the view itself, so
+ * isViewFromObject only has to compare identity.
+ */
+public class ViewListPagerAdapter extends PagerAdapter {
+    public List<View> views;
+
+    public ViewListPagerAdapter(List<View> views) {
+        super();
+        this.views = views;
+    }
+
+    @Override
+    public int getCount() {
+        return views.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        return arg0 == arg1;
+    }
+
+    @Override
+    public void destroyItem(View container, int position, Object object) {
+        // Removal is skipped when the position is past the end of the list, so destroying a page
+        // after the list has shrunk does not throw.
+        if (position < views.size())
+            ((ViewPager) container).removeView(views.get(position));
+    }
+
+    @Override
+    public Object instantiateItem(View container, int position) {
+        ((ViewPager) container).addView(views.get(position), 0);
+        return views.get(position);
+    }
+
+    @Override
+    public void finishUpdate(View arg0) {
+    }
+
+    @Override
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    }
+
+    @Override
+    public Parcelable saveState() {
+        return null;
+    }
+
+    @Override
+    public void startUpdate(View arg0) {
+    }
+}
