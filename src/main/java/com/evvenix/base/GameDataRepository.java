@@ -2,6 +2,7 @@ package com.evvenix.base;
 
 import android.content.Context;
 
+import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.model.EffectModel;
 import com.evvenix.model.NicknameModel;
 import com.evvenix.model.RivalModel;
@@ -32,7 +33,7 @@ public class GameDataRepository {
 
     private static void loadTransferCards() {
         try{
-            String json = AppUtils.readCachedText(appContext, "hero/json/xyqtransfercard.json");
+            String json = FileUtils.readAssetText(appContext, "hero/json/xyqtransfercard.json");
             TransferCardModel datamodel = NetCache.parseJson(json, TransferCardModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
                 transferCards = datamodel.getData();
@@ -65,7 +66,7 @@ public class GameDataRepository {
 
     private static void loadRivals() {
         try{
-            String json = AppUtils.readCachedText(appContext, "hero/json/xyqrelation.json");
+            String json = FileUtils.readAssetText(appContext, "hero/json/xyqrelation.json");
             RivalModel datamodel = NetCache.parseJson(json, RivalModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
                 rivals = datamodel.getData();
@@ -105,7 +106,7 @@ public class GameDataRepository {
 
     private static void loadEffects() {
         try{
-            String json = AppUtils.readCachedText(appContext, "hero/json/xyqeffect.json");
+            String json = FileUtils.readAssetText(appContext, "hero/json/xyqeffect.json");
             EffectModel datamodel = NetCache.parseJson(json, EffectModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
                 effects = datamodel.getData();
@@ -138,7 +139,7 @@ public class GameDataRepository {
 
     private static void loadNicknames() {
         try{
-            String json = AppUtils.readCachedText(appContext, "hero/json/xyqclassnickname.json");
+            String json = FileUtils.readAssetText(appContext, "hero/json/xyqclassnickname.json");
             NicknameModel datamodel = NetCache.parseJson(json, NicknameModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
                 nicknames = datamodel.getData();

@@ -2,6 +2,7 @@ package com.evvenix.base;
 
 import android.content.Context;
 
+import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.model.GameActivityModel;
 import com.evvenix.model.GameTaskModel;
 import com.evvenix.net.NetCache;
@@ -47,7 +48,7 @@ public class GameTaskActivityCache {
 
     private static void loadTasks() {
         try{
-            String json = AppUtils.readCachedText(appContext, "gamedata/json/xyqtasklist.json");
+            String json = FileUtils.readAssetText(appContext, "gamedata/json/xyqtasklist.json");
             GameTaskModel datamodel = NetCache.parseJson(json, GameTaskModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
                 ArrayList<GameTaskModel.GameTaskMasterModel> tasks = datamodel.getData();
@@ -76,7 +77,7 @@ public class GameTaskActivityCache {
     private static void loadActivities() {
         try{
             // Same grouping as loadTasks, applied to the activity list.
-            String json = AppUtils.readCachedText(appContext, "gamedata/json/xyqactivitylist.json");
+            String json = FileUtils.readAssetText(appContext, "gamedata/json/xyqactivitylist.json");
             GameActivityModel datamodel = NetCache.parseJson(json, GameActivityModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
                 ArrayList<GameActivityModel.GameActivityMasterModel> tasks = datamodel.getData();

@@ -2,6 +2,7 @@ package com.evvenix.base;
 
 import android.content.Context;
 
+import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.model.ProfessionModel;
 import com.evvenix.model.ProfessionSkillModel;
 import com.evvenix.net.NetCache;
@@ -32,7 +33,7 @@ public class ProfessionCache {
      */
     private static void loadProfessions() {
         try {
-            String json = AppUtils.readCachedText(appContext, "hero/json/xyqprolist.json");
+            String json = FileUtils.readAssetText(appContext, "hero/json/xyqprolist.json");
             ProfessionModel datamodel = NetCache.parseJson(json, ProfessionModel.class);
             // On a missing, empty or unparseable file nothing is assigned, and the next getter
             // call loads again.
@@ -76,7 +77,7 @@ public class ProfessionCache {
      */
     private static void loadSkills() {
         try {
-            String json = AppUtils.readCachedText(appContext, "hero/json/xyqskilllist.json");
+            String json = FileUtils.readAssetText(appContext, "hero/json/xyqskilllist.json");
             ProfessionSkillModel datamodel = NetCache.parseJson(json, ProfessionSkillModel.class);
             if (datamodel != null && datamodel.getData().size() > 0) {
                 skillsByClassId = new HashMap<String, ArrayList<ProfessionSkillModel.ProfessionSkillMasterModel>>();

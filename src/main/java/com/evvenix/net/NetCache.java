@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.evvenix.base.AppUtils;
+import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.base.ResponseCache;
 import com.evvenix.model.BaseModel;
 import com.evvenix.xyq.GameApplication;
@@ -28,8 +28,8 @@ public class NetCache {
      * Returns null instead of throwing when the text does not parse as clazz, so every caller must
      * test for null.
      */
-    public static Object parseJson(String response, Class<?> clazz) {
-        Object object = null;
+    public static <T> T parseJson(String response, Class<T> clazz) {
+        T object = null;
         try {
             object = JSON.parseObject(response, clazz);
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class NetCache {
      * returns null, unlike fetchWithCache. A ttl of 0 or less skips the cache read but still
      * stores the response.
      */
-    public static String fetchWithExpiry(UrlBuilder urlBuilder, int ttl) {
+    public static String fetchWithCache(UrlBuilder urlBuilder, int ttl) {
 
         String r = null;
         ResponseCache cache = new ResponseCache();
@@ -198,7 +198,7 @@ public class NetCache {
         int version = cache.getVersion(cacheKey);
 
         if (version == 0 && file != null) {
-            String local = AppUtils.readAssetText(GameApplication.appContext, file);
+            String local = FileUtils.readAssetText(GameApplication.appContext, file);
             BaseModel base = (BaseModel) parseJson(local, BaseModel.class);
 
             if (base != null && base.getVersion() != null) {

@@ -1,0 +1,13 @@
+package com.evvenix.model;
+
+public class PostFileModel extends BaseModel {
+    private String data;
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,4 @@
+package com.evvenix.model;
+
+public class WallModel extends BaseModel {
+}

@@ -1,0 +1,82 @@
+package com.evvenix.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.evvenix.base.ResponseCache;
+import com.evvenix.xyq.GameApplication;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetCacheTest {
+    private HttpServer server;
+    private String answer;
+    private String lastQuery;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                lastQuery = exchange.getRequestURI().getRawQuery();
+                byte[] body = answer.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void newerVersionsAreStoredAndNotModifiedUnparsableOrOfflineAnswersReturnTheCache() {
+        UrlBuilder url = new UrlBuilder("http://common.gameapi.example/apis/rest/TestService/t");
+        String first = "{\"code\":\"200\",\"version\":\"3\",\"data\":\"one\"}";
+        answer = first;
+        assertEquals(first, NetCache.fetchWithCache(url));
+        assertEquals(3, new ResponseCache().getVersion(url.toString()));
+        assertTrue(lastQuery.endsWith("&version=0"));
+
+        answer = "{\"code\":\"304\",\"version\":\"3\"}";
+        assertEquals(first, NetCache.fetchWithCache(url).trim());
+        assertTrue(lastQuery.endsWith("&version=3"));
+
+        answer = "not json";
+        assertEquals(first, NetCache.fetchWithCache(url).trim());
+
+        String second = "{\"code\":\"200\",\"version\":\"4\",\"data\":\"two\"}";
+        answer = second;
+        assertEquals(second, NetCache.fetchWithCache(url));
+        assertEquals(4, new ResponseCache().getVersion(url.toString()));
+
+        ConnectivityManager cm = (ConnectivityManager) GameApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        answer = "{\"code\":\"200\",\"version\":\"5\",\"data\":\"three\"}";
+        assertEquals(second, NetCache.fetchWithCache(url).trim());
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the m3u8 parser library: a parsed playlist (#EXTM3U, #EXTINF and URI lines).
+package net.chilicat.m3u8;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class f {
+	private final List<a> elements = new ArrayList<a>();
+
+	/**
+	 * Parses the playlist in the named file if one exists, else the argument as playlist text.
+	 * Returns null for null.
+	 */
+	public static f a(String pathOrText) throws ParseException {
+		if (pathOrText == null)
+			return null;
+		String text = pathOrText;
+		File file = new File(pathOrText);
+		if (pathOrText.indexOf('\n') < 0 && file.isFile()) {
+			try {
+				text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				throw new ParseException("cannot read " + pathOrText, e);
+			}
+		}
+		return parse(text);
+	}
+
+	private static f parse(String text) throws ParseException {
+		String[] lines = text.split("\r?\n|\r");
+		f playlist = new f();
+		boolean header = false;
+		float duration = -1;
+		String title = null;
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i].replace("\uFEFF", "").trim();
+			if (line.isEmpty())
+				continue;
+			if (!header) {
+				if (!line.startsWith("#EXTM3U"))
+					throw new ParseException("not an #EXTM3U playlist");
+				header = true;
+			} else if (line.startsWith("#EXTINF:")) {
+				String info = line.substring(8);
+				int comma = info.indexOf(',');
+				try {
+					duration = Float.parseFloat((comma < 0 ? info : info.substring(0, comma)).trim());
+				} catch (NumberFormatException e) {
+					throw new ParseException("bad #EXTINF at line " + (i + 1), e);
+				}
+				title = comma < 0 ? null : info.substring(comma + 1);
+			} else if (!line.startsWith("#")) {
+				try {
+					playlist.elements.add(new a(new URI(line), duration, title));
+				} catch (URISyntaxException e) {
+					throw new ParseException("bad URI at line " + (i + 1), e);
+				}
+				duration = -1;
+				title = null;
+			}
+		}
+		if (!header)
+			throw new ParseException("empty playlist");
+		return playlist;
+	}
+
+	/** The segments in playlist order. */
+	public List<a> b() {
+		return elements;
+	}
+}
