@@ -18,8 +18,8 @@ public class BaseFragment extends Fragment {
 	protected View rootView;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The host must be a SlidingActivity, or this cast throws ClassCastException.
 		activity = (SlidingActivity) getActivity();
 	}

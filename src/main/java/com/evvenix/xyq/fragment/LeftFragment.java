@@ -34,9 +34,9 @@ public class LeftFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		activity = q();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		/**
 		 * 个人中心
 		 * */
@@ -46,9 +46,9 @@ public class LeftFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						if (loggedIn) {
-							((SlidingActivity) q()).showPersonalCenter();
+							((SlidingActivity) getActivity()).showPersonalCenter();
 						} else {
-							((SlidingActivity) q()).showLogin();
+							((SlidingActivity) getActivity()).showLogin();
 						}
 						AppUtils.trackEvent("personal_center",
 								activity);
@@ -62,7 +62,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showNews();
+						((SlidingActivity) getActivity()).showNews();
 						AppUtils.trackEvent("news", activity);
 					}
 				});
@@ -71,7 +71,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showFresh();
+						((SlidingActivity) getActivity()).showFresh();
 						AppUtils.trackEvent("fresh", activity);
 					}
 				});
@@ -83,7 +83,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showVideo();
+						((SlidingActivity) getActivity()).showVideo();
 						AppUtils.trackEvent("video", activity);
 					}
 				});
@@ -95,7 +95,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showGuide();
+						((SlidingActivity) getActivity()).showGuide();
 						AppUtils.trackEvent("guide", activity);
 					}
 				});
@@ -104,7 +104,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showEquipment();
+						((SlidingActivity) getActivity()).showEquipment();
 						AppUtils.trackEvent("equipment", activity);
 					}
 				});
@@ -113,7 +113,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showAround();
+						((SlidingActivity) getActivity()).showAround();
 						AppUtils.trackEvent("around", activity);
 					}
 				});
@@ -125,7 +125,7 @@ public class LeftFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						((SlidingActivity) q()).showSetting();
+						((SlidingActivity) getActivity()).showSetting();
 						AppUtils.trackEvent("setting", activity);
 					}
 				});
@@ -133,8 +133,8 @@ public class LeftFragment extends Fragment {
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onResume() {
+		super.onResume();
 		if (AppUtils.shouldShowExitPrompt(activity))
 			loggedIn = true;
 		else

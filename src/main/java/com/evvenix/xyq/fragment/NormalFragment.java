@@ -28,18 +28,18 @@ public class NormalFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		leftButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SlidingActivity)q()).toggleMenu();
+				((SlidingActivity)getActivity()).toggleMenu();
 			}
 		});
 		rightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SlidingActivity)q()).showRightMenu();
+				((SlidingActivity)getActivity()).showRightMenu();
 			}
 		});
 	}

@@ -26,8 +26,8 @@ public class SettingFragment extends BaseFragment{
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final TextView typeTitle = (TextView)rootView.findViewById(R.id.cattype);
         typeTitle.setText("系统设置");
         

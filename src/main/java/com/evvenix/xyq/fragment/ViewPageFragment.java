@@ -3,7 +3,7 @@ package com.evvenix.xyq.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,17 +37,17 @@ public class ViewPageFragment extends Fragment{
         showLeftButton = (Button)rootView.findViewById(R.id.showLeft);
         showRightButton = (Button)rootView.findViewById(R.id.showRight);
         pager = (ViewPager) rootView.findViewById(R.id.pager);
-        pagerAdapter = new PageAdapter(s());
+        pagerAdapter = new PageAdapter(getFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.e(){
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void a(int index) {
+            public void onPageSelected(int index) {
                 // The listener is optional and may be set at any time; while it is null,
                 // selections are ignored.
                 if(pageListener != null){ pageListener.onPageSelected(index); }
@@ -67,20 +67,20 @@ public class ViewPageFragment extends Fragment{
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         showLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { 
                 // The host activity must be a SlidingActivity or this cast throws.
-                SlidingActivity sliding = (SlidingActivity)q();
+                SlidingActivity sliding = (SlidingActivity)getActivity();
                 sliding.toggle();
             }
         });
         showRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { 
-            	SlidingActivity sliding = (SlidingActivity)q();
+            	SlidingActivity sliding = (SlidingActivity)getActivity();
             	sliding.showRightMenu();
             }
         }); 
@@ -88,25 +88,25 @@ public class ViewPageFragment extends Fragment{
  
     // 是否为第一页
     public boolean isFirstPage(){
-        return pager.c() == 0;
+        return pager.getCurrentItem() == 0;
     }
     // 是否为最后一页
     public boolean isLastPage(){
         // With an empty list this compares against -1, so it is never true.
-        return pager.c() == fragments.size() - 1;
+        return pager.getCurrentItem() == fragments.size() - 1;
     }
     
     /* 适配器 */
-    public class PageAdapter extends l{
+    public class PageAdapter extends FragmentPagerAdapter{
         public PageAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // An out-of-range position falls back to the first fragment. With an empty list,
             // get(0) throws IndexOutOfBoundsException.
             return position < fragments.size() ? fragments.get(position) : fragments.get(0);

@@ -1,0 +1,94 @@
+package com.evvenix.xyq.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.evvenix.base.AppConstants;
+import com.evvenix.server.ApiServer;
+import com.evvenix.xyq.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlidingActivityTest {
+    private ApiServer server;
+    private SlidingActivity activity;
+
+    @Before
+    public void setUp() {
+        server = ApiServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        activity = Robolectric.buildActivity(SlidingActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private String pageTitle() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) activity.findViewById(R.id.center_frame).findViewById(R.id.cattype)).getText().toString();
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void theMenuTogglesAndTheContentCollapsesAnOpenMenu() {
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
+        activity.findViewById(R.id.center_frame).findViewById(R.id.showLeft).performClick();
+        assertTrue(activity.getSlidingMenu().isMenuShowing());
+        activity.findViewById(R.id.setting).performClick();
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
+        assertEquals("系统设置", pageTitle());
+        activity.toggle();
+        activity.findViewById(R.id.center_frame).findViewById(R.id.content_list).performClick();
+        assertFalse(activity.getSlidingMenu().isMenuShowing());
+    }
+
+    @Test
+    public void settingsActionsReachTheirResults() throws Exception {
+        activity.findViewById(R.id.setting).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.feedback).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.update).performClick();
+        waitFor(() -> "没有更新".equals(ShadowToast.getTextOfLatestToast()));
+
+        File cached = new File(AppConstants.CACHE_DIR, "x");
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
+        activity.findViewById(R.id.clear_cache).performClick();
+        assertFalse(cached.exists());
+
+        activity.findViewById(R.id.about).performClick();
+        assertEquals(AboutUsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.duty).performClick();
+        assertEquals(DutyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.aboutus_version)).getText().toString());
+    }
+}
