@@ -1,8 +1,19 @@
 package com.evvenix.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 public class GameVideoModel extends BaseModel {
+    private ArrayList<GameVideoMasterModel> data;
+
+    public ArrayList<GameVideoMasterModel> getData() {
+        return data;
+    }
+
+    public void setData(ArrayList<GameVideoMasterModel> data) {
+        this.data = data;
+    }
+
     public static class GameVideoMasterModel implements Serializable {
         private static final long serialVersionUID = 1L;
 

@@ -89,10 +89,10 @@ public class GameAlbumsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		// super.d assigns activity, which initHeader, initDatabase and every listener below use,
+	public void onActivityCreated(Bundle savedInstanceState) {
+		// super.onActivityCreated assigns activity, which initHeader, initDatabase and every listener below use,
 		// so it must run first.
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		initHeader();
 		initDatabase();
 		menuScroller = (HorizontalScrollView) rootView
@@ -110,8 +110,8 @@ public class GameAlbumsFragment extends BaseFragment {
 	};
 
 	@Override
-	public void d(boolean visible) {
-		super.d(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		// When hidden, sliding is re-enabled only if the first page was the last one selected.
 		if (!visible) {
 			activity.getSlidingMenu().setSlidingEnabled(menuExpanded, false);
@@ -140,9 +140,9 @@ public class GameAlbumsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void I() {
+	public void onDestroyView() {
 		// Closes the database opened in initDatabase.
-		super.I();
+		super.onDestroyView();
 		albumDb.close();
 	}
 
@@ -221,12 +221,12 @@ public class GameAlbumsFragment extends BaseFragment {
 	}
 
 	public boolean isFirstPage() {
-		return pager.c() == 0;
+		return pager.getCurrentItem() == 0;
 	}
 
 	public boolean isLastPage() {
 		// With no categories this compares against -1.
-		return pager.c() == (categories.size() - 1);
+		return pager.getCurrentItem() == (categories.size() - 1);
 	}
 
 	private void setupPages() {
@@ -243,9 +243,9 @@ public class GameAlbumsFragment extends BaseFragment {
 				pageViews.add(grid);
 			}
 			bindGridAdapter(0);
-			pager.a(new ViewListPagerAdapter(pageViews));
-			pager.a(0);
-			pager.a(new PageChangeListener());
+			pager.setAdapter(new ViewListPagerAdapter(pageViews));
+			pager.setCurrentItem(0);
+			pager.setOnPageChangeListener(new PageChangeListener());
 
 		} else { // 否则，直接修改数值即可
 			bindGridAdapter(0);
@@ -372,7 +372,7 @@ public class GameAlbumsFragment extends BaseFragment {
 			if (activity.getSlidingMenu().isMenuShowing()) {
 				activity.toggle();
 			} else {
-				pager.a(position);
+				pager.setCurrentItem(position);
 			}
 		}
 	}
@@ -556,7 +556,7 @@ public class GameAlbumsFragment extends BaseFragment {
 		protected Void doInBackground(Void... params) {
 			// Update times are fetched first so the album loop below can fill LASTTIME from them.
 			updateModel = ApiClient
-					.fetchVideoUpdates(gameType);
+					.fetchVideoUpdate(gameType);
 			saveUpdateTimes(updateModel);
 			catalogModel = ApiClient
 					.fetchCataAndFilter(gameType);
