@@ -81,13 +81,6 @@ public class AppUtils {
     }
 
     /**
-     * Stand-in until [player] lands (take the player's version on merge): opens VideoPlayer by name.
-     */
-    public static void openVideoPlayer(Activity activity, Bundle extras) {
-        activity.startActivity(new Intent().setClassName(activity, "com.evvenix.anzoplayer.VideoPlayer").putExtras(extras));
-    }
-
-    /**
      * "wifi", "mobile", or "none" when there is no connection.
      */
     public static String getNetworkType() {
