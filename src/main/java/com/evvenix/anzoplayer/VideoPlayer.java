@@ -260,7 +260,7 @@ public class VideoPlayer extends Activity implements
 
 		});
 		ErrorReportPanel errorReportPanel = new ErrorReportPanel(this);
-		errorReportPanel.setOnShowCallback(new ErrorReportListener() {
+		errorReportPanel.setOnErrorReportListener(new ErrorReportListener() {
 			@Override
 			public void onErrorReported(int resultCode) {
 				VideoPlayer.this.resultCode = resultCode;
@@ -269,7 +269,7 @@ public class VideoPlayer extends Activity implements
 		RelativeLayout vg = (RelativeLayout) findViewById(R2.Id.video_layout);
 		mediaController = new MediaControllerView(this, vg);
 		mediaController.setErrorReportController(errorReportPanel);
-		mediaController.setWebPlayListener(qualityPanel);
+		mediaController.setSettingController(qualityPanel);
 		mediaController.setBackListener(new OnBackListener() {
 			@Override
 			public void onBack() {

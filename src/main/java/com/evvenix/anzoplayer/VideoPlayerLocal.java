@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -241,7 +242,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
         final ErrorReportPanel errorPanel = new ErrorReportPanel(this);
 
-        errorPanel.setOnShowCallback(new ErrorReportPanel.ErrorReportListener() {
+        errorPanel.setOnErrorReportListener(new ErrorReportPanel.ErrorReportListener() {
             @Override
             public void onErrorReported(int resultCode) {
                 VideoPlayerLocal.this.resultCode = resultCode;
@@ -250,7 +251,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
         controller = new MediaControllerView(this, (RelativeLayout) findViewById(R2.Id.video_layout));
         controller.setErrorReportController(errorPanel);
-        controller.setWebPlayListener(qualityPanel);
+        controller.setSettingController(qualityPanel);
         controller.setBackListener(new MediaControllerView.OnBackListener() {
             @Override
             public void onBack() {
@@ -309,6 +310,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * ms, e.g. 65000 ms seeks to 62000 ms.
      */
     private void seekBackAndResume() {
+        videoView.setVideoURI(Uri.parse(currentUrl), !qualityAvailable[1] && !qualityAvailable[2]);
         videoView.requestFocus();
 
         if (lastPosition != 0) {
@@ -597,7 +599,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
                         if (videoView != null)
                             videoView.suspend();
                         intentResult.putExtra("video_error", resultCode);
-                        setResult(RESULT_HOME_KEY, intentResult);
+                        VideoPlayerLocal.this.setResult(RESULT_HOME_KEY, intentResult);
                         running = false;
                     } else if (reason.equals(REASON_RECENT_APPS)) {
                         String model = android.os.Build.MODEL;
@@ -607,7 +609,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
                             if (videoView != null) {
                                 videoView.suspend();
                             }
-                            setResult(resultCode);
+                            VideoPlayerLocal.this.setResult(resultCode);
                             running = false;
                         }
                     }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 
+import com.evvenix.anzoplayer.VideoPlayer;
 import com.evvenix.xyq.GameApplication;
 import com.evvenix.xyq.ui.UserDatabase;
 import com.umeng.analytics.a_2;
@@ -78,6 +79,13 @@ public class AppUtils {
         Intent intent = new Intent(context, cls);
         intent.putExtras(extras);
         context.startActivity(intent);
+    }
+
+    /**
+     * Opens the player with the caller's extras: url (sd), hd_url, shd_url, itemid, title.
+     */
+    public static void openVideoPlayer(Activity activity, Bundle extras) {
+        openActivityWithExtras(activity, VideoPlayer.class, extras);
     }
 
     /**

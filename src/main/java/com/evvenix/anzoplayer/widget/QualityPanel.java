@@ -7,8 +7,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evvenix.anzoplayer.R;
+import com.evvenix.xyq.R;
 import com.evvenix.anzoplayer.VideoPlayer;
+import com.evvenix.anzoplayer.VideoPlayerLocal;
 
 /**
  * Two rows of sd/hd/shd options. The c_ row starts at the player's current definition, the d_ row
@@ -95,9 +96,9 @@ public class QualityPanel extends PopupLayout {
 	 * 显示画质布局
 	 */
 	public void showQualityPanel() {
-		// context must be a VideoPlayer. Any value other than "hd" or "shd" selects sd. setContent
+		// context is a VideoPlayer or a VideoPlayerLocal. Any value other than "hd" or "shd" selects sd. setContent
 		// must have run, or the option views are null.
-		String currentDef = ((VideoPlayer) context).getCurrentDefinition();
+		String currentDef = context instanceof VideoPlayer ? ((VideoPlayer) context).getCurrentDefinition() : ((VideoPlayerLocal) context).getCurrentType();
 		if (currentDef.equals("hd")) {
 			selectPrimaryHd();
 		} else if (currentDef.equals("shd")) {
@@ -105,7 +106,7 @@ public class QualityPanel extends PopupLayout {
 		} else {
 			selectPrimarySd();
 		}
-		String defaultDef = ((VideoPlayer) context).getDefaultDefinition();
+		String defaultDef = context instanceof VideoPlayer ? ((VideoPlayer) context).getDefaultDefinition() : ((VideoPlayerLocal) context).getDefaultType();
 		if (defaultDef.equals("hd")) {
 			selectSecondaryHd();
 		} else if (defaultDef.equals("shd")) {
