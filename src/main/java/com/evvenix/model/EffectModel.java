@@ -32,5 +32,25 @@ public class EffectModel {
         public void setName(String name) {
             this.name = name;
         }
+
+        private String position;
+
+        private String impact;
+
+        public String getPosition() {
+            return position;
+        }
+
+        public void setPosition(String position) {
+            this.position = position;
+        }
+
+        public String getImpact() {
+            return impact;
+        }
+
+        public void setImpact(String impact) {
+            this.impact = impact;
+        }
     }
 }

@@ -23,5 +23,55 @@ public class GameActivityModel {
         public void setType1(String type1) {
             this.type1 = type1;
         }
+
+        private String name;
+
+        private String time;
+
+        private String level;
+
+        private String award;
+
+        private String intro;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getTime() {
+            return time;
+        }
+
+        public void setTime(String time) {
+            this.time = time;
+        }
+
+        public String getLevel() {
+            return level;
+        }
+
+        public void setLevel(String level) {
+            this.level = level;
+        }
+
+        public String getAward() {
+            return award;
+        }
+
+        public void setAward(String award) {
+            this.award = award;
+        }
+
+        public String getIntro() {
+            return intro;
+        }
+
+        public void setIntro(String intro) {
+            this.intro = intro;
+        }
     }
 }

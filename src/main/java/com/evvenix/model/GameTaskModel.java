@@ -23,5 +23,55 @@ public class GameTaskModel {
         public void setType1(String type1) {
             this.type1 = type1;
         }
+
+        private String name;
+
+        private String npc;
+
+        private String place;
+
+        private String require;
+
+        private String award;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getNpc() {
+            return npc;
+        }
+
+        public void setNpc(String npc) {
+            this.npc = npc;
+        }
+
+        public String getPlace() {
+            return place;
+        }
+
+        public void setPlace(String place) {
+            this.place = place;
+        }
+
+        public String getRequire() {
+            return require;
+        }
+
+        public void setRequire(String require) {
+            this.require = require;
+        }
+
+        public String getAward() {
+            return award;
+        }
+
+        public void setAward(String award) {
+            this.award = award;
+        }
     }
 }

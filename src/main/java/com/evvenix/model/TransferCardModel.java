@@ -23,5 +23,35 @@ public class TransferCardModel {
         public void setId(String id) {
             this.id = id;
         }
+
+        private String name;
+
+        private String level;
+
+        private String effect;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getLevel() {
+            return level;
+        }
+
+        public void setLevel(String level) {
+            this.level = level;
+        }
+
+        public String getEffect() {
+            return effect;
+        }
+
+        public void setEffect(String effect) {
+            this.effect = effect;
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.evvenix.base.UmengUtil;
 import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
+import com.evvenix.xyq.fragment.GameHelperFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
 import com.evvenix.xyq.fragment.RightFragment;
@@ -92,7 +93,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showEquipment() {
-        showContent(new NormalFragment());
+        showContent(new GameHelperFragment());
     }
 
     public void showAround() {

@@ -33,10 +33,10 @@ public class GameHelperFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		// super.d assigns activity, which every click handler below uses.
-		super.d(savedInstanceState);
+		// super.onActivityCreated assigns activity, which every click handler below uses.
+		super.onActivityCreated(savedInstanceState);
 
 		TextView cattype = (TextView) rootView.findViewById(R.id.cattype);
 		cattype.setText("查询工具");
@@ -114,15 +114,15 @@ public class GameHelperFragment extends BaseFragment {
 	}
 
 	@Override
-	public void G() {
-		super.G();
-		// Paired with onFragmentEnd in H, so each start has a matching end.
+	public void onResume() {
+		super.onResume();
+		// Paired with onFragmentEnd in onPause, so each start has a matching end.
 		UmengUtil.onFragmentStart(this);
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onPause() {
+		super.onPause();
 		UmengUtil.onFragmentEnd(this);
 	}
 

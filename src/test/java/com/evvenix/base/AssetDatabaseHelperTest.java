@@ -1,0 +1,38 @@
+package com.evvenix.base;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import com.evvenix.xyq.GameApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetDatabaseHelperTest {
+
+    @Test
+    public void aBrokenCopyIsReplacedAndKeywordsAreBoundAsValues() throws Exception {
+        AssetDatabaseHelper helper = new AssetDatabaseHelper(GameApplication.appContext, "xyqequip.db", "db/");
+        new File(helper.dbDir).mkdirs();
+        FileOutputStream out = new FileOutputStream(helper.getDbPath());
+        out.write("not a database".getBytes());
+        out.close();
+        helper.copyDatabase();
+
+        Cursor c = DatabaseQuery.queryByLevel(helper.getDbPath(), "equip", Collections.singletonMap("name", "甲"), "60", "90", 2);
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(90, c.getInt(c.getColumnIndex("level")));
+        c.close();
+        c = DatabaseQuery.queryByLevel(helper.getDbPath(), "equip", Collections.singletonMap("name", "' or '1'='1"), "0", "200", 50);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+}
