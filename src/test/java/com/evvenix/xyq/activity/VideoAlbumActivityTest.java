@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvenix.anzoplayer.VideoPlayer;
 import com.evvenix.server.ApiServer;
 import com.evvenix.xyq.R;
 
@@ -84,7 +85,7 @@ public class VideoAlbumActivityTest {
         list.performItemClick(null, 0, 0);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent player = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.evvenix.anzoplayer.VideoPlayer", player.getComponent().getClassName());
+        assertEquals(VideoPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals("http://video.gameapi.example/v/2111_sd.mp4", player.getStringExtra("url"));
         assertEquals("http://video.gameapi.example/v/2111_hd.mp4", player.getStringExtra("hd_url"));
         assertEquals("http://video.gameapi.example/v/2111_shd.mp4", player.getStringExtra("shd_url"));
