@@ -15,7 +15,7 @@ public class AppPaths {
     /**
      * 视频文件存储的根目录
      */
-    public static final String VIDEO_DIR = ROOT_DIR + "video/";
+    public static final String VIDEO_DIR = com.evvenix.base.AppConstants.VIDEO_DIR;
 
     /**
      * 缓存视频文件到本地的缓存目录

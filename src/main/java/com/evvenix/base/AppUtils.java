@@ -163,4 +163,19 @@ public class AppUtils {
     public static void trackEvent(String event, Context context) {
         a_2.b(context, event, event);
     }
+
+    public static boolean renameFile(String from, String to) {
+        return new java.io.File(from).renameTo(new java.io.File(to));
+    }
+
+    public static boolean deleteFile(String path) {
+        return new java.io.File(path).delete();
+    }
+
+    /**
+     * Free bytes on the external storage.
+     */
+    public static long getAvailableExternalBytes() {
+        return Environment.getExternalStorageDirectory().getUsableSpace();
+    }
 }

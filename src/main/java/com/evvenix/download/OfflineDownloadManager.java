@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evvenix.base.AppConstants;
+import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.base.AppUtils;
 import com.evvenix.base.YoukuUrlHelper;
 import com.evvenix.model.GameVideoModel;
@@ -324,7 +325,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 									task.state = DOWNLOAD_STATE.DL_COMPLETE;
 									task.progress = 1.0f;
 									if (task.totalSize == 0)
-										task.totalSize = (int) AppUtils.getFolderSize(task.catalog);
+										task.totalSize = (int) FileUtils.getFileSizeMb(task.catalog);
 								}
 								else
 									task.state = DOWNLOAD_STATE.DL_PASUE;
@@ -419,8 +420,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			info.observer = observer;
 			info.progress = 0.0f;
 			info.state = DOWNLOAD_STATE.DL_IDLE;
-			info.catalog = AppUtils.sanitizeUrlKey(key);
-			File dlPath = new File(AppUtils.resolveStoragePath(info.catalog));
+			info.catalog = FileUtils.cleanUrl(key);
+			File dlPath = new File(FileUtils.resolvePath("", info.catalog));
 			dlPath.mkdir();
 			HashMap<String, DownloadTaskInfo> taskMap = getTaskMap();
 			if (taskMap != null)
@@ -503,7 +504,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		DownloadTaskInfo info = getTask(key);
 		if (info != null)
 		{
-			AppUtils.deleteDirectoryContents(AppUtils.resolveStoragePath(info.catalog));
+			FileUtils.deleteRecursive(FileUtils.resolvePath("", info.catalog));
 			HashMap<String, DownloadTaskInfo> taskMap = getTaskMap();
 			if (taskMap != null)
 				taskMap.remove(key);
@@ -525,7 +526,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		DownloadTaskInfo info = getTask(key);
 		if (info != null)
 		{
-			AppUtils.deleteDirectoryContents(AppUtils.resolveStoragePath(info.catalog));
+			FileUtils.deleteRecursive(FileUtils.resolvePath("", info.catalog));
 			HashMap<String, DownloadTaskInfo> taskMap = getTaskMap();
 			if (taskMap != null)
 				taskMap.remove(key);
@@ -543,7 +544,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 
 	public void clearAll()
 	{
-		AppUtils.deleteDirectoryContents(AppConstants.VIDEO_DIR);
+		FileUtils.deleteRecursive(AppConstants.VIDEO_DIR);
 		stopCurrent();
 		HashMap<String, DownloadTaskInfo> taskMap = getTaskMap();
 		if (taskMap != null)
@@ -575,14 +576,14 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				{
 					if (info.fileType == DOWNLOAD_FILE.DL_M3U8)
 					{
-						String m3u8 = AppUtils.readStringFromFile(INDEX_M3U8_FILE, info.catalog);
+						String m3u8 = FileUtils.readFile(INDEX_M3U8_FILE, info.catalog);
 						m3u8 = m3u8.replaceAll(":8080", ":18888");
-						AppUtils.writeStringToFile(INDEX_M3U8_FILE, info.catalog, m3u8);
+						FileUtils.writeText(INDEX_M3U8_FILE, info.catalog, m3u8);
 						result = "http://localhost:18888/" + info.catalog + "/" + INDEX_M3U8_FILE;
 					}
 					else
 					{
-						String filePath = AppUtils.buildPath(INDEX_MP4_FILE, info.catalog);
+						String filePath = FileUtils.resolvePath(INDEX_MP4_FILE, info.catalog);
 						result = filePath;
 					}
 				}
@@ -682,7 +683,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			task.progress = 1.0f;
 			task.downloader = null;
 			if (task.fileType == DOWNLOAD_FILE.DL_M3U8)
-				task.totalSize = (int) AppUtils.getFolderSize(task.catalog);
+				task.totalSize = (int) FileUtils.getFileSizeMb(task.catalog);
 			VideoDownloadCache cache = new VideoDownloadCache();
 			GameVideoModel.GameVideoMasterModel model = cache.getCachedModel(task.key);
 			if (model != null)
@@ -786,7 +787,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			if (task.fileType == DOWNLOAD_FILE.DL_M3U8)
 			{
 				// 首次保存m3u8
-				String m3u8dl = AppUtils.buildPath(M3U8_DL_FILE, task.catalog);
+				String m3u8dl = FileUtils.resolvePath(M3U8_DL_FILE, task.catalog);
 				File m3u8 = new File(m3u8dl);
 				if (m3u8.exists())
 					downloadM3u8(task);
@@ -798,7 +799,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			}
 			else
 			{
-				String fileName = AppUtils.buildPath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
+				String fileName = FileUtils.resolvePath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
 				task.downloader = new FileDownloader(appContext, this);
 				task.downloader.start2(task.key, task.finalUrl, fileName, true);
 			}
@@ -881,8 +882,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				DownloadTaskInfo task = currentTask();
 				if (task != null && task.state == DOWNLOAD_STATE.DL_LOADING)
 				{
-					AppUtils.writeStringToFile(M3U8_DL_FILE, task.catalog, content);
-					AppUtils.writeStringToFile(M3U8_BAK_FILE, task.catalog, content);
+					FileUtils.writeText(M3U8_DL_FILE, task.catalog, content);
+					FileUtils.writeText(M3U8_BAK_FILE, task.catalog, content);
 					downloadM3u8(task);
 				}
 			}
@@ -904,7 +905,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				result = os.toString();
 			}
 			else if (stream instanceof InputStream)
-				result = AppUtils.readStream(stream);
+				result = FileUtils.readStream(stream);
 			return result;
 		}
 	}
@@ -932,7 +933,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			if (lastTime == 0)
 			{
 				lastTime = System.currentTimeMillis();
-				lastBytes = (int) AppUtils.getFolderSize(this.catalog);
+				lastBytes = (int) FileUtils.getFileSizeMb(this.catalog);
 				task.downloadedSize = lastBytes;
 			}
 			else
@@ -941,7 +942,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				float diff = (float) (stamp - lastTime) / 1000.0f;
 				if (diff > 5.0)
 				{
-					int total = (int) AppUtils.getFolderSize(this.catalog);
+					int total = (int) FileUtils.getFileSizeMb(this.catalog);
 					task.speed = (int) ((total - lastBytes) / diff);
 					task.downloadedSize = total;
 					lastTime = stamp;
@@ -981,7 +982,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			else
 				newUrl = "http://localhost:18888/" + catalog + "/" + segIndex + ".ts";
 			content = content.replace(oldUrl, newUrl);
-			AppUtils.writeStringToFile(M3U8_DL_FILE, catalog, content);
+			FileUtils.writeText(M3U8_DL_FILE, catalog, content);
 			++segIndex;
 			downloadNext();
 		}
@@ -996,8 +997,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			this.manager = m;
 			this.catalog = catalog;
 			this.task = task;
-			content = AppUtils.readStringFromFile(M3U8_DL_FILE, catalog);
-			String oldContent = AppUtils.readStringFromFile(M3U8_BAK_FILE, catalog);
+			content = FileUtils.readFile(M3U8_DL_FILE, catalog);
+			String oldContent = FileUtils.readFile(M3U8_BAK_FILE, catalog);
 			segIndex = -1;
 			try
 			{
@@ -1038,15 +1039,15 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			{
 				net.chilicat.m3u8.a segment = (net.chilicat.m3u8.a) playlist.b().get(segIndex);
 				String url = segment.d().toString();
-				String filePath = AppUtils.buildPath(segIndex + ".ts", catalog);
+				String filePath = FileUtils.resolvePath(segIndex + ".ts", catalog);
 				task.downloader = new FileDownloader(appContext, this);
 				task.downloader.start2("", url, filePath, false);
 			}
 			else if (segIndex != -1)
 			{
-				String m3u8 = AppUtils.buildPath(INDEX_M3U8_FILE, catalog);
-				String m3u8dl = AppUtils.buildPath(M3U8_DL_FILE, catalog);
-				String m3u8bak = AppUtils.buildPath(M3U8_BAK_FILE, catalog);
+				String m3u8 = FileUtils.resolvePath(INDEX_M3U8_FILE, catalog);
+				String m3u8dl = FileUtils.resolvePath(M3U8_DL_FILE, catalog);
+				String m3u8bak = FileUtils.resolvePath(M3U8_BAK_FILE, catalog);
 				AppUtils.renameFile(m3u8dl, m3u8);
 				AppUtils.deleteFile(m3u8bak);
 				manager.handleComplete();
@@ -1258,8 +1259,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		DownloadTaskInfo task = this.currentTask();
 		if (task != null)
 		{
-			String fileName = AppUtils.buildPath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
-			String newName = AppUtils.buildPath(INDEX_MP4_FILE, task.catalog);
+			String fileName = FileUtils.resolvePath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
+			String newName = FileUtils.resolvePath(INDEX_MP4_FILE, task.catalog);
 			AppUtils.renameFile(fileName, newName);
 			this.handleComplete();
 		}

@@ -61,7 +61,7 @@ public class VideoDownloadCache {
     public static void load() {
         // The manager must be initialised first, because loadCache drops every stored model the
         // manager has no task for.
-        OfflineDownloadManager.getInstance().init();
+        OfflineDownloadManager.getInstance().reload();
         loadCache();
     }
 
@@ -277,19 +277,19 @@ public class VideoDownloadCache {
         // A known task restarts with its stored path and URL. A new one goes through
         // PrepareDownloadTask with no path and the model's video URL. Either way the model is
         // cached and a save is scheduled.
-        DownloadTaskInfo task = OfflineDownloadManager.getInstance().getTaskInfo(model.getItem_id());
+        DownloadTaskInfo task = OfflineDownloadManager.getInstance().getTask(model.getItem_id());
         if (task == null) {
             prepareTask = new PrepareDownloadTask(model, observer, resume, showNotification);
             prepareTask.execute();
         } else {
             addCached(model);
             scheduleSave();
-            OfflineDownloadManager.getInstance().startDownload(model.getItem_id(), task.path, task.url, observer, resume, showNotification);
+            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), task.url, task.finalUrl, observer, resume, showNotification);
         }
     }
 
     public void registerListener(ManagerListener listener) {
-        OfflineDownloadManager.getInstance().registerListener(listener);
+        OfflineDownloadManager.getInstance().setListener(listener);
     }
 
     public void bindListener(String id, DownloadObserver observer) {
@@ -297,15 +297,15 @@ public class VideoDownloadCache {
     }
 
     public void pauseAll() {
-        OfflineDownloadManager.getInstance().pauseAll();
+        OfflineDownloadManager.getInstance().pauseAll(false);
     }
 
     public static String getFilePath(String id) {
-        return OfflineDownloadManager.getInstance().getFilePath(id);
+        return OfflineDownloadManager.getInstance().getPlayablePath(id);
     }
 
     public void pauseTask(String id) {
-        OfflineDownloadManager.getInstance().pauseTask(id, false);
+        OfflineDownloadManager.getInstance().pauseDownload(id, false);
     }
 
     public void deleteTask(String id) {
@@ -316,12 +316,12 @@ public class VideoDownloadCache {
 
     public void removeTask(String id) {
         removeCached(id);
-        OfflineDownloadManager.getInstance().removeTask(id);
+        OfflineDownloadManager.getInstance().cancelTask(id);
         scheduleSave();
     }
 
     public void resumeAll() {
-        OfflineDownloadManager.getInstance().resumeAll();
+        OfflineDownloadManager.getInstance().resumeAutoTasks();
     }
 
     public GameVideoMasterModel getCachedModel(String id) {
@@ -329,7 +329,7 @@ public class VideoDownloadCache {
     }
 
     public static DownloadTaskInfo getTaskState(String id) {
-        return OfflineDownloadManager.getInstance().getTaskInfo(id);
+        return OfflineDownloadManager.getInstance().getTask(id);
     }
 
     public static ArrayList<GameVideoMasterModel> getUnfinishedList() {
@@ -449,7 +449,7 @@ public class VideoDownloadCache {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            OfflineDownloadManager.getInstance().startDownload(model.getItem_id(), null, model.getVideo_url(), observer, resume, showNotification);
+            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), null, model.getVideo_url(), observer, resume, showNotification);
             addCached(model);
             scheduleSave();
         }
@@ -489,6 +489,6 @@ public class VideoDownloadCache {
     public void release() {
         // Downloads are paused before the manager is released.
         pauseAll();
-        OfflineDownloadManager.getInstance().release();
+        OfflineDownloadManager.getInstance().clearListeners();
     }
 }
