@@ -1,9 +1,15 @@
 package com.evvenix.xyq;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.evvenix.base.AppConstants;
+import com.evvenix.download.OfflineDownloadManager;
+import com.evvenix.download.VideoDownloadCache;
 
 import java.io.File;
 
@@ -24,5 +30,13 @@ public class GameApplication extends Application {
         instance = this;
         context = this;
         new File(AppConstants.ROOT_DIR).mkdirs();
+        VideoDownloadCache.load();
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+                OfflineDownloadManager.getInstance().onNetworkChanged(cm.getActiveNetworkInfo());
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -1,0 +1,88 @@
+package com.evvenix.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evvenix.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    private static final String URL_HD = "http://video.gameapi.example/v/1002_hd.mp4";
+    private ApiServer server;
+    private float lastRatio;
+    private boolean complete;
+
+    @Before
+    public void setUp() {
+        server = ApiServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private void download(String key, File file) throws Exception {
+        complete = false;
+        FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication(), new FileDownloader.DownloadListener() {
+            public void onProgress(float ratio) { lastRatio = ratio; }
+            public void onLength(int total) { }
+            public void onError(Exception e) { }
+            public void onComplete() { complete = true; }
+        });
+        downloader.start2(key, URL_HD, file.getPath(), true);
+        for (int i = 0; i < 200 && !complete; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(complete);
+    }
+
+    @Test
+    public void aResumeFetchesOnlyWhatIsMissingAndANewFileStartsAnew() throws Exception {
+        InputStream in = new URL(URL_HD).openStream();
+        byte[] served = in.readAllBytes();
+        in.close();
+        // Stopped after 1000 bytes: the file holds them (marked 'X') and the store says so.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "index.download");
+        RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        byte[] marked = new byte[1000];
+        Arrays.fill(marked, (byte) 'X');
+        raf.write(marked);
+        raf.close();
+        new ChunkStore(RuntimeEnvironment.getApplication()).addChunk(new ChunkInfo("k", 0, 1000));
+
+        download("k", file);
+        byte[] got = Files.readAllBytes(file.toPath());
+        assertEquals(served.length, got.length);
+        assertArrayEquals(marked, Arrays.copyOf(got, 1000));
+        assertArrayEquals(Arrays.copyOfRange(served, 1000, served.length), Arrays.copyOfRange(got, 1000, got.length));
+        assertEquals(1.0f, lastRatio, 0.0001f);
+
+        // Deleted while paused at 3000 bytes, then added again: the old progress does not carry over.
+        new ChunkStore(RuntimeEnvironment.getApplication()).addChunk(new ChunkInfo("k", 0, 3000));
+        assertTrue(file.delete());
+        download("k", file);
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+    }
+}
