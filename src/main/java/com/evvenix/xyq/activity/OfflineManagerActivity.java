@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evvenix.anzoplayer.VideoPlayerLocal;
 import com.evvenix.download.OfflineDownloadManager.DOWNLOAD_STATE;
 import com.evvenix.download.OfflineDownloadManager.DownloadObserver;
 import com.evvenix.download.OfflineDownloadManager.DownloadTaskInfo;
@@ -117,10 +118,11 @@ public class OfflineManagerActivity extends Activity implements DownloadObserver
         } else if (info == null) {
             return;
         } else if (info.state == DOWNLOAD_STATE.DL_COMPLETE) {
-            Intent intent = new Intent().setClassName(this, "com.evvenix.anzoplayer.VideoPlayerLocal");
+            Intent intent = new Intent(this, VideoPlayerLocal.class);
             intent.putExtra("url", VideoDownloadCache.getFilePath(id));
             intent.putExtra("title", model.getTitle());
             intent.putExtra("itemid", id);
+            intent.putExtra("video_type", "offline");
             startActivity(intent);
         } else if (info.state == DOWNLOAD_STATE.DL_PASUE) {
             cache.confirmAndDownload(this, model, this, true, false, null);

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvenix.anzoplayer.FileUtils;
+import com.evvenix.anzoplayer.VideoPlayerLocal;
+import com.evvenix.anzoplayer.widget.VideoView;
 import com.evvenix.base.AppConstants;
 import com.evvenix.download.OfflineDownloadManager;
 import com.evvenix.download.VideoDownloadCache;
@@ -157,10 +159,12 @@ public class OfflineManagerActivityTest {
         assertEquals("12K", stateText(again.get(), 0));
         clickRow(again.get(), 0);
         Intent play = shadowOf(again.get()).getNextStartedActivity();
-        assertEquals("com.evvenix.anzoplayer.VideoPlayerLocal", play.getComponent().getClassName());
+        assertEquals(VideoPlayerLocal.class.getName(), play.getComponent().getClassName());
         assertEquals(mp4.getPath(), new File(play.getStringExtra("url")).getPath());
-        assertEquals("新副本预告视频(超清)", play.getStringExtra("title"));
-        assertEquals("1002_shd", play.getStringExtra("itemid"));
+        VideoPlayerLocal player = Robolectric.buildActivity(VideoPlayerLocal.class, play).setup().get();
+        VideoView view = player.findViewById(R.id.buffer);
+        waitFor(view::isPlaying);
+        assertEquals("新副本预告视频(超清)", ((TextView) player.findViewById(R.id.episode_name)).getText().toString());
 
         again.get().findViewById(R.id.offline_list_edit).performClick();
         clickRow(again.get(), 0);
