@@ -13,6 +13,7 @@ import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
+import com.evvenix.xyq.fragment.ProfessionFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
 
@@ -88,7 +89,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showGuide() {
-        showContent(new NormalFragment());
+        showContent(new ProfessionFragment());
     }
 
     public void showEquipment() {

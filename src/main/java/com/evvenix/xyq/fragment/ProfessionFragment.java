@@ -36,8 +36,8 @@ public class ProfessionFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         TextView r = (TextView) rootView.findViewById(R.id.cattype);
         r.setText("门派选择");
 
@@ -64,14 +64,14 @@ public class ProfessionFragment extends BaseFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         UmengUtil.onFragmentStart(this);
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         UmengUtil.onFragmentEnd(this);
     }
 

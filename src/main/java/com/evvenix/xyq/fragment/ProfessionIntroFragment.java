@@ -61,9 +61,9 @@ public class ProfessionIntroFragment extends Fragment{
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = q();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         // The host activity must be a ProfessionUniteActivity or this cast throws. Its
         // professionName serves both as the profession id and as the key for nickname lookups.
         professionName = ((ProfessionUniteActivity)activity).professionName;
@@ -100,7 +100,7 @@ public class ProfessionIntroFragment extends Fragment{
         buildNicknameRows();
         nicknameList = (ListView) rootView.findViewById(R.id.list);
         if (rows!=null) {
-            NicknameAdapter adapter = new NicknameAdapter(q());
+            NicknameAdapter adapter = new NicknameAdapter(getActivity());
             nicknameList.setAdapter(adapter);//为listview绑定适配器
             // Must come after setAdapter, because fitListHeight reads the adapter back from the
             // list and returns early without one.
@@ -127,7 +127,7 @@ public class ProfessionIntroFragment extends Fragment{
             		+ "3级称谓领取条件:等级>=70  门派贡献度>=180\n"
             		+ "4级称谓领取条件:等级>=90  门派贡献度>=240\n"
             		+ "5级称谓领取条件:等级>=110  门派贡献度>=300\n");
-            ProfessionUniteActivity.imageLoader.loadImage(professionbg, professionMaster.getPic(), imageCallback, activity, heroPicPath);
+            ProfessionUniteActivity.imageLoader.loadAssetImage(professionbg, professionMaster.getPic(), imageCallback, activity, heroPicPath);
         }catch(Exception ex){
             // 目前先假设必然有资料，若控件有空值，就出错，不显示而已
         }
@@ -200,7 +200,8 @@ public class ProfessionIntroFragment extends Fragment{
         	for(int j=0;j<femaleNicknames.size();j++){
         		NicknameMasterModel femaleModel = femaleNicknames.get(j);
         		// 男性称谓较少，超出部分只显示女性称谓
-        		NicknameMasterModel maleModel = j < maleNicknames.size() ? maleNicknames.get(j) : null;
+        		NicknameMasterModel maleModel = null;
+        		for(NicknameMasterModel m : maleNicknames){ if(TextUtils.equals(m.getLevel(), femaleModel.getLevel())){ maleModel = m; break; } }
         		 row = new HashMap<String, String>();
     	    	 row.put("level", maleModel != null ? maleModel.getLevel() : femaleModel.getLevel());
     	    	 row.put("femalename", femaleModel.getName());
@@ -251,15 +252,15 @@ public class ProfessionIntroFragment extends Fragment{
     }
     
     @Override
-    public void G() {
-        super.G();
-        // UmengUtil start call, paired with onFragmentEnd in H.
+    public void onResume() {
+        super.onResume();
+        // UmengUtil start call, paired with onFragmentEnd in onPause.
         UmengUtil.onFragmentStart(this);
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         UmengUtil.onFragmentEnd(this);
     }
     

@@ -37,7 +37,7 @@ public class ProfessionSkillFragment extends Fragment{
     private static final String titleMarkerId = "SKILL_KEY_TITLE";      // 标记该项为标题项
     private String professionName;
     /**
-     * Never cleared, so each run of d appends another full set of items.
+     * Never cleared, so each run of onActivityCreated appends another full set of items.
      */
     private ArrayList<ProfessionSkillMasterModel> skillItems = new ArrayList<ProfessionSkillMasterModel>();
     
@@ -49,9 +49,9 @@ public class ProfessionSkillFragment extends Fragment{
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = q();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         professionName = ((ProfessionUniteActivity)activity).professionName;
 
         // Must be non-null; it is iterated directly.
@@ -160,14 +160,14 @@ public class ProfessionSkillFragment extends Fragment{
     }
     
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         UmengUtil.onFragmentStart(this);
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         UmengUtil.onFragmentEnd(this);
     }
 }
