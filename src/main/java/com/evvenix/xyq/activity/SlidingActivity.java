@@ -11,6 +11,7 @@ import com.evvenix.base.UmengUtil;
 import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
+import com.evvenix.xyq.fragment.GameAroundFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
 import com.evvenix.xyq.fragment.ProfessionFragment;
@@ -97,7 +98,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showAround() {
-        showContent(new NormalFragment());
+        showContent(new GameAroundFragment());
     }
 
     public void showSetting() {

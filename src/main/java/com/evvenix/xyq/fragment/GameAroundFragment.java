@@ -27,10 +27,10 @@ public class GameAroundFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		// super.d assigns activity, which the click handler needs.
-		super.d(savedInstanceState);
+		// super.onActivityCreated assigns activity, which the click handler needs.
+		super.onActivityCreated(savedInstanceState);
 		TextView cattype = (TextView) rootView.findViewById(R.id.cattype);
 		cattype.setText("游戏周边");
 
@@ -49,15 +49,15 @@ public class GameAroundFragment extends BaseFragment {
 	}
 
 	@Override
-	public void G() {
-		super.G();
-		// Paired with onFragmentEnd in H, so each start is followed by an end.
+	public void onResume() {
+		super.onResume();
+		// Paired with onFragmentEnd in onPause, so each start is followed by an end.
 		UmengUtil.onFragmentStart(this);
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onPause() {
+		super.onPause();
 		UmengUtil.onFragmentEnd(this);
 	}
 }
