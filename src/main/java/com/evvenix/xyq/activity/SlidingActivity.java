@@ -12,7 +12,9 @@ import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.fragment.LeftFragment;
+import com.evvenix.xyq.fragment.LoginFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
+import com.evvenix.xyq.fragment.PersonalFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
 
@@ -104,11 +106,12 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showPersonalCenter() {
-        showContent(new NormalFragment());
+        showContent(new PersonalFragment());
     }
 
     public void showLogin() {
-        showContent(new NormalFragment());
+        leftFragment.setLoggedIn(false);
+        showContent(new LoginFragment());
     }
 
     public void onLoginSuccess() {

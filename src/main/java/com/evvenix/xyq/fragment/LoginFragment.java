@@ -44,8 +44,8 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initViews();
 
 		userPrefs = new UserDatabase(activity);
@@ -225,14 +225,14 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onDestroyView() {
+		super.onDestroyView();
 		userPrefs.close();
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onResume() {
+		super.onResume();
 		UmengUtil.startActivityTracking(activity);
 
 		String user = userPrefs.getUserInfo("userid");
@@ -242,8 +242,8 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onPause() {
+		super.onPause();
 		UmengUtil.endActivityTracking(activity);
 	}
 

@@ -54,8 +54,8 @@ public class PersonalFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		TextView textview = (TextView) rootView.findViewById(R.id.cattype);
 		textview.setText("个人中心");
 		setButtonListeners();
@@ -216,8 +216,8 @@ public class PersonalFragment extends BaseFragment {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (userPrefs != null) {
 			userPrefs.close();
 		}
@@ -291,7 +291,7 @@ public class PersonalFragment extends BaseFragment {
 	}
 
 	@Override
-	public void G() {
+	public void onResume() {
 		userPrefs = new UserDatabase(activity);
 		String user = userPrefs.getUserInfo("userid");
 		if (user != null) {
@@ -300,13 +300,13 @@ public class PersonalFragment extends BaseFragment {
 			avatarUrl = userPrefs.getUserInfo("avatar");
 			showUserInfo();
 		}
-		super.G();
+		super.onResume();
 		UmengUtil.startActivityTracking(activity);
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onPause() {
+		super.onPause();
 		UmengUtil.endActivityTracking(activity);
 	}
 
