@@ -184,7 +184,7 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         View first = commentList.getChildAt(0);
         assertEquals("平衡性调整不错。", ((TextView) first.findViewById(R.id.comment_content)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.comment_title)).getText().length() > 0);
+        assertEquals("新版本更新公告", ((TextView) first.findViewById(R.id.comment_title)).getText().toString());
 
         page().findViewById(R.id.my_offline_btn).performClick();
         assertEquals(OfflineManagerActivity.class.getName(),
