@@ -11,11 +11,13 @@ import com.evvenix.base.UmengUtil;
 import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
+import com.evvenix.xyq.fragment.GameAroundFragment;
 import com.evvenix.xyq.fragment.GameHelperFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.LoginFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
 import com.evvenix.xyq.fragment.PersonalFragment;
+import com.evvenix.xyq.fragment.ProfessionFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
 
@@ -91,7 +93,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showGuide() {
-        showContent(new NormalFragment());
+        showContent(new ProfessionFragment());
     }
 
     public void showEquipment() {
@@ -99,7 +101,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showAround() {
-        showContent(new NormalFragment());
+        showContent(new GameAroundFragment());
     }
 
     public void showSetting() {
