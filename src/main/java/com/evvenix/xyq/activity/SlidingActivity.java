@@ -12,9 +12,13 @@ import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.fragment.GameAlbumsFragment;
+import com.evvenix.xyq.fragment.GameAroundFragment;
 import com.evvenix.xyq.fragment.GameHelperFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
+import com.evvenix.xyq.fragment.LoginFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
+import com.evvenix.xyq.fragment.PersonalFragment;
+import com.evvenix.xyq.fragment.ProfessionFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
 
@@ -90,7 +94,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showGuide() {
-        showContent(new NormalFragment());
+        showContent(new ProfessionFragment());
     }
 
     public void showEquipment() {
@@ -98,7 +102,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showAround() {
-        showContent(new NormalFragment());
+        showContent(new GameAroundFragment());
     }
 
     public void showSetting() {
@@ -106,11 +110,12 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showPersonalCenter() {
-        showContent(new NormalFragment());
+        showContent(new PersonalFragment());
     }
 
     public void showLogin() {
-        showContent(new NormalFragment());
+        leftFragment.setLoggedIn(false);
+        showContent(new LoginFragment());
     }
 
     public void onLoginSuccess() {
