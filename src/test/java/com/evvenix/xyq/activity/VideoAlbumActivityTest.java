@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvenix.anzoplayer.VideoPlayer;
+import com.evvenix.base.AndroidUrlContent;
 import com.evvenix.server.ApiServer;
 import com.evvenix.xyq.R;
 
@@ -36,6 +37,7 @@ public class VideoAlbumActivityTest {
     /** The shipped seed plus 11 more videos in album 211 (the last one without a video file). */
     @Before
     public void setUp() throws Exception {
+        AndroidUrlContent.install();
         List<String> seed = new ArrayList<>(Files.readAllLines(Path.of("stubs/server/seed.txt"), StandardCharsets.UTF_8));
         for (int k = 1; k <= 11; k++) {
             seed.add("item|29" + (10 + k) + "|211|0|1600000000|n|" + (k < 11 ? "sd" : "") + "|0|0|第" + k + "集|d|c");

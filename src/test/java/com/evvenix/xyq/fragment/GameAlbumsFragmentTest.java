@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.evvenix.base.AndroidUrlContent;
 import com.evvenix.server.ApiServer;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.OfflineManagerActivity;
@@ -35,6 +37,7 @@ public class GameAlbumsFragmentTest {
 
     @Before
     public void setUp() {
+        AndroidUrlContent.install();
         server = ApiServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -94,6 +97,7 @@ public class GameAlbumsFragmentTest {
         assertEquals(daysAgo(1700089000), cellText(page, 0, 0, R.id.albums_lasttime));
         assertEquals("高手进阶", cellText(page, 0, 1, R.id.albums_name));
         assertEquals(daysAgo(1700069000), cellText(page, 0, 1, R.id.albums_lasttime));
+        waitFor(() -> grid(page, 0).getChildAt(0).findViewById(R.id.albums_img).getBackground() instanceof BitmapDrawable);
 
         ((ViewGroup) page.findViewById(R.id.linearLayoutMenu)).getChildAt(1).performClick();
         waitFor(() -> ((ViewPager) page.findViewById(R.id.fresh_vPager)).getCurrentItem() == 1
