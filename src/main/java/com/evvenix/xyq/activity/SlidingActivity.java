@@ -11,6 +11,7 @@ import com.evvenix.base.UmengUtil;
 import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
+import com.evvenix.xyq.fragment.InfoFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
 import com.evvenix.xyq.fragment.RightFragment;
@@ -76,7 +77,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showNews() {
-        showContent(new NormalFragment());
+        showContent(new InfoFragment());
     }
 
     public void showFresh() {

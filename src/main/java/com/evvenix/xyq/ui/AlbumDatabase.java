@@ -1,9 +1,15 @@
 package com.evvenix.xyq.ui;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The news and the video albums kept for offline reading. The database handle is static, so the
@@ -41,6 +47,122 @@ public class AlbumDatabase {
 
 	/* news: banners, catalogs per catType, items per catalog, the ids already read */
 	private static void createNewsTables(SQLiteDatabase db) {
+		db.execSQL("create table banners(_id INTEGER PRIMARY KEY, picurl VARCHAR, type VARCHAR, infoid VARCHAR)");
+		db.execSQL("create table catalogs(_id INTEGER PRIMARY KEY, cattype VARCHAR, cataid VARCHAR, name VARCHAR)");
+		db.execSQL("create table infoitems(_id INTEGER PRIMARY KEY, cattype VARCHAR, subcatid VARCHAR, infoid VARCHAR,"
+				+ " title VARCHAR, desc VARCHAR, picurl VARCHAR, publishtime VARCHAR, videourl VARCHAR)");
+		db.execSQL("create table readinfo(infoid VARCHAR PRIMARY KEY)");
+	}
+
+	private static Cursor newsQuery(String table, String[] columns, String where, String[] args) {
+		return newsDbOpen() ? database.query(table, columns, where, args, null, null, "_id") : null;
+	}
+
+	private static boolean newsDbOpen() {
+		return database != null && database.isOpen();
+	}
+
+	/** picurl, type (the banner's target) and infoid (the item id, or the role id of a role banner). */
+	public static Cursor queryBanners() {
+		return newsQuery("banners", new String[] {"picurl", "type", "infoid"}, null, null);
+	}
+
+	public static Cursor queryCatalogs(String catType) {
+		return newsQuery("catalogs", new String[] {"cataid", "name"}, "cattype = ?", new String[] {catType});
+	}
+
+	private static final String[] ITEM_COLUMNS = {"subcatid", "infoid", "title", "picurl", "desc", "publishtime", "videourl"};
+
+	public static Cursor queryAllSubItems(String catType) {
+		return newsQuery("infoitems", ITEM_COLUMNS, "cattype = ?", new String[] {catType});
+	}
+
+	public static Cursor queryInfoItems(String subCatId, String catType) {
+		return newsQuery("infoitems", ITEM_COLUMNS, "subcatid = ? and cattype = ?", new String[] {subCatId, catType});
+	}
+
+	/** Replaces all banners; each map has TARGET and PICURL, and ITEMID or ROLEID. */
+	public void saveBanners(List<Map<String, Object>> banners) {
+		if (!newsDbOpen()) {
+			return;
+		}
+		database.beginTransaction();
+		try {
+			database.delete("banners", null, null);
+			for (Map<String, Object> banner : banners) {
+				ContentValues values = new ContentValues();
+				values.put("picurl", String.valueOf(banner.get("PICURL")));
+				values.put("type", String.valueOf(banner.get("TARGET")));
+				Object id = "role".equals(banner.get("TARGET")) ? banner.get("ROLEID") : banner.get("ITEMID");
+				values.put("infoid", id == null ? "" : id.toString());
+				database.insert("banners", null, values);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/** Replaces the catalogs of catType, in list order; each map has ID and NAME. */
+	public void saveCatalogs(List<Map<String, Object>> catalogs, String catType) {
+		if (!newsDbOpen()) {
+			return;
+		}
+		database.beginTransaction();
+		try {
+			database.delete("catalogs", "cattype = ?", new String[] {catType});
+			for (Map<String, Object> catalog : catalogs) {
+				ContentValues values = new ContentValues();
+				values.put("cattype", catType);
+				values.put("cataid", catalog.get("ID").toString());
+				values.put("name", catalog.get("NAME").toString());
+				database.insert("catalogs", null, values);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/** Replaces the items of one catalog, in list order; each map has ID, TITLE, DESC, PICURL, PUBLISHED and VIDEOURL. */
+	public void saveInfoItems(List<Map<String, Object>> items, String subCatId, String catType) {
+		if (!newsDbOpen()) {
+			return;
+		}
+		database.beginTransaction();
+		try {
+			database.delete("infoitems", "subcatid = ? and cattype = ?", new String[] {subCatId, catType});
+			for (Map<String, Object> item : items) {
+				ContentValues values = new ContentValues();
+				values.put("cattype", catType);
+				values.put("subcatid", subCatId);
+				values.put("infoid", item.get("ID").toString());
+				values.put("title", item.get("TITLE").toString());
+				values.put("desc", item.get("DESC").toString());
+				values.put("picurl", item.get("PICURL").toString());
+				values.put("publishtime", item.get("PUBLISHED").toString());
+				values.put("videourl", item.get("VIDEOURL").toString());
+				database.insert("infoitems", null, values);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/** Adds the ids to those already read. */
+	public void saveShownIds(Set<String> ids) {
+		for (String id : ids) {
+			markInfoRead(id);
+		}
+	}
+
+	public void markInfoRead(String id) {
+		if (newsDbOpen()) {
+			ContentValues values = new ContentValues();
+			values.put("infoid", id);
+			database.insertWithOnConflict("readinfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+		}
 	}
 
 	/* video albums: categories per game type and their albums */

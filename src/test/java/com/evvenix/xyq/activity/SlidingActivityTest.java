@@ -59,7 +59,7 @@ public class SlidingActivityTest {
     @Test
     public void theMenuTogglesAndTheContentCollapsesAnOpenMenu() {
         assertFalse(activity.getSlidingMenu().isMenuShowing());
-        activity.findViewById(R.id.center_frame).findViewById(R.id.showLeft).performClick();
+        activity.findViewById(R.id.center_frame).findViewById(R.id.banner_menu).performClick();
         assertTrue(activity.getSlidingMenu().isMenuShowing());
         activity.findViewById(R.id.setting).performClick();
         assertFalse(activity.getSlidingMenu().isMenuShowing());

@@ -1,0 +1,185 @@
+package com.evvenix.xyq.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evvenix.anzoplayer.FileUtils;
+import com.evvenix.base.AppConstants;
+import com.evvenix.server.ApiServer;
+import com.evvenix.widget.XListView;
+import com.evvenix.xyq.R;
+import com.evvenix.xyq.activity.InfoDetailActivity;
+import com.evvenix.xyq.activity.SlidingActivity;
+import com.evvenix.xyq.ui.ViewListPagerAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoFragmentTest {
+    private ApiServer server;
+
+    /** URLConnection.getContent gives the body stream on Android; the JVM would decode pictures instead. */
+    public static void androidUrlContent() {
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
+    @Before
+    public void setUp() {
+        androidUrlContent();
+        FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
+        server = ApiServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.call());
+    }
+
+    private static XListView page(SlidingActivity activity, int index) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.info_vPager);
+        ViewListPagerAdapter adapter = (ViewListPagerAdapter) pager.getAdapter();
+        return adapter == null || adapter.views.size() <= index ? null : (XListView) adapter.views.get(index);
+    }
+
+    private static int items(SlidingActivity activity, int index) {
+        XListView list = page(activity, index);
+        return list == null ? -1 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static View row(XListView list, int index) {
+        return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static String title(XListView list, int index) {
+        return ((TextView) row(list, index).findViewById(R.id.textView_title)).getText().toString();
+    }
+
+    private static SlidingActivity startWithNews() throws Exception {
+        final SlidingActivity activity = Robolectric.buildActivity(SlidingActivity.class).setup().get();
+        waitFor(() -> items(activity, 0) == 10);
+        return activity;
+    }
+
+    private static void moreClick(XListView list) {
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+    }
+
+    @Test
+    public void newsShowsAdsTabsAndItemsWithPicturesAndAnItemOrBannerOpensItsDetail() throws Exception {
+        SlidingActivity activity = startWithNews();
+        LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.linearLayoutMenu);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("公告", ((TextView) tabs.getChildAt(1)).getText().toString());
+        XListView list = page(activity, 0);
+        assertEquals("新版本更新公告", title(list, 0));
+        assertEquals("跨服竞技开启", title(list, 9));
+        final ImageView picture = (ImageView) row(list, 0).findViewById(R.id.imageView_item);
+        waitFor(() -> picture.getBackground() instanceof BitmapDrawable);
+
+        list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1001", opened.getStringExtra("info_id"));
+
+        Gallery banners = (Gallery) list.findViewWithTag("tag0");
+        assertEquals(4, banners.getAdapter().getCount());
+        banners.performItemClick(null, 1, 1);
+        assertEquals("1002", shadowOf(activity).getNextStartedActivity().getStringExtra("info_id"));
+    }
+
+    @Test
+    public void loadMoreAppendsPageTwoAndPullToRefreshReplacesTheList() throws Exception {
+        final SlidingActivity activity = startWithNews();
+        XListView list = page(activity, 0);
+        moreClick(list);
+        waitFor(() -> items(activity, 0) == 14);
+        assertEquals("新手引导视频", title(list, 13));
+
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 410; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
+        waitFor(() -> items(activity, 0) == 10);
+        // the page count starts again: more asks for page 2 once more
+        moreClick(list);
+        waitFor(() -> items(activity, 0) == 14);
+    }
+
+    @Test
+    public void anotherTabLoadsItsOwnItems() throws Exception {
+        final SlidingActivity activity = startWithNews();
+        ((LinearLayout) activity.findViewById(R.id.linearLayoutMenu)).getChildAt(2).performClick();
+        // a device draws frames, which run the pager's scroll to its end
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            screen.draw(canvas);
+            return items(activity, 2) == 3;
+        });
+        assertEquals("周末双倍经验", title(page(activity, 2), 0));
+        assertEquals(10, items(activity, 0));
+    }
+
+    @Test
+    public void aSecondStartShowsTheCachedNewsWithoutTheNetwork() throws Exception {
+        ActivityController<SlidingActivity> first = Robolectric.buildActivity(SlidingActivity.class).setup();
+        waitFor(() -> items(first.get(), 0) == 10);
+        first.pause().stop().destroy();
+        System.setProperty("http.proxyPort", "1");
+        FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
+
+        SlidingActivity second = startWithNews();
+        assertEquals("新版本更新公告", title(page(second, 0), 0));
+        assertEquals(3, ((LinearLayout) second.findViewById(R.id.linearLayoutMenu)).getChildCount());
+        assertEquals(4, ((Gallery) page(second, 0).findViewWithTag("tag0")).getAdapter().getCount());
+    }
+}
