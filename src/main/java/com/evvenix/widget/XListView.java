@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,7 @@ import com.evvenix.xyq.R;
  */
 public class XListView extends ListView {
 	private static final float PULL_RATIO = 1.8f;
-	private View header, headerArrow, headerProgress, footer, footerProgress;
+	private View header, headerContent, headerArrow, headerProgress, footer, footerProgress;
 	private TextView headerHint, headerTime, footerHint;
 	private int headerHeight, loadDistance;
 	private float lastY = -1, pullUp;
@@ -46,11 +45,11 @@ public class XListView extends ListView {
 		headerHeight = (int) (60 * density);
 		loadDistance = (int) (50 * density);
 		header = inflater.inflate(R.layout.xlistview_header, null);
+		headerContent = header.findViewById(R.id.xlistview_header_content);
 		headerArrow = header.findViewById(R.id.xlistview_header_arrow);
 		headerProgress = header.findViewById(R.id.xlistview_header_progressbar);
 		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		headerTime = (TextView) header.findViewById(R.id.xlistview_header_text);
-		header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(header, null, false);
 		footer = inflater.inflate(R.layout.xlistview_footer, null);
 		footerProgress = footer.findViewById(R.id.xlistview_footer_progressbar);
@@ -115,12 +114,12 @@ public class XListView extends ListView {
 	}
 
 	private int getHeaderHeight() {
-		return header.getLayoutParams().height;
+		return headerContent.getLayoutParams().height;
 	}
 
 	private void setHeaderHeight(int height) {
-		header.getLayoutParams().height = Math.max(0, height);
-		header.requestLayout();
+		headerContent.getLayoutParams().height = Math.max(0, height);
+		headerContent.requestLayout();
 	}
 
 	@Override
@@ -137,9 +136,7 @@ public class XListView extends ListView {
 				setHeaderHeight((int) (getHeaderHeight() + dy / PULL_RATIO));
 				headerHint.setText(getHeaderHeight() > headerHeight ? R.string.xlistview_header_hint_ready
 						: R.string.xlistview_header_hint_normal);
-				return true;
-			}
-			if (pullLoadEnabled && getLastVisiblePosition() == getCount() - 1) {
+			} else if (pullLoadEnabled && getLastVisiblePosition() == getCount() - 1) {
 				pullUp -= dy;
 				footerHint.setText(pullUp > loadDistance ? R.string.xlistview_footer_hint_ready
 						: R.string.xlistview_footer_hint_normal);

@@ -16,12 +16,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The banner pictures (PICURL of each banner map), each as wide as the gallery.
+ * The banner pictures (PICURL of each banner map), each as wide as the screen.
  */
 public class BannerAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<Map<String, Object>> banners;
 	private ImageLoader imageLoader;
+	private int width;
 	private ImageLoader.ImageLoadListener imageLoadCallback = new DefaultImageLoadListener();
 
 	public BannerAdapter(Context context, List<Map<String, Object>> banners, Gallery gallery,
@@ -29,6 +30,7 @@ public class BannerAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		this.banners = banners;
 		this.imageLoader = imageLoader;
+		this.width = context.getResources().getDisplayMetrics().widthPixels;
 	}
 
 	@Override
@@ -50,8 +52,7 @@ public class BannerAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.ad_page, null);
 		ImageView image = (ImageView) view.findViewById(R.id.ad_img);
-		view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				image.getLayoutParams().height));
+		view.setLayoutParams(new Gallery.LayoutParams(width, image.getLayoutParams().height));
 		image.setBackgroundResource(R.drawable.cdefault);
 		Object url = banners.get(position).get("PICURL");
 		if (url != null && !url.equals("")) {

@@ -9,10 +9,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvenix.base.AndroidUrlContent;
 import com.evvenix.server.ApiServer;
 import com.evvenix.widget.XListView;
 import com.evvenix.xyq.R;
-import com.evvenix.xyq.fragment.InfoFragmentTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,7 @@ public class InfoSearchActivityTest {
 
     @Before
     public void setUp() {
-        InfoFragmentTest.androidUrlContent();
+        AndroidUrlContent.install();
         server = ApiServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));

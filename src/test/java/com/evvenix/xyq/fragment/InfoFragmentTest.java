@@ -1,6 +1,7 @@
 package com.evvenix.xyq.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvenix.anzoplayer.FileUtils;
+import com.evvenix.base.AndroidUrlContent;
 import com.evvenix.base.AppConstants;
 import com.evvenix.server.ApiServer;
 import com.evvenix.widget.XListView;
@@ -34,10 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -45,22 +45,9 @@ import java.util.concurrent.Callable;
 public class InfoFragmentTest {
     private ApiServer server;
 
-    /** URLConnection.getContent gives the body stream on Android; the JVM would decode pictures instead. */
-    public static void androidUrlContent() {
-        try {
-            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
-
     @Before
     public void setUp() {
-        androidUrlContent();
+        AndroidUrlContent.install();
         FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
         server = ApiServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -111,6 +98,17 @@ public class InfoFragmentTest {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
     }
 
+    /** A finger on the first item row drags the list down. */
+    private static void pullDown(XListView list) {
+        long t = SystemClock.uptimeMillis();
+        int y = list.getChildAt(2).getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y + i * 40, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y + 320, 0));
+    }
+
     @Test
     public void newsShowsAdsTabsAndItemsWithPicturesAndAnItemOrBannerOpensItsDetail() throws Exception {
         SlidingActivity activity = startWithNews();
@@ -142,16 +140,29 @@ public class InfoFragmentTest {
         waitFor(() -> items(activity, 0) == 14);
         assertEquals("新手引导视频", title(list, 13));
 
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 410; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
+        pullDown(list);
         waitFor(() -> items(activity, 0) == 10);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         // the page count starts again: more asks for page 2 once more
         moreClick(list);
         waitFor(() -> items(activity, 0) == 14);
+    }
+
+    @Test
+    public void moreAtTheEndAndARefreshWithoutAnswerKeepTheList() throws Exception {
+        final SlidingActivity activity = startWithNews();
+        XListView list = page(activity, 0);
+        moreClick(list);
+        waitFor(() -> items(activity, 0) == 14);
+        moreClick(list);
+        waitFor(() -> "已经到最后咯".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(14, items(activity, 0));
+
+        System.setProperty("http.proxyPort", "1");
+        FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
+        pullDown(list);
+        waitFor(() -> "数据加载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(14, items(activity, 0));
     }
 
     @Test
