@@ -11,9 +11,14 @@ import com.evvenix.base.UmengUtil;
 import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
+import com.evvenix.xyq.fragment.GameAroundFragment;
+import com.evvenix.xyq.fragment.GameHelperFragment;
 import com.evvenix.xyq.fragment.InfoFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
+import com.evvenix.xyq.fragment.LoginFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
+import com.evvenix.xyq.fragment.PersonalFragment;
+import com.evvenix.xyq.fragment.ProfessionFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
 
@@ -89,15 +94,15 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showGuide() {
-        showContent(new NormalFragment());
+        showContent(new ProfessionFragment());
     }
 
     public void showEquipment() {
-        showContent(new NormalFragment());
+        showContent(new GameHelperFragment());
     }
 
     public void showAround() {
-        showContent(new NormalFragment());
+        showContent(new GameAroundFragment());
     }
 
     public void showSetting() {
@@ -105,11 +110,12 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showPersonalCenter() {
-        showContent(new NormalFragment());
+        showContent(new PersonalFragment());
     }
 
     public void showLogin() {
-        showContent(new NormalFragment());
+        leftFragment.setLoggedIn(false);
+        showContent(new LoginFragment());
     }
 
     public void onLoginSuccess() {
