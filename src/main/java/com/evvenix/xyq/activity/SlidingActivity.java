@@ -14,6 +14,7 @@ import com.evvenix.xyq.R;
 import com.evvenix.xyq.fragment.GameAlbumsFragment;
 import com.evvenix.xyq.fragment.GameAroundFragment;
 import com.evvenix.xyq.fragment.GameHelperFragment;
+import com.evvenix.xyq.fragment.InfoFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.LoginFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
@@ -82,7 +83,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showNews() {
-        showContent(new NormalFragment());
+        showContent(new InfoFragment());
     }
 
     public void showFresh() {
