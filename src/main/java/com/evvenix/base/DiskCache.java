@@ -71,7 +71,7 @@ public class DiskCache {
             } else {
                 try {
                     // The whole response is streamed to the final cache path in 1 KB chunks.
-                    InputStream in = (InputStream) new URL(url).getContent();
+                    InputStream in = new URL(url).openStream();
                     BufferedInputStream buff = new BufferedInputStream(in);
                     FileOutputStream out = new FileOutputStream(file);
                     byte[] temp = new byte[1024];

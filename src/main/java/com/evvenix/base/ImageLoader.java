@@ -167,7 +167,7 @@ public class ImageLoader {
             }
         } else {
             // Failed to pickup image file from cache so fetch from server.
-            result = Drawable.createFromStream((InputStream) new URL(src).getContent(), "src");
+            result = Drawable.createFromStream(new URL(src).openStream(), "src");
         }
         return result;
 

@@ -468,4 +468,11 @@ public class ApiClient extends NetCache {
         String json = fetchWithCache(builder, CACHE_SHORT_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
+
+    /**
+     * 详情页是否加载热门评论
+     */
+    public static boolean isHotCommentEnabled() {
+        return true;
+    }
 }
