@@ -11,8 +11,11 @@ import com.evvenix.base.UmengUtil;
 import com.evvenix.util.Toaster;
 import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
+import com.evvenix.xyq.fragment.GameAroundFragment;
+import com.evvenix.xyq.fragment.GameHelperFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
+import com.evvenix.xyq.fragment.ProfessionFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
 
@@ -88,15 +91,15 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showGuide() {
-        showContent(new NormalFragment());
+        showContent(new ProfessionFragment());
     }
 
     public void showEquipment() {
-        showContent(new NormalFragment());
+        showContent(new GameHelperFragment());
     }
 
     public void showAround() {
-        showContent(new NormalFragment());
+        showContent(new GameAroundFragment());
     }
 
     public void showSetting() {
