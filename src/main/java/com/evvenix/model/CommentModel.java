@@ -1,23 +1,52 @@
 package com.evvenix.model;
 
-import java.util.List;
+import java.util.ArrayList;
 
 public class CommentModel extends BaseModel {
-    private List<CommentMasterModel> data;
+    private ArrayList<CommentMasterModel> data;
 
-    public List<CommentMasterModel> getData() {
+    public ArrayList<CommentMasterModel> getData() {
         return data;
     }
 
-    public void setData(List<CommentMasterModel> data) {
+    public void setData(ArrayList<CommentMasterModel> data) {
         this.data = data;
     }
 
     public static class CommentMasterModel {
+        private String id;
+        private String itemid;
+        private String userid;
         private String nickname;
         private String avatar;
         private String content;
         private String created;
+        private String good;
+        private String title;
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public String getItemid() {
+            return itemid;
+        }
+
+        public void setItemid(String itemid) {
+            this.itemid = itemid;
+        }
+
+        public String getUserid() {
+            return userid;
+        }
+
+        public void setUserid(String userid) {
+            this.userid = userid;
+        }
 
         public String getNickname() {
             return nickname;
@@ -49,6 +78,22 @@ public class CommentModel extends BaseModel {
 
         public void setCreated(String created) {
             this.created = created;
+        }
+
+        public String getGood() {
+            return good;
+        }
+
+        public void setGood(String good) {
+            this.good = good;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public void setTitle(String title) {
+            this.title = title;
         }
     }
 }

@@ -13,8 +13,11 @@ import com.evvenix.widget.SlidingMenu;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.fragment.GameAroundFragment;
 import com.evvenix.xyq.fragment.GameHelperFragment;
+import com.evvenix.xyq.fragment.InfoFragment;
 import com.evvenix.xyq.fragment.LeftFragment;
+import com.evvenix.xyq.fragment.LoginFragment;
 import com.evvenix.xyq.fragment.NormalFragment;
+import com.evvenix.xyq.fragment.PersonalFragment;
 import com.evvenix.xyq.fragment.ProfessionFragment;
 import com.evvenix.xyq.fragment.RightFragment;
 import com.evvenix.xyq.fragment.SettingFragment;
@@ -79,7 +82,7 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showNews() {
-        showContent(new NormalFragment());
+        showContent(new InfoFragment());
     }
 
     public void showFresh() {
@@ -107,11 +110,12 @@ public class SlidingActivity extends FragmentActivity {
     }
 
     public void showPersonalCenter() {
-        showContent(new NormalFragment());
+        showContent(new PersonalFragment());
     }
 
     public void showLogin() {
-        showContent(new NormalFragment());
+        leftFragment.setLoggedIn(false);
+        showContent(new LoginFragment());
     }
 
     public void onLoginSuccess() {
