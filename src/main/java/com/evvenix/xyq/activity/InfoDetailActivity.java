@@ -255,6 +255,7 @@ public class InfoDetailActivity extends ShareActivity {
 
         if (model == null)
             return;
+        commentLayout.setClickable(true);
 
         final String good = model.getGood();
         final String bad = model.getBad();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvenix.model.CommentModel;
+import com.evvenix.base.AndroidUrlContent;
 import com.evvenix.server.ApiServer;
 import com.evvenix.xyq.R;
 
@@ -29,6 +30,7 @@ public class CommentActivityTest {
 
     @Before
     public void setUp() {
+        AndroidUrlContent.install();
         server = ApiServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
