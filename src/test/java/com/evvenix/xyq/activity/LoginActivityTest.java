@@ -2,7 +2,6 @@ package com.evvenix.xyq.activity;
 
 import static com.evvenix.xyq.activity.SlidingActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
