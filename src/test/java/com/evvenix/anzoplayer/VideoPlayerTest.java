@@ -58,7 +58,9 @@ public class VideoPlayerTest {
         systemSelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
-                fetched.add(uri.toString());
+                if (uri.getHost().startsWith("video.")) {
+                    fetched.add(uri.toString());
+                }
                 return systemSelector.select(uri);
             }
 
