@@ -63,8 +63,7 @@ public class MyFavItemActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent().setClassName(MyFavItemActivity.this,
-                        "com.evvenix.xyq.activity.InfoDetailActivity");
+                Intent intent = new Intent(MyFavItemActivity.this, InfoDetailActivity.class);
                 intent.putExtra("info_id", items.get(position).get("ID").toString());
                 intent.putExtra("cattype", "myfav");
                 startActivity(intent);

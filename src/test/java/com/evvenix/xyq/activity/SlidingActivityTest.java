@@ -57,6 +57,22 @@ public class SlidingActivityTest {
     }
 
     @Test
+    public void theAppStartsOnTheNewsAndEveryMenuEntryOpensItsPage() {
+        assertEquals("新闻资讯", pageTitle());
+        int[] entries = { R.id.guide, R.id.video, R.id.equipment, R.id.around, R.id.personal_center, R.id.setting, R.id.news };
+        String[] titles = { "门派选择", "游戏视频", "查询工具", "游戏周边", "登录", "系统设置", "新闻资讯" };
+        for (int i = 0; i < entries.length; i++) {
+            activity.toggle();
+            activity.findViewById(entries[i]).performClick();
+            assertFalse(activity.getSlidingMenu().isMenuShowing());
+            assertEquals(titles[i], pageTitle());
+        }
+        activity.findViewById(R.id.fresh).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.center_frame).findViewById(R.id.showLeft).isShown());
+    }
+
+    @Test
     public void theMenuTogglesAndTheContentCollapsesAnOpenMenu() {
         assertFalse(activity.getSlidingMenu().isMenuShowing());
         activity.findViewById(R.id.center_frame).findViewById(R.id.banner_menu).performClick();
