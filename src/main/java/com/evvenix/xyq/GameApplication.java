@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.evvenix.base.AppConstants;
+import com.evvenix.download.LocalVideoServer;
 import com.evvenix.download.OfflineDownloadManager;
 import com.evvenix.download.VideoDownloadCache;
 
@@ -31,6 +32,7 @@ public class GameApplication extends Application {
         context = this;
         new File(AppConstants.ROOT_DIR).mkdirs();
         VideoDownloadCache.load();
+        LocalVideoServer.start();
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {

@@ -211,7 +211,7 @@ public class OfflineManagerActivityTest {
     }
 
     @Test
-    public void anM3u8VideoDownloadsItsSegments() throws Exception {
+    public void anM3u8VideoDownloadsItsSegmentsAndPlaysFromTheLocalServer() throws Exception {
         String url = ApiClient.fetchVideoInfo("1006").getData().getSd_url();
         OfflineManagerActivity host = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         addFromDetail(host, "1006_sd", "年度盛典回顾(标清)", url);
@@ -224,5 +224,11 @@ public class OfflineManagerActivityTest {
         assertTrue(index.contains("http://localhost:18888/1006_sd/0.ts\n"));
         assertTrue(index.contains("http://localhost:18888/1006_sd/1.ts\n"));
         assertEquals("http://localhost:18888/1006_sd/index.m3u8", VideoDownloadCache.getFilePath("1006_sd"));
+
+        OfflineManagerActivity manager = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
+        clickRow(manager, 0);
+        VideoPlayerLocal player = Robolectric.buildActivity(VideoPlayerLocal.class, shadowOf(manager).getNextStartedActivity()).setup().get();
+        VideoView view = player.findViewById(R.id.buffer);
+        waitFor(view::isPlaying);
     }
 }
