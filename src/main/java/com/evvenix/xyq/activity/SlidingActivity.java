@@ -39,6 +39,7 @@ public class SlidingActivity extends FragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.left_frame, leftFragment)
                 .replace(R.id.right_frame, new RightFragment()).commit();
         showNews();
+        UmengUtil.checkForUpdate(this);
     }
 
     @Override
