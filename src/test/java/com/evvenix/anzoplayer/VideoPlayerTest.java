@@ -1,5 +1,6 @@
 package com.evvenix.anzoplayer;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,12 @@ import android.widget.TextView;
 
 import com.evvenix.anzoplayer.widget.VideoView;
 import com.evvenix.base.AppUtils;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +42,18 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
     private static final String V = "http://video.gameapi.example/v/";
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private ProxySelector systemSelector;
     /** Every URL the app opened, in order. */
     private final List<String> fetched = new CopyOnWriteArrayList<>();
 
     @Before
-    public void startServer() {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    public void recordFetchedVideos() {
         systemSelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
@@ -70,19 +69,8 @@ public class VideoPlayerTest {
     }
 
     @After
-    public void stopServer() {
+    public void restoreProxySelector() {
         ProxySelector.setDefault(systemSelector);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static Intent playerIntent(Class<?> cls, String itemId, String url, String hdUrl, String shdUrl) {
@@ -90,7 +78,7 @@ public class VideoPlayerTest {
                 .putExtra("url", url).putExtra("hd_url", hdUrl).putExtra("shd_url", shdUrl);
     }
 
-    private static VideoView playing(Activity player) throws InterruptedException {
+    private static VideoView playing(Activity player) throws Exception {
         final VideoView view = player.findViewById(R.id.buffer);
         waitFor(view::isPlaying);
         return view;

@@ -1,18 +1,17 @@
 package com.evvenix.download;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,23 +23,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String URL_HD = "http://video.gameapi.example/v/1002_hd.mp4";
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private float lastRatio;
     private boolean complete;
-
-    @Before
-    public void setUp() {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
 
     private void download(String key, File file) throws Exception {
         complete = false;
@@ -51,11 +37,7 @@ public class FileDownloaderTest {
             public void onComplete() { complete = true; }
         });
         downloader.start2(key, URL_HD, file.getPath(), true);
-        for (int i = 0; i < 200 && !complete; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(complete);
+        waitFor(() -> complete);
     }
 
     @Test

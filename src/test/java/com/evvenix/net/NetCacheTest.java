@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.evvenix.base.ResponseCache;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.GameApplication;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -42,15 +43,13 @@ public class NetCacheTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        TestServer.proxyTo(server.getAddress().getPort());
     }
 
     @After
     public void stopServer() {
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        TestServer.clearProxy();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.evvenix.xyq.activity;
 
-import static com.evvenix.xyq.activity.SlidingActivityTest.waitFor;
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +20,10 @@ import com.evvenix.anzoplayer.VideoPlayer;
 import com.evvenix.base.ResponseCache;
 import com.evvenix.download.VideoDownloadCache;
 import com.evvenix.net.ApiClient;
-import com.evvenix.base.AndroidUrlContent;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +40,8 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoDetailActivityTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() {
-        AndroidUrlContent.install();
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static ActivityController<InfoDetailActivity> open(String id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoDetailActivity.class).putExtra("info_id", id);

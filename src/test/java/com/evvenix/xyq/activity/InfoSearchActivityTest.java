@@ -1,56 +1,28 @@
 package com.evvenix.xyq.activity;
 
+import static com.evvenix.server.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evvenix.base.AndroidUrlContent;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.widget.XListView;
 import com.evvenix.xyq.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class InfoSearchActivityTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() {
-        AndroidUrlContent.install();
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.call());
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static int results(XListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
@@ -70,13 +42,13 @@ public class InfoSearchActivityTest {
 
         ((EditText) search.findViewById(R.id.keyword)).setText(" 副本 ");
         search.findViewById(R.id.keyword_search).performClick();
-        waitFor(() -> results(list) == 2);
+        waitForAsTimePasses(() -> results(list) == 2);
         int first = list.getHeaderViewsCount();
         assertEquals("新版本更新公告", ((TextView) list.getAdapter().getView(first, null, list)
                 .findViewById(R.id.textView_title)).getText().toString());
 
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-        waitFor(() -> "已经到最后咯".equals(ShadowToast.getTextOfLatestToast()));
+        waitForAsTimePasses(() -> "已经到最后咯".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, results(list));
 
         list.performItemClick(null, first + 1, 0);

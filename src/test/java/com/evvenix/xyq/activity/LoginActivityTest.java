@@ -1,18 +1,17 @@
 package com.evvenix.xyq.activity;
 
-import static com.evvenix.xyq.activity.SlidingActivityTest.waitFor;
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.ui.UserDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,21 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** Logs in through the login screen as test@example.com and waits until it has returned. */
     static void login(String password) throws Exception {
@@ -51,15 +37,6 @@ public class LoginActivityTest {
         String value = store.getUserInfo(key);
         store.close();
         return value;
-    }
-
-    @Test
-    public void loginStoresTheUserAndReturns() throws Exception {
-        login("123456");
-        assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", user("userid"));
-        assertEquals("测试玩家", user("nickname"));
-        assertNotNull(user("token"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evvenix.xyq.activity;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +27,11 @@ import com.evvenix.download.OfflineDownloadManager;
 import com.evvenix.download.VideoDownloadCache;
 import com.evvenix.model.GameVideoModel.GameVideoMasterModel;
 import com.evvenix.net.ApiClient;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,27 +49,17 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineManagerActivityTest {
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FileUtils.deleteRecursive(AppConstants.VIDEO_DIR);
         restart();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** A new process: the manager and the offline index are read again from storage. */
@@ -79,14 +70,6 @@ public class OfflineManagerActivityTest {
         VideoDownloadCache.cachedList = null;
         VideoDownloadCache.cachedMap = null;
         VideoDownloadCache.load();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
     }
 
     /** The detail page's offline path: the chosen quality's model handed to confirmAndDownload. */
@@ -128,7 +111,7 @@ public class OfflineManagerActivityTest {
         OfflineManagerActivity screen = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         assertEquals(0, rows(screen));
         final OfflineManagerActivity manager;
-        synchronized (server) {
+        synchronized (server.apiServer()) {
             // The server answers nothing while held, so the download is caught in flight.
             addFromDetail(screen, "1002_shd", "新副本预告视频(超清)", url);
             waitFor(() -> VideoDownloadCache.getUnfinishedList().size() == 1);
@@ -198,7 +181,7 @@ public class OfflineManagerActivityTest {
     public void leavingWifiPausesTheDownloadAndWifiResumesIt() throws Exception {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         OfflineManagerActivity manager = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
-        synchronized (server) {
+        synchronized (server.apiServer()) {
             addFromDetail(manager, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
             waitFor(() -> VideoDownloadCache.getTaskState("1002_sd") != null);
             setNetwork(ConnectivityManager.TYPE_MOBILE);

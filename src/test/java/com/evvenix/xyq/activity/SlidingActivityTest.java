@@ -1,5 +1,6 @@
 package com.evvenix.xyq.activity;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import com.evvenix.base.AppConstants;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,35 +26,18 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlidingActivityTest {
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private SlidingActivity activity;
 
     @Before
     public void setUp() {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         activity = Robolectric.buildActivity(SlidingActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private String pageTitle() {
         ShadowLooper.idleMainLooper();
         return ((TextView) activity.findViewById(R.id.center_frame).findViewById(R.id.cattype)).getText().toString();
-    }
-
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.evvenix.xyq.activity;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,58 +10,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvenix.anzoplayer.VideoPlayer;
-import com.evvenix.base.AndroidUrlContent;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAlbumActivityTest {
-    private ApiServer server;
-
     /** The shipped seed plus 11 more videos in album 211 (the last one without a video file). */
-    @Before
-    public void setUp() throws Exception {
-        AndroidUrlContent.install();
-        List<String> seed = new ArrayList<>(Files.readAllLines(Path.of("stubs/server/seed.txt"), StandardCharsets.UTF_8));
+    @Rule
+    public final TestServer server = new TestServer(elevenMoreVideos());
+
+    private static String[] elevenMoreVideos() {
+        String[] lines = new String[11];
         for (int k = 1; k <= 11; k++) {
-            seed.add("item|29" + (10 + k) + "|211|0|1600000000|n|" + (k < 11 ? "sd" : "") + "|0|0|第" + k + "集|d|c");
+            lines[k - 1] = "item|29" + (10 + k) + "|211|0|1600000000|n|" + (k < 11 ? "sd" : "") + "|0|0|第" + k + "集|d|c";
         }
-        Path file = Files.createTempFile("seed", ".txt");
-        Files.write(file, seed, StandardCharsets.UTF_8);
-        server = ApiServer.start(0, file);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
+        return lines;
     }
 
     private static String title(ListView list, int position) {

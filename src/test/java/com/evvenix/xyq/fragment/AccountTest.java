@@ -1,5 +1,6 @@
 package com.evvenix.xyq.fragment;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.MyCommentActivity;
 import com.evvenix.xyq.activity.MyFavItemActivity;
@@ -26,8 +27,8 @@ import com.evvenix.xyq.activity.SlidingActivity;
 import com.evvenix.xyq.ui.FavoritesDatabase;
 import com.evvenix.xyq.ui.UserDatabase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,34 +42,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private SlidingActivity activity;
 
     @Before
     public void setUp() {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         activity = Robolectric.buildActivity(SlidingActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
     }
 
     private View page() {

@@ -1,7 +1,7 @@
 package com.evvenix.xyq.fragment;
 
+import static com.evvenix.server.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,58 +12,31 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.evvenix.base.AndroidUrlContent;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.OfflineManagerActivity;
 import com.evvenix.xyq.activity.SlidingActivity;
 import com.evvenix.xyq.activity.VideoAlbumActivity;
 import com.evvenix.xyq.ui.ViewListPagerAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class GameAlbumsFragmentTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() {
-        AndroidUrlContent.install();
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.call());
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** Opens the video page from the left menu and returns it once its tabs are shown. */
     private View openVideoPage(SlidingActivity activity) throws Exception {
         activity.findViewById(R.id.video).performClick();
         ShadowLooper.idleMainLooper();
         View page = activity.findViewById(R.id.center_frame);
-        waitFor(() -> ((ViewGroup) page.findViewById(R.id.linearLayoutMenu)).getChildCount() == 3
+        waitForAsTimePasses(() -> ((ViewGroup) page.findViewById(R.id.linearLayoutMenu)).getChildCount() == 3
                 && cellText(page, 0, 1, R.id.albums_name) != null);
         return page;
     }
@@ -97,10 +70,10 @@ public class GameAlbumsFragmentTest {
         assertEquals(daysAgo(1700089000), cellText(page, 0, 0, R.id.albums_lasttime));
         assertEquals("高手进阶", cellText(page, 0, 1, R.id.albums_name));
         assertEquals(daysAgo(1700069000), cellText(page, 0, 1, R.id.albums_lasttime));
-        waitFor(() -> grid(page, 0).getChildAt(0).findViewById(R.id.albums_img).getBackground() instanceof BitmapDrawable);
+        waitForAsTimePasses(() -> grid(page, 0).getChildAt(0).findViewById(R.id.albums_img).getBackground() instanceof BitmapDrawable);
 
         ((ViewGroup) page.findViewById(R.id.linearLayoutMenu)).getChildAt(1).performClick();
-        waitFor(() -> ((ViewPager) page.findViewById(R.id.fresh_vPager)).getCurrentItem() == 1
+        waitForAsTimePasses(() -> ((ViewPager) page.findViewById(R.id.fresh_vPager)).getCurrentItem() == 1
                 && "联赛集锦".equals(cellText(page, 1, 0, R.id.albums_name)));
         assertEquals(daysAgo(1700079000), cellText(page, 1, 0, R.id.albums_lasttime));
 
@@ -127,6 +100,5 @@ public class GameAlbumsFragmentTest {
         assertEquals("比赛视频", tab(page, 1));
         assertEquals("高手进阶", cellText(page, 0, 1, R.id.albums_name));
         assertEquals(daysAgo(1700069000), cellText(page, 0, 1, R.id.albums_lasttime));
-        server = ApiServer.start(0);
     }
 }

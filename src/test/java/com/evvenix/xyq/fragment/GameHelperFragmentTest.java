@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.GameRivalSearchActivity;
 import com.evvenix.xyq.activity.GameSearchActivity;
@@ -19,8 +19,8 @@ import com.evvenix.xyq.activity.GameSearchListActivity;
 import com.evvenix.xyq.activity.GameTransfercardActivity;
 import com.evvenix.xyq.activity.SlidingActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHelperFragmentTest {
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private SlidingActivity main;
 
     @Before
     public void setUp() {
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         main = Robolectric.buildActivity(SlidingActivity.class).setup().get();
         main.findViewById(R.id.equipment).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("查询工具", text(main.findViewById(R.id.center_frame), R.id.cattype));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** Clicks a tile of the query-tools page and starts the screen it asks for. */

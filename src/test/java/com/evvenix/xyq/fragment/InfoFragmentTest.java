@@ -1,15 +1,14 @@
 package com.evvenix.xyq.fragment;
 
+import static com.evvenix.server.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -20,17 +19,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvenix.anzoplayer.FileUtils;
-import com.evvenix.base.AndroidUrlContent;
 import com.evvenix.base.AppConstants;
-import com.evvenix.server.ApiServer;
+import com.evvenix.server.TestServer;
 import com.evvenix.widget.XListView;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.InfoDetailActivity;
 import com.evvenix.xyq.activity.SlidingActivity;
 import com.evvenix.xyq.ui.ViewListPagerAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,35 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest {
-    private ApiServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
     public void setUp() {
-        AndroidUrlContent.install();
         FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
-        server = ApiServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.call());
     }
 
     private static XListView page(SlidingActivity activity, int index) {
@@ -90,7 +67,7 @@ public class InfoFragmentTest {
 
     private static SlidingActivity startWithNews() throws Exception {
         final SlidingActivity activity = Robolectric.buildActivity(SlidingActivity.class).setup().get();
-        waitFor(() -> items(activity, 0) == 10);
+        waitForAsTimePasses(() -> items(activity, 0) == 10);
         return activity;
     }
 
@@ -119,7 +96,7 @@ public class InfoFragmentTest {
         assertEquals("新版本更新公告", title(list, 0));
         assertEquals("跨服竞技开启", title(list, 9));
         final ImageView picture = (ImageView) row(list, 0).findViewById(R.id.imageView_item);
-        waitFor(() -> picture.getBackground() instanceof BitmapDrawable);
+        waitForAsTimePasses(() -> picture.getBackground() instanceof BitmapDrawable);
 
         list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -137,15 +114,15 @@ public class InfoFragmentTest {
         final SlidingActivity activity = startWithNews();
         XListView list = page(activity, 0);
         moreClick(list);
-        waitFor(() -> items(activity, 0) == 14);
+        waitForAsTimePasses(() -> items(activity, 0) == 14);
         assertEquals("新手引导视频", title(list, 13));
 
         pullDown(list);
-        waitFor(() -> items(activity, 0) == 10);
+        waitForAsTimePasses(() -> items(activity, 0) == 10);
         assertNull(shadowOf(activity).getNextStartedActivity());
         // the page count starts again: more asks for page 2 once more
         moreClick(list);
-        waitFor(() -> items(activity, 0) == 14);
+        waitForAsTimePasses(() -> items(activity, 0) == 14);
     }
 
     @Test
@@ -153,15 +130,15 @@ public class InfoFragmentTest {
         final SlidingActivity activity = startWithNews();
         XListView list = page(activity, 0);
         moreClick(list);
-        waitFor(() -> items(activity, 0) == 14);
+        waitForAsTimePasses(() -> items(activity, 0) == 14);
         moreClick(list);
-        waitFor(() -> "已经到最后咯".equals(ShadowToast.getTextOfLatestToast()));
+        waitForAsTimePasses(() -> "已经到最后咯".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(14, items(activity, 0));
 
-        System.setProperty("http.proxyPort", "1");
+        server.stop();
         FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
         pullDown(list);
-        waitFor(() -> "数据加载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        waitForAsTimePasses(() -> "数据加载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(14, items(activity, 0));
     }
 
@@ -172,7 +149,7 @@ public class InfoFragmentTest {
         // a device draws frames, which run the pager's scroll to its end
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        waitFor(() -> {
+        waitForAsTimePasses(() -> {
             screen.draw(canvas);
             return items(activity, 2) == 3;
         });
@@ -183,9 +160,9 @@ public class InfoFragmentTest {
     @Test
     public void aSecondStartShowsTheCachedNewsWithoutTheNetwork() throws Exception {
         ActivityController<SlidingActivity> first = Robolectric.buildActivity(SlidingActivity.class).setup();
-        waitFor(() -> items(first.get(), 0) == 10);
+        waitForAsTimePasses(() -> items(first.get(), 0) == 10);
         first.pause().stop().destroy();
-        System.setProperty("http.proxyPort", "1");
+        server.stop();
         FileUtils.deleteRecursive(AppConstants.CACHE_DIR);
 
         SlidingActivity second = startWithNews();
