@@ -21,7 +21,9 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.BaseAdapter;
 import android.widget.Gallery;
+import android.widget.HeaderViewListAdapter;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -948,7 +950,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 				}
 				infoDb.saveInfoItems(InfoFragment.this.pageItems.get(pageIndex), catalogs.get(pageIndex).get("ID").toString(), catType);
 				infoDb.saveShownIds(shownIds);
-				listAdapter.notifyDataSetChanged();
+				((BaseAdapter) ((HeaderViewListAdapter) ((XListView) pageViews.get(pageIndex)).getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				
 				stopRefreshing();
 				// The counter advances only after a non-empty response, so an empty or failed load
