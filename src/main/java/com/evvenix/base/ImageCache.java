@@ -19,13 +19,11 @@ public class ImageCache {
     }
 
     public Bitmap getBitmap(String url) {
-        return url == null ? null : cache.get(url);
+        return cache.get(url);
     }
 
     public void putBitmap(String url, Bitmap bitmap) {
-        if (url != null && bitmap != null) {
-            cache.put(url, bitmap);
-        }
+        cache.put(url, bitmap);
     }
 
     public static void clear() {
