@@ -1,9 +1,7 @@
 package com.evvenix.net;
 
 /**
- * A request parameter: name and value.
+ * A request parameter, the element type of HttpUtil.postParameters's list.
  */
 public class Parameter {
-    public String name;
-    public String value;
 }
