@@ -14,39 +14,11 @@ public class CommentModel extends BaseModel {
     }
 
     public static class CommentMasterModel {
-        private String id;
-        private String itemid;
-        private String userid;
         private String nickname;
         private String avatar;
         private String content;
         private String created;
-        private String good;
         private String title;
-
-        public String getId() {
-            return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
-
-        public String getItemid() {
-            return itemid;
-        }
-
-        public void setItemid(String itemid) {
-            this.itemid = itemid;
-        }
-
-        public String getUserid() {
-            return userid;
-        }
-
-        public void setUserid(String userid) {
-            this.userid = userid;
-        }
 
         public String getNickname() {
             return nickname;
@@ -78,14 +50,6 @@ public class CommentModel extends BaseModel {
 
         public void setCreated(String created) {
             this.created = created;
-        }
-
-        public String getGood() {
-            return good;
-        }
-
-        public void setGood(String good) {
-            this.good = good;
         }
 
         public String getTitle() {

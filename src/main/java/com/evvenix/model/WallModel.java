@@ -14,18 +14,9 @@ public class WallModel extends BaseModel {
     }
 
     public static class WallMasterModel {
-        private String id;
         private String name;
         private String thumb_url;
         private String pic_url;
-
-        public String getId() {
-            return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
 
         public String getName() {
             return name;
