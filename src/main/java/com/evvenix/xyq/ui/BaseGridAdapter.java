@@ -17,19 +17,15 @@ import java.util.Map;
  * Pictures load through imageLoader and land as the cell's background (loadCallback).
  */
 public abstract class BaseGridAdapter extends BaseAdapter {
-	protected Context context;
 	protected LayoutInflater inflater;
 	protected List<Map<String, Object>> list;
-	protected GridView grid;
 	protected ImageLoader imageLoader;
 	protected ImageLoadListener loadCallback = new DefaultImageLoadListener();
 
 	public BaseGridAdapter(Context context, List<Map<String, Object>> list,
 			GridView grid, ImageLoader imageLoader) {
-		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.list = list;
-		this.grid = grid;
 		this.imageLoader = imageLoader;
 	}
 
