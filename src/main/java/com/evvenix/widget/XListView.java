@@ -20,7 +20,7 @@ public class XListView extends ListView {
 	private TextView headerHint, headerTime, footerHint;
 	private int headerHeight, loadDistance;
 	private float lastY = -1, pullUp;
-	private boolean refreshing, loading, pullLoadEnabled, footerAdded;
+	private boolean refreshing, loading, pullLoadEnabled;
 	private OnXListViewListener listener;
 
 	public interface OnXListViewListener {
@@ -67,13 +67,12 @@ public class XListView extends ListView {
 	}
 
 	public void setPullLoadEnabled(boolean enabled) {
-		pullLoadEnabled = enabled;
-		if (enabled && !footerAdded) {
+		if (enabled && !pullLoadEnabled) {
 			addFooterView(footer, null, false);
-		} else if (!enabled && footerAdded) {
+		} else if (!enabled && pullLoadEnabled) {
 			removeFooterView(footer);
 		}
-		footerAdded = enabled;
+		pullLoadEnabled = enabled;
 	}
 
 	public void setRefreshTime(String time) {
