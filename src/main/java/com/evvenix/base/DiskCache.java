@@ -102,7 +102,7 @@ public class DiskCache {
     /**
      * Returns the MD5 of the UTF-8 bytes as 32 lowercase hex digits.
      */
-    private static String md5(String str) {
+    public static String md5(String str) {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvenix.base.DiskCache;
 import com.evvenix.model.LoginModel;
 import com.evvenix.net.ApiClient;
 import com.evvenix.task.BackgroundTask;
@@ -13,8 +14,6 @@ import com.evvenix.util.LoadingDialog;
 import com.evvenix.util.Toaster;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.ui.UserDatabase;
-
-import java.security.MessageDigest;
 
 /**
  * 登录: opened where a logged-out user acts; logs in as LoginFragment does, stores the user and
@@ -56,18 +55,6 @@ public class LoginActivity extends Activity {
         });
     }
 
-    private static String hashPassword(String password) {
-        StringBuilder sb = new StringBuilder();
-        try {
-            for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"))) {
-                sb.append(String.format("%02x", b));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return sb.toString();
-    }
-
     private class LoginTask extends BackgroundTask<String, Void, Void> {
         private LoginModel loginResult;
 
@@ -79,7 +66,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected Void doInBackground(String... params) {
-            loginResult = ApiClient.login(params[0], hashPassword(params[1]));
+            loginResult = ApiClient.login(params[0], DiskCache.md5(params[1]));
             return null;
         }
 

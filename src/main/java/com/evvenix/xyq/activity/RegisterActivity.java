@@ -6,14 +6,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvenix.base.DiskCache;
 import com.evvenix.model.RegisterModel;
 import com.evvenix.net.ApiClient;
 import com.evvenix.task.BackgroundTask;
 import com.evvenix.util.LoadingDialog;
 import com.evvenix.util.Toaster;
 import com.evvenix.xyq.R;
-
-import java.security.MessageDigest;
 
 /**
  * 注册: email, password and nickname; on success it goes back to the login page.
@@ -64,21 +63,9 @@ public class RegisterActivity extends Activity {
             validate = false;
         }
         if (validate) {
-            new RegisterTask().execute(email, md5(password), nickname);
+            // the password goes out as its MD5 in hex, as the login sends it
+            new RegisterTask().execute(email, DiskCache.md5(password), nickname);
         }
-    }
-
-    /** The password goes out as its MD5 in hex, as the login sends it. */
-    private static String md5(String text) {
-        StringBuilder sb = new StringBuilder();
-        try {
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                sb.append(String.format("%02x", b));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return sb.toString();
     }
 
     private class RegisterTask extends BackgroundTask<String, Void, RegisterModel> {
