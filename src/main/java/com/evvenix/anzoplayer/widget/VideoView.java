@@ -55,11 +55,6 @@ public class VideoView extends SurfaceView implements PlaybackControl, SurfaceHo
 	private OnSeekCompleteListener mOnSeekCompleteListener;
 	private OnCachingUpdateListener mOnCachingUpdateListener;
 
-	public VideoView(Context context) {
-		super(context);
-		initVideoView(context);
-	}
-
 	public VideoView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
