@@ -118,7 +118,7 @@ public class NetCache {
 
     /**
      * An unexpired entry is returned without touching the network. On a miss while offline this
-     * returns null, unlike fetchWithCache. A ttl of 0 or less skips the cache read but still
+     * returns null, unlike fetchWithCache(UrlBuilder). A ttl of 0 or less skips the cache read but still
      * stores the response.
      */
     public static String fetchWithCache(UrlBuilder urlBuilder, int ttl) {
