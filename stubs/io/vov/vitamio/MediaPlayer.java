@@ -73,8 +73,6 @@ public class MediaPlayer {
 	private OnInfoListener onInfo;
 	private OnBufferingUpdateListener onBufferingUpdate;
 	private OnSeekCompleteListener onSeekComplete;
-	/** The stand-in keeps no cache, so caching is never reported. */
-	private OnCachingUpdateListener onCachingUpdate;
 
 	private final Runnable completionCheck = new Runnable() {
 		@Override
@@ -98,10 +96,6 @@ public class MediaPlayer {
 
 	public void setDataSource(Context context, Uri uri) {
 		source = uri;
-	}
-
-	public void setDataSource(String path) {
-		source = Uri.parse(path);
 	}
 
 	public void setDisplay(SurfaceHolder holder) {
@@ -280,7 +274,6 @@ public class MediaPlayer {
 		onInfo = null;
 		onBufferingUpdate = null;
 		onSeekComplete = null;
-		onCachingUpdate = null;
 	}
 
 	public void setOnPreparedListener(OnPreparedListener listener) {
@@ -307,7 +300,7 @@ public class MediaPlayer {
 		onSeekComplete = listener;
 	}
 
+	/** The stand-in keeps no cache, so caching is never reported. */
 	public void setOnCachingUpdateListener(OnCachingUpdateListener listener) {
-		onCachingUpdate = listener;
 	}
 }

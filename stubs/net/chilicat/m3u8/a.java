@@ -5,14 +5,9 @@ import java.net.URI;
 
 public class a {
 	private final URI uri;
-	/** From #EXTINF: seconds (-1 if absent) and title (may be null). */
-	final float duration;
-	final String title;
 
-	a(URI uri, float duration, String title) {
+	a(URI uri) {
 		this.uri = uri;
-		this.duration = duration;
-		this.title = title;
 	}
 
 	/** The segment URI exactly as written in the playlist. */

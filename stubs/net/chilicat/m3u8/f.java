@@ -1,4 +1,4 @@
-// Stand-in for the m3u8 parser library: a parsed playlist (#EXTM3U, #EXTINF and URI lines).
+// Stand-in for the m3u8 parser library: a parsed playlist (#EXTM3U header and segment URI lines).
 package net.chilicat.m3u8;
 
 import java.io.File;
@@ -36,8 +36,6 @@ public class f {
 		String[] lines = text.split("\r?\n|\r");
 		f playlist = new f();
 		boolean header = false;
-		float duration = -1;
-		String title = null;
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i].replace("\uFEFF", "").trim();
 			if (line.isEmpty())
@@ -46,23 +44,12 @@ public class f {
 				if (!line.startsWith("#EXTM3U"))
 					throw new ParseException("not an #EXTM3U playlist");
 				header = true;
-			} else if (line.startsWith("#EXTINF:")) {
-				String info = line.substring(8);
-				int comma = info.indexOf(',');
-				try {
-					duration = Float.parseFloat((comma < 0 ? info : info.substring(0, comma)).trim());
-				} catch (NumberFormatException e) {
-					throw new ParseException("bad #EXTINF at line " + (i + 1), e);
-				}
-				title = comma < 0 ? null : info.substring(comma + 1);
 			} else if (!line.startsWith("#")) {
 				try {
-					playlist.elements.add(new a(new URI(line), duration, title));
+					playlist.elements.add(new a(new URI(line)));
 				} catch (URISyntaxException e) {
 					throw new ParseException("bad URI at line " + (i + 1), e);
 				}
-				duration = -1;
-				title = null;
 			}
 		}
 		if (!header)
