@@ -1,5 +1,6 @@
 package com.evvenix.task;
 
+import static com.evvenix.server.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -12,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTaskTest {
 
@@ -22,11 +20,9 @@ public class BackgroundTaskTest {
     public void workRunsOffTheMainThreadAndItsResultArrivesOnIt() throws Exception {
         final Thread[] threads = new Thread[2];
         final String[] result = new String[1];
-        final CountDownLatch worked = new CountDownLatch(1);
         new BackgroundTask<String, Void, String>() {
             protected String doInBackground(String... params) {
                 threads[0] = Thread.currentThread();
-                worked.countDown();
                 return params[0] + "!";
             }
 
@@ -35,9 +31,7 @@ public class BackgroundTaskTest {
                 result[0] = value;
             }
         }.execute("done");
-        worked.await(5, TimeUnit.SECONDS);
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> result[0] != null);
         assertNotSame(Looper.getMainLooper().getThread(), threads[0]);
         assertSame(Looper.getMainLooper().getThread(), threads[1]);
         assertEquals("done!", result[0]);
