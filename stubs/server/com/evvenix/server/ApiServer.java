@@ -31,13 +31,14 @@ public class ApiServer {
     static final String IMG = "http://img.gameapi.example", VID = "http://video.gameapi.example";
     static final Set<String> COMMON = Set.of("i_", "t_", "p_", "v_", "a_", "pkg_", "d_", "osv_", "version");
     static final Set<String> WRITES = Set.of("usersservice/login", "usersservice/reg", "usersservice/newavatar",
-            "usersservice/commentitem", "usersservice/interactitem");
+            "usersservice/commentitem", "usersservice/interactitem", "usersservice/favrole", "usersservice/defavrole");
 
     static final class Menu { String id, parent, cattype, name, desc; }
     static final class Item { String id, menu, roleid, title, desc, content; long published; boolean pic; int good, bad; List<String> videos = new ArrayList<>(); }
     static final class Comment { String id, item, user, content; long created; int likes; }
     static final class User { String id, email, hash, nick, avatar; }
-    static final class Paper { String id, name; }
+    static final class Role { String id, en, name, nick; List<String> duo; }
+    static final class Media { String id, role, name; }
     static final class Ans { String code = "200", msg; Object data; }
     static final class Ver { int n; String body; }
 
@@ -45,10 +46,11 @@ public class ApiServer {
     final Map<String, Item> items = new LinkedHashMap<>();
     final List<Comment> comments = new ArrayList<>();
     final Map<String, User> users = new LinkedHashMap<>();
-    final Map<String, Paper> papers = new LinkedHashMap<>();
+    final Map<String, Role> roles = new LinkedHashMap<>();
+    final Map<String, Media> papers = new LinkedHashMap<>(), rings = new LinkedHashMap<>();
     final List<String[]> ads = new ArrayList<>();
     final Map<String, String> config = new HashMap<>();
-    final Map<String, LinkedHashSet<String>> favs = new HashMap<>();
+    final Map<String, LinkedHashSet<String>> favs = new HashMap<>(), roleFavs = new HashMap<>();
     final Set<String> goods = new HashSet<>(), bads = new HashSet<>();
     final Map<String, byte[]> uploads = new HashMap<>(), images = new HashMap<>();
     final Map<String, Ver> versions = new HashMap<>();
@@ -96,6 +98,8 @@ public class ApiServer {
                 case "user" -> { User u = new User(); u.id = f[1]; u.email = f[2]; u.hash = f[3].toLowerCase(); u.nick = f[4];
                     u.avatar = IMG + "/pic/avatar" + u.id + ".png"; users.put(u.id, u); }
                 case "menu" -> { Menu m = new Menu(); m.id = f[1]; m.parent = f[2]; m.cattype = f[3]; m.name = f[4]; m.desc = f[5]; menus.put(m.id, m); }
+                case "role" -> { Role r = new Role(); r.id = f[1]; r.en = f[2]; r.name = f[3]; r.nick = f[4];
+                    r.duo = f[5].isEmpty() ? List.of() : List.of(f[5].split(",")); roles.put(r.id, r); }
                 case "item" -> { Item i = new Item(); i.id = f[1]; i.menu = f[2]; i.roleid = f[3]; i.published = Long.parseLong(f[4]);
                     i.pic = f[5].equals("y"); if (!f[6].isEmpty()) i.videos.addAll(List.of(f[6].split(",")));
                     i.good = Integer.parseInt(f[7]); i.bad = Integer.parseInt(f[8]); i.title = f[9]; i.desc = f[10]; i.content = f[11];
@@ -104,9 +108,10 @@ public class ApiServer {
                 case "comment" -> { Comment c = new Comment(); c.id = f[1]; c.item = f[2]; c.user = f[3]; c.created = Long.parseLong(f[4]);
                     c.likes = Integer.parseInt(f[5]); c.content = f[6]; comments.add(c); }
                 case "fav" -> favs.computeIfAbsent(f[1], k -> new LinkedHashSet<>()).add(f[2]);
+                case "favrole" -> roleFavs.computeIfAbsent(f[1], k -> new LinkedHashSet<>()).add(f[2]);
                 case "good" -> goods.add(f[1] + "|" + f[2]);
                 case "bad" -> bads.add(f[1] + "|" + f[2]);
-                case "paper" -> { Paper p = new Paper(); p.id = f[1]; p.name = f[2]; papers.put(p.id, p); }
+                case "paper", "ring" -> { Media m = new Media(); m.id = f[1]; m.role = f[2]; m.name = f[3]; (f[0].equals("paper") ? papers : rings).put(m.id, m); }
                 case "config" -> config.put(f[1], f[2]);
                 default -> throw new IllegalArgumentException("bad seed line: " + line);
             }
@@ -211,6 +216,7 @@ public class ApiServer {
     String api(String svc, Map<String, String> q, byte[] upload) throws Exception {
         Ans a = new Ans();
         switch (svc) {
+            case "testservice/t" -> a.data = map("items", items.size(), "users", users.size(), "comments", comments.size());
             case "menusservice/menuchildren" -> menuChildren(q, a);
             case "menusservice/menuupdatetime" -> a.data = menus.values().stream().filter(m -> m.cattype.equals(q.get("cattype")))
                     .filter(m -> items.values().stream().anyMatch(i -> i.menu.equals(m.id)))
@@ -259,10 +265,26 @@ public class ApiServer {
             case "usersservice/mycomment" -> { User u = auth(q, a); if (u == null) return finish(svc, q, a);
                 a.data = page(comments.stream().filter(c -> c.user.equals(u.id)).sorted(Comparator.comparingLong((Comment c) -> -c.created)), q, c -> {
                     Map<String, Object> m = commentJson(c); m.put("title", items.get(c.item).title); return m; }); }
+            case "usersservice/isrolefaved", "usersservice/favrole", "usersservice/defavrole" -> {
+                User u = auth(q, a); if (u == null) return finish(svc, q, a);
+                if (!roles.containsKey(q.get("roleid"))) return err(a, "404", "no such role");
+                Set<String> s = roleFavs.computeIfAbsent(u.id, k -> new LinkedHashSet<>());
+                boolean r = svc.endsWith("isrolefaved") ? s.contains(q.get("roleid")) : svc.endsWith("/favrole") ? s.add(q.get("roleid")) : s.remove(q.get("roleid"));
+                a.data = r ? "TRUE" : "FALSE"; }
+            case "usersservice/myfavrole" -> { User u = auth(q, a); if (u == null) return finish(svc, q, a);
+                a.data = roleFavs.getOrDefault(u.id, new LinkedHashSet<>()).stream().map(roles::get).map(this::roleJson).collect(Collectors.toList()); }
             case "systemservice/checkupdate" -> a.data = config.getOrDefault("checkUpdate", "true");
-            case "aroundservice/paper" -> { String size = size(q.get("size"), 480, 800);
-                a.data = page(papers.values().stream(), q, p -> map("id", p.id, "name", p.name,
+            case "rolesservice/paper", "aroundservice/paper" -> { String role = svc.startsWith("around") ? "0" : q.getOrDefault("roleid", "");
+                String size = size(q.get("size"), 480, 800);
+                a.data = page(papers.values().stream().filter(p -> p.role.equals(role)), q, p -> map("id", p.id, "name", p.name,
                         "thumb_url", IMG + "/paper/" + p.id + "_160x240.png", "pic_url", IMG + "/paper/" + p.id + "_" + size + ".png")); }
+            case "rolesservice/ring", "aroundservice/ring" -> { String role = svc.startsWith("around") ? "0" : q.getOrDefault("roleid", "");
+                a.data = page(rings.values().stream().filter(r -> r.role.equals(role)), q, r -> map("id", r.id, "name", r.name,
+                        "url", VID + "/r/" + r.id + ".mp3", "size", "" + ring(r.id).length)); }
+            case "rolesservice/duolist" -> { Role r = roles.values().stream().filter(x -> x.en.equalsIgnoreCase(q.getOrDefault("enname", ""))).findFirst().orElse(null);
+                if (r == null) return err(a, "404", "no such role");
+                a.data = r.duo.stream().map(en -> roles.values().stream().filter(x -> x.en.equals(en)).findFirst().orElse(null))
+                        .filter(Objects::nonNull).map(this::roleJson).collect(Collectors.toList()); }
             default -> { return null; }
         }
         return finish(svc, q, a);
@@ -294,15 +316,18 @@ public class ApiServer {
     }
 
     void menuChildren(Map<String, String> q, Ans a) {
-        Menu p = menus.get(q.getOrDefault("menu_id", ""));
-        if (p == null) { a.code = "404"; a.msg = "no such menu"; return; }
+        List<Menu> parents = q.containsKey("menu_id") ? (menus.containsKey(q.get("menu_id")) ? List.of(menus.get(q.get("menu_id"))) : List.of())
+                : menus.values().stream().filter(m -> m.parent.equals("0") && m.cattype.equals(q.get("cattype"))).collect(Collectors.toList());
+        if (parents.isEmpty()) { a.code = "404"; a.msg = "no such menu"; return; }
+        boolean two = "1".equals(q.get("two_level_children")) || !q.containsKey("menu_id");
         List<Object> out = new ArrayList<>();
-        for (Menu c : children(p.id)) {
-            Map<String, Object> m = menuJson(c);
-            if ("1".equals(q.get("two_level_children"))) m.put("children", children(c.id).stream().map(this::menuJson).collect(Collectors.toList()));
-            if ("1".equals(q.get("with_newest"))) m.put("updated", "" + newest(c.id));
-            out.add(m);
-        }
+        for (Menu p : parents)
+            for (Menu c : children(p.id)) {
+                Map<String, Object> m = menuJson(c);
+                if (two) m.put("children", children(c.id).stream().map(this::menuJson).collect(Collectors.toList()));
+                if ("1".equals(q.get("with_newest"))) m.put("updated", "" + newest(c.id));
+                out.add(m);
+            }
         a.data = out;
     }
 
@@ -343,9 +368,10 @@ public class ApiServer {
     }
 
     boolean listFilter(Item i, Map<String, String> q) {
-        String mid = q.get("menu_id"), ct = q.get("cattype");
+        String mid = q.get("menu_id"), cat = q.get("catid"), ct = q.get("cattype"), role = q.get("roleid");
         Menu m = menus.get(i.menu);
-        return (mid == null || under(i.menu, mid)) && (ct == null || (m != null && m.cattype.equals(ct)));
+        return (mid == null || under(i.menu, mid)) && (cat == null || under(i.menu, cat))
+                && (ct == null || (m != null && m.cattype.equals(ct))) && (role == null || i.roleid.equals(role));
     }
 
     long newest(String menu) { return items.values().stream().filter(i -> under(i.menu, menu)).mapToLong(i -> i.published).max().orElse(0); }
@@ -377,6 +403,8 @@ public class ApiServer {
         return map("id", c.id, "itemid", c.item, "userid", c.user, "nickname", u.nick, "avatar", u.avatar,
                 "content", c.content, "created", "" + c.created, "good", "" + c.likes);
     }
+
+    Map<String, Object> roleJson(Role r) { return map("id", r.id, "enname", r.en, "name", r.name, "nickname", r.nick, "pic_url", IMG + "/pic/role" + r.id + ".png"); }
 
     Map<String, Object> loginJson(User u) { return map("userid", u.id, "nickname", u.nick, "token", token(u), "avatar", u.avatar); }
 
@@ -483,6 +511,10 @@ public class ApiServer {
             }
             return null;
         }
+        if ((m = Pattern.compile("/r/(\\d+)\\.mp3").matcher(path)).matches()) {
+            synchronized (this) { if (!rings.containsKey(m.group(1))) return null; }
+            return new Object[]{"audio/mpeg", ring(m.group(1))};
+        }
         return null;
     }
 
@@ -494,6 +526,13 @@ public class ApiServer {
         int n = b.length - 24;
         byte[] mdat = {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 'm', 'd', 'a', 't'};
         System.arraycopy(mdat, 0, b, 24, 8);
+        return b;
+    }
+
+    static byte[] ring(String id) {
+        byte[] b = new byte[2048 + 512 * Integer.parseInt(id)];
+        for (int k = 0; k < b.length; k++) b[k] = (byte) (k * 13 + id.hashCode());
+        b[0] = 'I'; b[1] = 'D'; b[2] = '3'; b[3] = 3; b[4] = 0; b[5] = 0; b[6] = b[7] = b[8] = b[9] = 0;
         return b;
     }
 
