@@ -177,6 +177,9 @@ public class AlbumDatabase {
 	 * Replaces the game type's categories; each map needs ID and NAME.
 	 */
 	public void saveCategories(List<Map<String, Object>> categories, String gameType) {
+		if (!newsDbOpen()) {
+			return;
+		}
 		database.beginTransaction();
 		try {
 			database.delete("album_categories", "gametype = ?", new String[] { gameType });
@@ -197,6 +200,9 @@ public class AlbumDatabase {
 	 * Replaces all albums; maps need CATWORDID, CATID, NAME, PICURL, DESC; LASTTIME may be missing.
 	 */
 	public void saveAlbums(List<List<Map<String, Object>>> albumLists) {
+		if (!newsDbOpen()) {
+			return;
+		}
 		database.beginTransaction();
 		try {
 			database.delete("albums", null, null);
@@ -221,15 +227,15 @@ public class AlbumDatabase {
 
 	/** The albums of the game type's categories, in saved order; the caller closes the cursor. */
 	public Cursor queryAlbums(String gameType) {
-		return database.rawQuery("select a.catwordid, a.catid, a.name, a.picurl, a.desc, a.lasttime"
+		return newsDbOpen() ? database.rawQuery("select a.catwordid, a.catid, a.name, a.picurl, a.desc, a.lasttime"
 				+ " from albums a, album_categories c where a.catid = c.cataid and c.gametype = ?"
-				+ " order by a._id", new String[] { gameType });
+				+ " order by a._id", new String[] { gameType }) : null;
 	}
 
 	/** The game type's categories (cataid, name), in saved order; the caller closes the cursor. */
 	public static Cursor queryCategories(String gameType) {
-		return database.query("album_categories", new String[] { "cataid", "name" },
-				"gametype = ?", new String[] { gameType }, null, null, "_id");
+		return newsDbOpen() ? database.query("album_categories", new String[] { "cataid", "name" },
+				"gametype = ?", new String[] { gameType }, null, null, "_id") : null;
 	}
 
 	private static class AlbumDbHelper extends SQLiteOpenHelper {

@@ -89,6 +89,19 @@ public class GameAlbumsFragmentTest {
     }
 
     @Test
+    public void leavingTheVideoPageBeforeItsAlbumsLoadDoesNotCrash() throws Exception {
+        SlidingActivity activity = Robolectric.buildActivity(SlidingActivity.class).setup().get();
+        activity.findViewById(R.id.video).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.center_frame).findViewById(R.id.fresh_vPager);
+        activity.findViewById(R.id.setting).performClick();
+        ShadowLooper.idleMainLooper();
+        // the posted first load runs, and its task saves and shows what the server sent
+        waitForAsTimePasses(() -> pager.getAdapter() != null);
+        assertEquals("系统设置", ((TextView) activity.findViewById(R.id.center_frame).findViewById(R.id.cattype)).getText().toString());
+    }
+
+    @Test
     public void aSecondStartShowsTheSavedAlbumsWithoutTheServer() throws Exception {
         SlidingActivity first = Robolectric.buildActivity(SlidingActivity.class).setup().get();
         openVideoPage(first);
