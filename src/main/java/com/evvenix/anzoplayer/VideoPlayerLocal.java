@@ -169,6 +169,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
         loadRateView = (TextView) findViewById(R2.Id.load_rate);
 
         itemId = getIntent().getStringExtra("itemid");
+        lastPosition = getLastPosition(itemId);
         title = getIntent().getStringExtra("title");
         url = getIntent().getStringExtra("url");
         hdUrl = getIntent().getStringExtra("hd_url");
