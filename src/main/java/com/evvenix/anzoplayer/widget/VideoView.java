@@ -376,8 +376,21 @@ public class VideoView extends SurfaceView implements PlaybackControl, SurfaceHo
 		if (mMediaController != null) {
 			mMediaController.setWidth(w);
 			mMediaController.setHeight(h);
+			// Bars shown before the size was known were added with the old width: show them again.
+			if (mMediaController.isShowing())
+				post(mReshowController);
 		}
 	}
+
+	private Runnable mReshowController = new Runnable() {
+		@Override
+		public void run() {
+			if (mMediaController != null && mMediaController.isShowing()) {
+				mMediaController.hide();
+				mMediaController.showDefault();
+			}
+		}
+	};
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
