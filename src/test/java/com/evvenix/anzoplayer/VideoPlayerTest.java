@@ -118,6 +118,9 @@ public class VideoPlayerTest {
         assertEquals(V + "1002_sd.mp4", lastFetched());
         TextView title = player.findViewById(R.id.episode_name);
         assertEquals("新副本预告视频 【标清】", title.getText().toString());
+        View titleBar = (View) title.getParent();
+        assertTrue(titleBar.isShown());
+        assertEquals(player.getResources().getDisplayMetrics().widthPixels, titleBar.getWidth());
         View quality = player.findViewById(R.id.episode_setting);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(5000, view.getCurrentPosition(), 100);
@@ -204,6 +207,14 @@ public class VideoPlayerTest {
         // its quality panel opens on the local player too
         quality.performClick();
         assertFalse(popupView(R.id.c_hd).isEnabled());
+
+        // the next open resumes 3 s before where it was left
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        long left = view.getCurrentPosition();
+        sendBack(player);
+        sendBack(player);
+        VideoView again = playing(Robolectric.buildActivity(VideoPlayerLocal.class, intent).setup().get());
+        assertEquals(left - 3000, again.getCurrentPosition(), 100);
     }
 
     @Test
