@@ -525,7 +525,7 @@ public class InfoDetailActivity extends ShareActivity {
                     intent.setType("text/plain"); // 纯文本
 
                     intent.putExtra(Intent.EXTRA_SUBJECT, "选择分享方式");
-                    intent.putExtra(Intent.EXTRA_TEXT, "OK");
+                    intent.putExtra(Intent.EXTRA_TEXT, intentExtras.getString("SNS_INTENT_TITLE") + " " + pageUrl);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
@@ -821,7 +821,7 @@ public class InfoDetailActivity extends ShareActivity {
             if (infoId != null && catType != null) {
                 VideoDownloadCache cache = new VideoDownloadCache();
                 // 检查离线下载，如果已加入离线下载列表，改变按钮样式
-                boolean isInOffline = (cache.getCachedModel(infoId) != null);
+                boolean isInOffline = (cache.getCachedModel(infoId + "_sd") != null || cache.getCachedModel(infoId + "_hd") != null || cache.getCachedModel(infoId + "_shd") != null);
                 if (isInOffline) {
                     webView.loadUrl("javascript:changeDownload()");
                 }

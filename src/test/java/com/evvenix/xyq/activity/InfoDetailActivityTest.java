@@ -44,7 +44,8 @@ public class InfoDetailActivityTest {
     public final TestServer server = new TestServer();
 
     private static ActivityController<InfoDetailActivity> open(String id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoDetailActivity.class).putExtra("info_id", id);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoDetailActivity.class).putExtra("info_id", id)
+                .putExtra("cattype", "1");
         ActivityController<InfoDetailActivity> controller = Robolectric.buildActivity(InfoDetailActivity.class, intent).setup();
         waitFor(() -> text(controller.get(), R.id.textView_tool_comment).length() > 1 && lastUrl(controller.get()) != null);
         return controller;
@@ -170,7 +171,9 @@ public class InfoDetailActivityTest {
         LoginActivityTest.login("123456");
         a = open("1001").get();
         page(a).checkUserStatus("share", "1001");
-        assertEquals(Intent.ACTION_SEND, shadowOf(a).getNextStartedActivity().getAction());
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("新版本更新公告 " + lastUrl(a), share.getStringExtra(Intent.EXTRA_TEXT));
         page(a).checkUserStatus("good", "1001");
         assertTrue(lastUrl(a).startsWith("javascript:ajaxInterActive('1','"));
     }
@@ -210,5 +213,10 @@ public class InfoDetailActivityTest {
         waitFor(() -> VideoDownloadCache.getCompletedModel("1014_sd") != null);
         assertEquals("新手引导视频(标清)", VideoDownloadCache.getCompletedModel("1014_sd").getTitle());
         assertEquals("http://video.gameapi.example/v/1014_sd.mp4", VideoDownloadCache.getCompletedModel("1014_sd").getVideo_url());
+
+        InfoDetailActivity again = open("1014").get();
+        WebView web = (WebView) again.findViewById(R.id.wv_oauth);
+        shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(again));
+        assertEquals("javascript:changeDownload()", lastUrl(again));
     }
 }
