@@ -2,6 +2,8 @@ package com.evvenix.anzoplayer;
 
 import android.os.Environment;
 
+import com.evvenix.base.AppConstants;
+
 /**
  * 应用内有关的所有文件路径
  */
@@ -15,7 +17,7 @@ public class AppPaths {
     /**
      * 视频文件存储的根目录
      */
-    public static final String VIDEO_DIR = com.evvenix.base.AppConstants.VIDEO_DIR;
+    public static final String VIDEO_DIR = AppConstants.VIDEO_DIR;
 
     /**
      * 缓存视频文件到本地的缓存目录

@@ -15,8 +15,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.evvenix.base.AppConstants;
 import com.evvenix.anzoplayer.FileUtils;
+import com.evvenix.base.AppConstants;
 import com.evvenix.base.AppUtils;
 import com.evvenix.base.YoukuUrlHelper;
 import com.evvenix.model.GameVideoModel;

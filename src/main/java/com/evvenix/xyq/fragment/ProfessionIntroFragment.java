@@ -201,7 +201,13 @@ public class ProfessionIntroFragment extends Fragment{
         		NicknameMasterModel femaleModel = femaleNicknames.get(j);
         		// 男性称谓较少，超出部分只显示女性称谓
         		NicknameMasterModel maleModel = null;
-        		for(NicknameMasterModel m : maleNicknames){ if(TextUtils.equals(m.getLevel(), femaleModel.getLevel())){ maleModel = m; break; } }
+        		for(int i=0;i<maleNicknames.size();i++){
+        			NicknameMasterModel m = maleNicknames.get(i);
+        			if(TextUtils.equals(m.getLevel(), femaleModel.getLevel())){
+        				maleModel = m;
+        				break;
+        			}
+        		}
         		 row = new HashMap<String, String>();
     	    	 row.put("level", maleModel != null ? maleModel.getLevel() : femaleModel.getLevel());
     	    	 row.put("femalename", femaleModel.getName());
@@ -322,16 +328,16 @@ public class ProfessionIntroFragment extends Fragment{
             final String maleName = row.get("malename");
             final String femaleName = row.get("femalename");
             holder.levelText.setText(row.get("level"));
-            // An empty string hides the column with GONE. Visibility is reset in both branches
-            // because views are recycled.
+            // An empty string hides the column with INVISIBLE, so the cell keeps its place in the
+            // row. Visibility is reset in both branches because views are recycled.
             if(maleName.equals("")){
-            	holder.maleNameText.setVisibility(View.GONE);
+            	holder.maleNameText.setVisibility(View.INVISIBLE);
             }else{
             	holder.maleNameText.setVisibility(View.VISIBLE);
             	holder.maleNameText.setText(maleName);
             }
             if(femaleName.equals("")){
-            	holder.femaleNameText.setVisibility(View.GONE);
+            	holder.femaleNameText.setVisibility(View.INVISIBLE);
             }else{
             	holder.femaleNameText.setVisibility(View.VISIBLE);
             	holder.femaleNameText.setText(femaleName);

@@ -33,7 +33,7 @@ public class ProfessionFragmentTest {
 
     private static String text(View row, int id) {
         TextView tv = (TextView) row.findViewById(id);
-        return tv.getVisibility() == View.GONE ? "-" : tv.getText().toString();
+        return tv.getVisibility() != View.VISIBLE ? "-" : tv.getText().toString();
     }
 
     private static ProfessionUniteActivity open(Intent intent) {
@@ -103,5 +103,13 @@ public class ProfessionFragmentTest {
         assertEquals(Arrays.asList("门派称谓|男性|女性", "1级|赤焰火卒|赤焰火女", "2级|-|赤焰火使", "3级|赤焰火将|赤焰火凰"),
                 nicknameRows(open("3")));
         assertEquals(Arrays.asList("门派称谓|-|女性", "1级|-|云绣学徒", "2级|-|云绣师"), nicknameRows(open("4")));
+    }
+
+    @Test
+    public void aNameAloneInItsRowStaysUnderItsColumn() {
+        ListView list = (ListView) open("3").findViewById(R.id.pro_center_frame).findViewById(R.id.list);
+        View female = list.getChildAt(2).findViewById(R.id.felmaename_tv);
+        assertEquals("赤焰火使", ((TextView) female).getText().toString());
+        assertEquals(list.getChildAt(0).findViewById(R.id.felmaename_tv).getLeft(), female.getLeft());
     }
 }
