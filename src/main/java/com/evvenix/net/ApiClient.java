@@ -181,7 +181,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(LOGIN_URL);
         url.appendParam("user", user);
         url.appendParam("pwd", pwd);
-        String json = fetchWithCache(url);
+        String json = HttpUtil.getText(url.buildWithVersion(0), false);
         return json != null? parseJson(json, LoginModel.class): null;
     }
     
@@ -191,7 +191,7 @@ public class ApiClient extends NetCache {
         url.appendParam("pwd", pwd);
         url.appendParam("nickname", nickname);
         url.appendParam("game", GameApplication.app.getPackageName());
-        String json = fetchWithCache(url);
+        String json = HttpUtil.getText(url.buildWithVersion(0), false);
         return json != null? parseJson(json, RegisterModel.class): null;
     }
     
@@ -368,7 +368,7 @@ public class ApiClient extends NetCache {
         url.appendParam("token", token);
         url.appendParam("itemid", itemId);
         url.appendParam("content", content);
-        String json = fetchWithCache(url);
+        String json = HttpUtil.getText(url.buildWithVersion(0), false);
         return json != null? parseJson(json, DataModel.class): null;
     }
     
@@ -389,7 +389,7 @@ public class ApiClient extends NetCache {
         url.appendParam("token", token);
         url.appendParam("itemid", itemId);
         url.appendParam("action", action);
-        String json = fetchWithCache(url);
+        String json = HttpUtil.getText(url.buildWithVersion(0), false);
         return json != null? parseJson(json, DataModel.class): null;
     }
     

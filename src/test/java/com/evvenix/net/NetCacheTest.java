@@ -1,6 +1,7 @@
 package com.evvenix.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,19 @@ public class NetCacheTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         answer = "{\"code\":\"200\",\"version\":\"5\",\"data\":\"three\"}";
         assertEquals(second, NetCache.fetchWithCache(url).trim());
+    }
+
+    @Test
+    public void signInRegisterAndInteractionAnswersAreNotTakenFromTheCache() {
+        answer = "{\"code\":\"200\",\"version\":\"1\",\"data\":{\"userid\":\"1\"}}";
+        assertEquals("1", ApiClient.login("test@example.com", "e10adc3949ba59abbe56e057f20f883e").getData().getUserid());
+        assertEquals("1", ApiClient.register("new@example.com", "abcdef", "nick").getData().getUserid());
+        answer = "{\"code\":\"200\",\"version\":\"1\",\"data\":\"TRUE\"}";
+        assertEquals("TRUE", ApiClient.interactItem("1", "token", "1002", "fav").getData());
+
+        server.stop(0);
+        assertNull(ApiClient.login("test@example.com", "e10adc3949ba59abbe56e057f20f883e"));
+        assertNull(ApiClient.register("new@example.com", "abcdef", "nick"));
+        assertNull(ApiClient.interactItem("1", "token", "1002", "fav"));
     }
 }
