@@ -511,8 +511,7 @@ public class HttpUtil {
 
     /**
      * Writes file parts first, then text fields, then the closing delimiter. params must not be
-     * null. A non-200 status throws RuntimeException, which the HttpStatusException handlers do
-     * not catch.
+     * null. A non-200 status throws HttpStatusException.
      */
     private static String postMultipart(String actionUrl, Map<String, String> params, FilePart[] files) throws HttpStatusException {
         try {
@@ -578,7 +577,7 @@ public class HttpUtil {
                     line = rd.readLine();
                 }
             } else {
-                throw new RuntimeException("请求url失败");
+                throw new HttpStatusException("请求url失败", res);
             }
             ds.close();
             conn.disconnect();

@@ -21,14 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetCacheTest {
     private HttpServer server;
     private String answer;
     private String lastQuery;
+    private int status = 200;
 
     @Before
     public void startServer() throws Exception {
@@ -37,7 +40,7 @@ public class NetCacheTest {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 lastQuery = exchange.getRequestURI().getRawQuery();
                 byte[] body = answer.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(status, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -92,5 +95,14 @@ public class NetCacheTest {
         assertNull(ApiClient.login("test@example.com", "e10adc3949ba59abbe56e057f20f883e"));
         assertNull(ApiClient.register("new@example.com", "abcdef", "nick"));
         assertNull(ApiClient.interactItem("1", "token", "1002", "fav"));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesGivesNull() throws Exception {
+        File picture = new File(GameApplication.appContext.getCacheDir(), "avatar.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        status = 500;
+        answer = "server error";
+        assertNull(ApiClient.uploadAvatar("1", "token", picture.getPath()));
     }
 }
