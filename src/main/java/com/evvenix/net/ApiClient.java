@@ -213,11 +213,11 @@ public class ApiClient extends NetCache {
         UrlBuilder url;
         if (around) {
             url = new UrlBuilder(AROUND_RING_URL);
-            url.appendParam("page", page);
         } else {
             url = new UrlBuilder(ROLE_RING_URL);
             url.appendParam("roleid", roleId);
         }
+        url.appendParam("page", page);
         String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
         return json != null? parseJson(json, RingModel.class): null;
     }

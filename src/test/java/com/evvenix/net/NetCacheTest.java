@@ -98,6 +98,13 @@ public class NetCacheTest {
     }
 
     @Test
+    public void aRolesRingListAsksForTheGivenPage() {
+        answer = "{\"code\":\"200\",\"version\":\"1\"}";
+        ApiClient.fetchRing("1", "2", false);
+        assertTrue(lastQuery, lastQuery.startsWith("&roleid=1&page=2&"));
+    }
+
+    @Test
     public void anUploadTheServerRefusesGivesNull() throws Exception {
         File picture = new File(GameApplication.appContext.getCacheDir(), "avatar.png");
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
