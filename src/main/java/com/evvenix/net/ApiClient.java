@@ -116,6 +116,7 @@ public class ApiClient extends NetCache {
     
     public static InfoItemModel fetchInfoItems(String id, String nextId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
+        url.appendParam("cattype", id);
         url.appendParam("menu_id", nextId);
         String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
