@@ -233,7 +233,11 @@ public class HttpUtil {
 
         InputStream in = openStream(url);
         if (in != null) {
-            return readStream(in);
+            try {
+                return readStream(in);
+            } finally {
+                in.close();
+            }
         } else {
             return null;
         }
@@ -287,6 +291,7 @@ public class HttpUtil {
                     sb.append(line.replace("\"_id\"", "\"id\""));
                     line = rd.readLine();
                 }
+                rd.close();
 
                 return sb.toString();
             }
@@ -355,6 +360,8 @@ public class HttpUtil {
             throw new HttpStatusException(NETWORK_ERROR_MESSAGE, e);
         } catch (Exception e) {
             throw new HttpStatusException(NETWORK_ERROR_MESSAGE, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -409,6 +416,8 @@ public class HttpUtil {
             throw new HttpStatusException(NETWORK_ERROR_MESSAGE, e);
         } catch (Exception e) {
             throw new HttpStatusException(NETWORK_ERROR_MESSAGE, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
