@@ -29,12 +29,12 @@ public class GameTaskActivityCache {
     }
 
     public static ArrayList<GameTaskModel.GameTaskMasterModel> getTasks(String id) {
-        // When the JSON is missing, empty or unparseable, taskCache stays null and the next call
-        // tries to load again.
+        // When the JSON is missing, empty or unparseable, taskCache stays null, this call returns
+        // null and the next call tries to load again.
         if(taskCache == null) {
             loadTasks();
         }
-        ArrayList<GameTaskModel.GameTaskMasterModel> tasks = taskCache.get(id);
+        ArrayList<GameTaskModel.GameTaskMasterModel> tasks = taskCache == null ? null : taskCache.get(id);
         return tasks;
     }
 
@@ -42,7 +42,7 @@ public class GameTaskActivityCache {
         if(activityCache == null) {
             loadActivities();
         }
-        ArrayList<GameActivityModel.GameActivityMasterModel> activities = activityCache.get(id);
+        ArrayList<GameActivityModel.GameActivityMasterModel> activities = activityCache == null ? null : activityCache.get(id);
         return activities;
     }
 

@@ -61,19 +61,19 @@ public class ProfessionCache {
         if (professionById == null) {
             loadProfessions();
         }
-        return professionById.get(id);
+        return professionById == null ? null : professionById.get(id);
     }
 
     public static ArrayList<ProfessionSkillModel.ProfessionSkillMasterModel> getSkillsByClass(String classId) {
         if (skillsByClassId == null) {
             loadSkills();
         }
-        return skillsByClassId.get(classId);
+        return skillsByClassId == null ? new ArrayList<ProfessionSkillModel.ProfessionSkillMasterModel>() : skillsByClassId.get(classId);
     }
 
     /**
      * Groups skills by class_id, keeping JSON order within each group. As with professions, the
-     * map stays null until a load succeeds.
+     * map stays null until a load succeeds; until then getSkillsByClass gives an empty list.
      */
     private static void loadSkills() {
         try {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvenix.base.GameTaskActivityCache;
 import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.GameRivalSearchActivity;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHelperFragmentTest {
@@ -136,5 +139,31 @@ public class GameHelperFragmentTest {
         GameTransfercardActivity c = open(R.id.game_transfercard, GameTransfercardActivity.class);
         assertEquals(3, count(c, R.id.transcard_list));
         assertEquals("2级|风狼卡|速度 +8%", row(c, R.id.transcard_list, 1, R.id.card_level_tv, R.id.name_tv, R.id.effect_tv));
+    }
+
+    @Test
+    public void unreadableListsShowNoRowsAndLoadOnTheNextCall() throws Exception {
+        Field context = GameTaskActivityCache.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        Object saved = context.get(null);
+        for (String name : new String[] { "taskCache", "activityCache" }) {
+            Field cache = GameTaskActivityCache.class.getDeclaredField(name);
+            cache.setAccessible(true);
+            cache.set(null, null);
+        }
+        context.set(null, null); // the bundled JSON can't be read
+        GameSearchListActivity t, a;
+        try {
+            t = open(R.id.game_task, GameSearchListActivity.class);
+            a = open(R.id.game_activity, GameSearchListActivity.class);
+        } finally {
+            context.set(null, saved);
+        }
+        assertEquals(0, count(t, R.id.game_search_list));
+        assertEquals(0, count(a, R.id.game_search_list));
+        ((LinearLayout) t.findViewById(R.id.type1_ll)).getChildAt(0).performClick();
+        assertEquals(2, count(t, R.id.game_search_list));
+        ((LinearLayout) a.findViewById(R.id.type1_ll)).getChildAt(1).performClick();
+        assertEquals("擂台赛", row(a, R.id.game_search_list, 0, R.id.textView_title));
     }
 }

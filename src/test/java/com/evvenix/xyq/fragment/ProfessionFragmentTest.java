@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvenix.base.ProfessionCache;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.ProfessionUniteActivity;
 import com.evvenix.xyq.activity.SlidingActivity;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -111,5 +113,28 @@ public class ProfessionFragmentTest {
         View female = list.getChildAt(2).findViewById(R.id.felmaename_tv);
         assertEquals("赤焰火使", ((TextView) female).getText().toString());
         assertEquals(list.getChildAt(0).findViewById(R.id.felmaename_tv).getLeft(), female.getLeft());
+    }
+
+    @Test
+    public void unreadableProfessionDataShowsAnEmptyPageAndLoadsOnTheNextOpen() throws Exception {
+        Field context = ProfessionCache.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        Object saved = context.get(null);
+        for (String name : new String[] { "professionById", "skillsByClassId" }) {
+            Field cache = ProfessionCache.class.getDeclaredField(name);
+            cache.setAccessible(true);
+            cache.set(null, null);
+        }
+        context.set(null, null); // the bundled JSON can't be read
+        ProfessionUniteActivity pro;
+        try {
+            pro = open("1");
+            pro.findViewById(R.id.pro_skill).performClick();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            context.set(null, saved);
+        }
+        assertEquals(0, ((ListView) pro.findViewById(R.id.pro_center_frame).findViewById(R.id.list)).getCount());
+        assertEquals("青锋门", ((TextView) open("1").findViewById(R.id.pro_name)).getText().toString());
     }
 }
