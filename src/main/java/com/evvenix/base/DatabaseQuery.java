@@ -2,6 +2,7 @@ package com.evvenix.base;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evvenix.xyq.GameApplication;
@@ -16,7 +17,7 @@ public class DatabaseQuery {
      * The table, column names, level bounds and limit are inserted as text.
      */
     public static Cursor queryByLevel(String dbPath, String table, Map<String, String> params, String minLevel, String maxLevel, int limit) {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
         StringBuilder builder = new StringBuilder();
         builder.append("Select * from ");
         builder.append(table);
@@ -46,7 +47,14 @@ public class DatabaseQuery {
         builder.append("limit ");
         builder.append(limit);
         String sql = builder.toString();
-        return db.rawQuery(sql, argsArray);
+        // Closing the cursor closes its database connection as well.
+        return new CursorWrapper(db.rawQuery(sql, argsArray)) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     /**
@@ -54,7 +62,7 @@ public class DatabaseQuery {
      * directly.
      */
     public static Cursor queryLike(String dbPath, String table, Map<String, String> params, int limit) {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
         StringBuilder builder = new StringBuilder();
         builder.append("Select * from ");
         builder.append(table);
@@ -82,7 +90,14 @@ public class DatabaseQuery {
         builder.append("limit ");
         builder.append(limit);
         String sql = builder.toString();
-        return db.rawQuery(sql, argsArray);
+        // Closing the cursor closes its database connection as well.
+        return new CursorWrapper(db.rawQuery(sql, argsArray)) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     /**

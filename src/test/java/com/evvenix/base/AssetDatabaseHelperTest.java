@@ -1,8 +1,11 @@
 package com.evvenix.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteCursor;
 
 import com.evvenix.xyq.GameApplication;
 
@@ -34,5 +37,18 @@ public class AssetDatabaseHelperTest {
         c = DatabaseQuery.queryByLevel(helper.getDbPath(), "equip", Collections.singletonMap("name", "' or '1'='1"), "0", "200", 50);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void closingAQueryCursorClosesItsDatabase() throws Exception {
+        AssetDatabaseHelper helper = new AssetDatabaseHelper(GameApplication.appContext, "xyqequip.db", "db/");
+        helper.copyDatabase();
+        for (Cursor c : new Cursor[] {
+                DatabaseQuery.queryByLevel(helper.getDbPath(), "equip", Collections.singletonMap("name", "甲"), "0", "200", 5),
+                DatabaseQuery.queryLike(helper.getDbPath(), "equip", Collections.singletonMap("name", "甲"), 5) }) {
+            Cursor query = c instanceof CursorWrapper ? ((CursorWrapper) c).getWrappedCursor() : c;
+            c.close();
+            assertFalse(((SQLiteCursor) query).getDatabase().isOpen());
+        }
     }
 }
