@@ -98,9 +98,10 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
                     copyFromAssets();
                 }
             } catch (IOException e) {
-                // Copy failures are only printed. The method returns normally and the target file
-                // may be incomplete.
-                e.printStackTrace();
+                // A failed copy leaves no partial file behind, so the next call copies again, and
+                // the failure goes to the caller.
+                new File(dbDir + dbName).delete();
+                throw e;
             }
         }
     }
@@ -155,14 +156,17 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 
         //将资源文件以数据流的方式输出至目的文件路径下
         OutputStream dbOutputStream = new BufferedOutputStream(new FileOutputStream(distPath));
-        byte[] buffer = new byte[8092];
-        int length;
-        while ((length = assetDbStream.read(buffer)) > 0) {
-            dbOutputStream.write(buffer, 0, length);
+        try {
+            byte[] buffer = new byte[8092];
+            int length;
+            while ((length = assetDbStream.read(buffer)) > 0) {
+                dbOutputStream.write(buffer, 0, length);
+            }
+            dbOutputStream.flush();
+        } finally {
+            dbOutputStream.close();
+            assetDbStream.close();
         }
-        dbOutputStream.flush();
-        dbOutputStream.close();
-        assetDbStream.close();
     }
 
     /**
@@ -208,18 +212,23 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
     private void copyFromParts() throws IOException {
         String distPath = dbDir + dbName;
         OutputStream dbOutputStream = new FileOutputStream(distPath);
-        for(int i = startIndex; i < endIndex + 1; i++) {
-            InputStream assetDbStream = context.getAssets().open(assetDir + dbName + ".3h" + i);
-            byte[] buffer = new byte[8092];
-            int length;
-            while ((length = assetDbStream.read(buffer)) > 0) {
-                dbOutputStream.write(buffer, 0, length);
+        try {
+            for(int i = startIndex; i < endIndex + 1; i++) {
+                InputStream assetDbStream = context.getAssets().open(assetDir + dbName + ".3h" + i);
+                try {
+                    byte[] buffer = new byte[8092];
+                    int length;
+                    while ((length = assetDbStream.read(buffer)) > 0) {
+                        dbOutputStream.write(buffer, 0, length);
+                    }
+                    dbOutputStream.flush();
+                } finally {
+                    assetDbStream.close();
+                }
             }
-            dbOutputStream.flush();
-            assetDbStream.close();
+        } finally {
+            dbOutputStream.close();
         }
-
-        dbOutputStream.close();
         Log.d("BaseDbHelper", dbName + "数据库已复制");
     }
 

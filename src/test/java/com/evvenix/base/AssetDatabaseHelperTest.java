@@ -2,6 +2,7 @@ package com.evvenix.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
 import android.database.CursorWrapper;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +52,12 @@ public class AssetDatabaseHelperTest {
             c.close();
             assertFalse(((SQLiteCursor) query).getDatabase().isOpen());
         }
+    }
+
+    @Test
+    public void aFailedCopyThrowsAndLeavesNoFile() {
+        AssetDatabaseHelper helper = new AssetDatabaseHelper(GameApplication.appContext, "parts.db", "db/", 1);
+        assertThrows(IOException.class, helper::copyDatabase);
+        assertFalse(new File(helper.getDbPath()).exists());
     }
 }
