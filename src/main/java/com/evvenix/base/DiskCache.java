@@ -69,11 +69,13 @@ public class DiskCache {
             if (file.exists()) {
                 Log.i("path", result);
             } else {
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     // The whole response is streamed to the final cache path in 1 KB chunks.
-                    InputStream in = (InputStream) new URL(url).getContent();
+                    in = (InputStream) new URL(url).getContent();
                     BufferedInputStream buff = new BufferedInputStream(in);
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     byte[] temp = new byte[1024];
                     do {
                         int i = buff.read(temp);
@@ -88,8 +90,14 @@ public class DiskCache {
                     return getLocalPath(url, type);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any download or write failure makes the caller see null, as if nothing were
-                    // cached.
+                    // Any download or write failure closes the streams, deletes the partial file and
+                    // makes the caller see null, as if nothing were cached.
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (Exception closeError) {
+                    }
+                    file.delete();
                     return null;
                 }
             }

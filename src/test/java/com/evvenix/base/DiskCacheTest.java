@@ -1,11 +1,22 @@
 package com.evvenix.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.os.Environment;
+
+import com.evvenix.server.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiskCacheTest {
@@ -20,5 +31,28 @@ public class DiskCacheTest {
         assertEquals(AppConstants.VIDEO_DIR + md5.substring(0, 2) + "/" + md5 + ".azgv", DiskCache.getPaths(url, DiskCache.TYPE_VIDEO)[1]);
         assertEquals("", DiskCache.getPaths(url, 9)[1]);
         assertNull(DiskCache.getPaths(null, DiskCache.TYPE_FILE)[1]);
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNothingCached() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(AppConstants.IMAGE_DIR).mkdirs();
+        TestServer.installAndroidUrlContent();
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n400\r\npart of it".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        TestServer.proxyTo(server.getLocalPort());
+        try {
+            assertNull(DiskCache.getLocalPath("http://img/cut.png", DiskCache.TYPE_IMAGE));
+        } finally {
+            TestServer.clearProxy();
+            server.close();
+        }
+        assertFalse(DiskCache.isCached("http://img/cut.png", DiskCache.TYPE_IMAGE));
     }
 }
