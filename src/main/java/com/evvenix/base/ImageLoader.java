@@ -91,7 +91,9 @@ public class ImageLoader {
                 if (!running) {
                     synchronized (pauseLock) {
                         try {
-                            pauseLock.wait();
+                            while (!running) {
+                                pauseLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -153,8 +155,9 @@ public class ImageLoader {
 
         if (path != null) {
             File file = new File(path);
+            FileInputStream in = new FileInputStream(file);
             try{
-                result = Drawable.createFromStream(new FileInputStream(file), "src");
+                result = Drawable.createFromStream(in, "src");
                 // An undecodable cached file is deleted so the next request downloads it again.
                 if (result == null) {
                     // Incorrect image file stored in cache.
@@ -164,6 +167,8 @@ public class ImageLoader {
                 e.printStackTrace();
                 // Running out of memory while decoding is swallowed and the method returns null.
                 System.gc();
+            } finally {
+                in.close();
             }
         } else {
             // Failed to pickup image file from cache so fetch from server.

@@ -2,11 +2,15 @@ package com.evvenix.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.widget.ImageView;
 
 import com.evvenix.server.TestServer;
+import com.evvenix.xyq.GameApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiskCacheTest {
@@ -54,5 +59,25 @@ public class DiskCacheTest {
             server.close();
         }
         assertFalse(DiskCache.isCached("http://img/cut.png", DiskCache.TYPE_IMAGE));
+    }
+
+    @Test
+    public void anImageReadFromTheDiskCacheLeavesNoFileOpen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = "http://img/disk.png";
+        File file = new File(DiskCache.getPaths(url, DiskCache.TYPE_IMAGE)[1]);
+        file.getParentFile().mkdirs();
+        Files.copy(GameApplication.appContext.getAssets().open("hero/pic/heros/hero_1.png"), file.toPath());
+        final Drawable[] loaded = new Drawable[1];
+        new ImageLoader().loadImage(null, url, new DefaultImageListener() {
+            @Override
+            public void onLoaded(ImageView view, Drawable drawable) {
+                loaded[0] = drawable;
+            }
+        });
+        TestServer.waitFor(() -> loaded[0] != null);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }
