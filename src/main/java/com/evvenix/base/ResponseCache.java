@@ -65,6 +65,7 @@ public class ResponseCache {
             db = dbHelper.getWritableDatabase();
         } catch (SQLiteException ex) {
             ex.printStackTrace();
+            db = null;
         }
         return db;
     }
@@ -196,6 +197,8 @@ public class ResponseCache {
             Cursor cursor = db.rawQuery("SELECT expire FROM " + tableName + " WHERE name=?", new String[]{filename});
             if (cursor != null && cursor.moveToFirst()) {
                 expire = cursor.getInt(0);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -304,6 +307,10 @@ public class ResponseCache {
             }
             writer.close();
             reader.close();
+            // PrintWriter keeps write errors to itself, so a file left incomplete is reported here.
+            if (writer.checkError()) {
+                result = false;
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             result = false;
