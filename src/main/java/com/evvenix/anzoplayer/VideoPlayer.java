@@ -381,13 +381,14 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public void finish() {
+		// Set before super.finish(), which hands the result to the caller.
+		setResult(resultCode);
 		super.finish();
 		// Set so a pending loader callback does not reopen the video.
 		end = true;
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
 		}
-		setResult(resultCode);
 
 	}
 

@@ -356,12 +356,13 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
     @Override
     public void finish() {
+        // Set before super.finish(), which hands the result to the caller.
+        setResult(resultCode);
         super.finish();
         // Checked by the m3u8 listener before it resumes playback.
         finishing = true;
         if (videoView != null)
             videoView.stopPlayback();
-        setResult(resultCode);
     }
 
     private long lastBackPressTime;

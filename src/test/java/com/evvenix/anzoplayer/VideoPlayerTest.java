@@ -29,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,29 @@ public class VideoPlayerTest {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Reports the second reason of the error panel ("视频播放卡顿", code 102). */
+    private static void reportStutter(Activity player) {
+        player.findViewById(R.id.error_report).performClick();
+        ListView list = (ListView) popupView(R.id.error_list);
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** Keeps the result code an activity has when it finishes, the one its caller receives. */
+    @Implements(Activity.class)
+    public static class ShadowResultAtFinish extends ShadowActivity {
+        static int resultCode;
+
+        @Implementation
+        protected void finish() {
+            resultCode = getResultCode();
+            super.finish();
+        }
+    }
+
     @Test
     public void playsSdSwitchesToShdAtSamePositionAndNextOpenPlaysDefaultHdFromSavedPosition() throws Exception {
         Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
@@ -163,20 +190,28 @@ public class VideoPlayerTest {
     }
 
     @Test
+    @Config(shadows = ShadowResultAtFinish.class)
     public void theChosenErrorReportIsReturnedOnLeaving() throws Exception {
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
                 playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
         playing(player);
-        player.findViewById(R.id.error_report).performClick();
-        ListView list = (ListView) popupView(R.id.error_list);
-        View row = list.getChildAt(1);
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        reportStutter(player);
         player.findViewById(R.id.back_btn).performClick();
         assertTrue(player.isFinishing());
-        assertEquals(102, shadowOf(player).getResultCode());
+        assertEquals(102, ShadowResultAtFinish.resultCode);
+    }
+
+    @Test
+    @Config(shadows = ShadowResultAtFinish.class)
+    public void theLocalPlayerReturnsTheChosenErrorReportOnBack() throws Exception {
+        VideoPlayerLocal player = Robolectric.buildActivity(VideoPlayerLocal.class,
+                playerIntent(VideoPlayerLocal.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
+        playing(player);
+        reportStutter(player);
+        sendBack(player);
+        sendBack(player);
+        assertTrue(player.isFinishing());
+        assertEquals(102, ShadowResultAtFinish.resultCode);
     }
 
     @Test
