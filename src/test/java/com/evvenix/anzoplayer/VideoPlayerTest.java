@@ -215,6 +215,21 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void aQualityTappedButNotSubmittedIsNotReportedOnALaterSubmit() throws Exception {
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", V + "1002_hd.mp4", V + "1002_shd.mp4")).setup().get();
+        playing(player);
+        View quality = player.findViewById(R.id.episode_setting);
+        quality.performClick();
+        popupView(R.id.c_shd).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        quality.performClick();
+        popupView(R.id.submit).performClick();
+        assertEquals("sd", player.getCurrentDefinition());
+        assertEquals(V + "1002_sd.mp4", lastFetched());
+    }
+
+    @Test
     public void aHorizontalDragAcrossHalfTheScreenSeeksHalfTheVideo() throws Exception {
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
                 playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();

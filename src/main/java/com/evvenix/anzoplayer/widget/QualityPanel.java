@@ -64,8 +64,7 @@ public class QualityPanel extends PopupLayout {
 
 			@Override
 			public void onClick(View v) {
-				// Either value is null if its row was never tapped. showQualityPanel only
-				// highlights, it does not set them.
+				// Either value is null if its row was not tapped since the panel was shown.
 				dismiss();
 				if (selectListener != null)
 					selectListener.onQualityChanged(selectedPrimary,
@@ -96,6 +95,9 @@ public class QualityPanel extends PopupLayout {
 	 * 显示画质布局
 	 */
 	public void showQualityPanel() {
+		// A choice tapped earlier but not submitted is dropped with its highlight.
+		selectedPrimary = null;
+		selectedSecondary = null;
 		// context is a VideoPlayer or a VideoPlayerLocal. Any value other than "hd" or "shd" selects sd. setContent
 		// must have run, or the option views are null.
 		String currentDef = context instanceof VideoPlayer ? ((VideoPlayer) context).getCurrentDefinition() : ((VideoPlayerLocal) context).getCurrentType();
