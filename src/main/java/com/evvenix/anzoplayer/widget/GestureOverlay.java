@@ -147,7 +147,7 @@ public class GestureOverlay extends PopupLayout {
         // Clamped to 0..1 so the step stays within 0..maxVolume.
         index = index <= 0 ? 0 : index > 1 ? 1 : index;
 
-        int volume = (int)(index * maxVolume);
+        int volume = Math.round(index * maxVolume);
         if (volume <= 0) {
             iconView.setImageResource(R2.Drawable2.video_sound_no_hint);
         } else {
