@@ -263,7 +263,8 @@ public class FileUtils {
      * 获取m3u8所有文件大小
      */
     public static float getFileSizeMb(String name) {
-        String m3u8FilePath = ensureFile(name);
+        // name is a video's folder; resolving it makes the folder when absent, so it lists empty.
+        String m3u8FilePath = resolvePath("", name);
         // The value is a byte total, not divided into megabytes. A float holds whole numbers
         // exactly only up to 2^24 = 16,777,216 bytes.
         return getDirectorySize(new File(m3u8FilePath));

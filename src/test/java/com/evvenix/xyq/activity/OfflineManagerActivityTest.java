@@ -170,6 +170,12 @@ public class OfflineManagerActivityTest {
         assertEquals("已暂停 0%", stateText(manager, 0));
     }
 
+    @Test
+    public void theSizeOfAFolderNotYetDownloadedIsZero() {
+        assertEquals(0, FileUtils.getFileSizeMb("1002_sd"), 0);
+        assertFalse(new File(AppConstants.VIDEO_DIR + "1002_sd").isFile());
+    }
+
     private static void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
