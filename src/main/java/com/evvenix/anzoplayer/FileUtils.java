@@ -321,9 +321,16 @@ public class FileUtils {
             // Any existing file is overwritten. text is encoded with the platform default charset.
             outputStream = new FileOutputStream(filePath);
             outputStream.write(text.getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
