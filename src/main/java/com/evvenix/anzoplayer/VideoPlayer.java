@@ -354,16 +354,16 @@ public class VideoPlayer extends Activity implements
 	}
 
 	/**
-	 * A null URL for the requested quality falls back to path and "sd". This also updates the
-	 * title and the definition field.
+	 * A null or empty URL for the requested quality falls back to path and "sd". This also updates
+	 * the title and the definition field.
 	 */
 	private String resolveUrlForDefinition(String definition) {
 		String url = path;
-		if (hdUrl != null && "hd".equals(definition)) {
+		if (!TextUtils.isEmpty(hdUrl) && "hd".equals(definition)) {
 			url = hdUrl;
 			mediaController.setTitle(title + getDefinitionLabel("hd"));
 			VideoPlayer.this.definition = "hd";
-		} else if (shdUrl != null && "shd".equals(definition)) {
+		} else if (!TextUtils.isEmpty(shdUrl) && "shd".equals(definition)) {
 			url = shdUrl;
 			mediaController.setTitle(title + getDefinitionLabel("shd"));
 			VideoPlayer.this.definition = "shd";
@@ -495,8 +495,8 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Failure fallback runs shd, then hd, then sd. If hdUrl is null, resolveUrlForDefinition
-		// returns path, which is why the message compares the result with path.
+		// Failure fallback runs shd, then hd, then sd. If hdUrl is null or empty,
+		// resolveUrlForDefinition returns path, which is why the message compares the result with path.
 		if (definition.equals("shd")) {// 当前清晰度为超清时，切换到高清
 			videoMediaUrl = resolveUrlForDefinition("hd");
 			startPlayback();

@@ -333,16 +333,16 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     }
 
     /**
-     * Also sets currentType and the title. A null URL for the requested type falls back to sd, so
-     * currentType can end up lower than asked.
+     * Also sets currentType and the title. A null or empty URL for the requested type falls back to
+     * sd, so currentType can end up lower than asked.
      */
     private String getUrlForType(String urlType) {
         String urlReturn;
-        if (hdUrl != null && "hd".equals(urlType)) {
+        if (!TextUtils.isEmpty(hdUrl) && "hd".equals(urlType)) {
             controller.setTitle(title + getQualityLabel("hd"));
             urlReturn = hdUrl;
             currentType = "hd";
-        } else if (shdUrl != null && "shd".equals(urlType)) {
+        } else if (!TextUtils.isEmpty(shdUrl) && "shd".equals(urlType)) {
             controller.setTitle(title + getQualityLabel("shd"));
             urlReturn = shdUrl;
             currentType = "shd";
@@ -468,7 +468,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Errors step down shd → hd → sd. getUrlForType("hd") returns the sd URL when hdUrl is
-        // null, hence the check against url for the message.
+        // null or empty, hence the check against url for the message.
         if (currentType.equals("shd")) {
             currentUrl = getUrlForType("hd");
             playCurrent();
