@@ -558,6 +558,7 @@ public class VideoPlayer extends Activity implements
 					mVideoView.initVideoView(this);
 					openVideo();
 				}
+				isRunning = true;
 			}
 		} catch (Exception e) {
 		}

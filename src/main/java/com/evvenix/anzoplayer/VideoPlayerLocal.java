@@ -524,6 +524,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
             downloadRateView.setVisibility(View.VISIBLE);
             loadRateView.setVisibility(View.VISIBLE);
             seekBackAndResume();
+            running = true;
         }
     }
 
