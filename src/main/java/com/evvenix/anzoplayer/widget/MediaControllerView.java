@@ -273,8 +273,9 @@ public class MediaControllerView {
                 mediaPlayer.seekTo(duration * seekBar.getProgress() / 1000L);
             }
             Logger.error("onStopTrackingTouch-seekTo" + (duration * seekBar.getProgress() / 1000L));
-            show(DEFAULT_TIMEOUT);
+            // Cleared before show(), which queues the refresh that restarts the progress loop.
             handler.removeMessages(MSG_UPDATE_PROGRESS);
+            show(DEFAULT_TIMEOUT);
             // Unmutes on every release, whether or not live seeking muted the stream.
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             seeking = false;
