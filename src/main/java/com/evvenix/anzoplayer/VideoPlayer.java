@@ -580,8 +580,8 @@ public class VideoPlayer extends Activity implements
 	private void savePosition(String key) {
 		Log.e("setVideoLastPosition", "" + mVideoView.getCurrentPosition());
 		// A position equal to the duration is not stored, so a finished video does not resume at
-		// its end.
-		if (mVideoView != null && mVideoView.getCurrentPosition() != mVideoView.getDuration()) {
+		// its end; nor is 0, which means nothing has played yet, so the earlier position stays.
+		if (mVideoView != null && mVideoView.getCurrentPosition() != 0 && mVideoView.getCurrentPosition() != mVideoView.getDuration()) {
 			SharedPreferences prefs = getSharedPreferences("PLAY_SETTING", Context.MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			editor.putLong(key, mVideoView.getCurrentPosition());

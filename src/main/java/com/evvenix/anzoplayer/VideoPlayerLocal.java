@@ -537,11 +537,11 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
     /**
      * A position equal to the duration is not stored, so a finished video keeps its earlier
-     * position. Keys share the file with DEFAULT_TYPE.
+     * position; nor is 0, which means nothing has played yet. Keys share the file with DEFAULT_TYPE.
      */
     private void saveLastPosition(String itemid) {
         Log.e("setVideoLastPosition", videoView.getCurrentPosition() + "");
-        if (videoView != null && (videoView.getCurrentPosition() != videoView.getDuration())) {
+        if (videoView != null && videoView.getCurrentPosition() != 0 && (videoView.getCurrentPosition() != videoView.getDuration())) {
             SharedPreferences sh = getSharedPreferences("PLAY_SETTING", MODE_PRIVATE);
             SharedPreferences.Editor editor = sh.edit();
             editor.putLong(itemid, videoView.getCurrentPosition());

@@ -246,6 +246,18 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void leavingBeforeTheVideoHasOpenedKeepsItsSavedPosition() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PLAY_SETTING", 0).edit().putLong("1002", 20000).commit();
+        synchronized (server.apiServer()) {
+            // The server answers nothing while held, so the video is still opening.
+            VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                    playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
+            player.findViewById(R.id.back_btn).performClick();
+        }
+        assertEquals(20000, RuntimeEnvironment.getApplication().getSharedPreferences("PLAY_SETTING", 0).getLong("1002", 0));
+    }
+
+    @Test
     public void aHorizontalDragAcrossHalfTheScreenSeeksHalfTheVideo() throws Exception {
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
                 playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
