@@ -354,16 +354,16 @@ public class VideoPlayer extends Activity implements
 	}
 
 	/**
-	 * A null URL for the requested quality falls back to path and "sd". This also updates the
-	 * title and the definition field.
+	 * A null or empty URL for the requested quality falls back to path and "sd". This also updates
+	 * the title and the definition field.
 	 */
 	private String resolveUrlForDefinition(String definition) {
 		String url = path;
-		if (hdUrl != null && "hd".equals(definition)) {
+		if (!TextUtils.isEmpty(hdUrl) && "hd".equals(definition)) {
 			url = hdUrl;
 			mediaController.setTitle(title + getDefinitionLabel("hd"));
 			VideoPlayer.this.definition = "hd";
-		} else if (shdUrl != null && "shd".equals(definition)) {
+		} else if (!TextUtils.isEmpty(shdUrl) && "shd".equals(definition)) {
 			url = shdUrl;
 			mediaController.setTitle(title + getDefinitionLabel("shd"));
 			VideoPlayer.this.definition = "shd";
@@ -381,13 +381,14 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public void finish() {
+		// Set before super.finish(), which hands the result to the caller.
+		setResult(resultCode);
 		super.finish();
 		// Set so a pending loader callback does not reopen the video.
 		end = true;
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
 		}
-		setResult(resultCode);
 
 	}
 
@@ -494,8 +495,8 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Failure fallback runs shd, then hd, then sd. If hdUrl is null, resolveUrlForDefinition
-		// returns path, which is why the message compares the result with path.
+		// Failure fallback runs shd, then hd, then sd. If hdUrl is null or empty,
+		// resolveUrlForDefinition returns path, which is why the message compares the result with path.
 		if (definition.equals("shd")) {// 当前清晰度为超清时，切换到高清
 			videoMediaUrl = resolveUrlForDefinition("hd");
 			startPlayback();
@@ -557,6 +558,7 @@ public class VideoPlayer extends Activity implements
 					mVideoView.initVideoView(this);
 					openVideo();
 				}
+				isRunning = true;
 			}
 		} catch (Exception e) {
 		}
@@ -578,8 +580,8 @@ public class VideoPlayer extends Activity implements
 	private void savePosition(String key) {
 		Log.e("setVideoLastPosition", "" + mVideoView.getCurrentPosition());
 		// A position equal to the duration is not stored, so a finished video does not resume at
-		// its end.
-		if (mVideoView != null && mVideoView.getCurrentPosition() != mVideoView.getDuration()) {
+		// its end; nor is 0, which means nothing has played yet, so the earlier position stays.
+		if (mVideoView != null && mVideoView.getCurrentPosition() != 0 && mVideoView.getCurrentPosition() != mVideoView.getDuration()) {
 			SharedPreferences prefs = getSharedPreferences("PLAY_SETTING", Context.MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			editor.putLong(key, mVideoView.getCurrentPosition());

@@ -333,16 +333,16 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     }
 
     /**
-     * Also sets currentType and the title. A null URL for the requested type falls back to sd, so
-     * currentType can end up lower than asked.
+     * Also sets currentType and the title. A null or empty URL for the requested type falls back to
+     * sd, so currentType can end up lower than asked.
      */
     private String getUrlForType(String urlType) {
         String urlReturn;
-        if (hdUrl != null && "hd".equals(urlType)) {
+        if (!TextUtils.isEmpty(hdUrl) && "hd".equals(urlType)) {
             controller.setTitle(title + getQualityLabel("hd"));
             urlReturn = hdUrl;
             currentType = "hd";
-        } else if (shdUrl != null && "shd".equals(urlType)) {
+        } else if (!TextUtils.isEmpty(shdUrl) && "shd".equals(urlType)) {
             controller.setTitle(title + getQualityLabel("shd"));
             urlReturn = shdUrl;
             currentType = "shd";
@@ -356,12 +356,13 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
     @Override
     public void finish() {
+        // Set before super.finish(), which hands the result to the caller.
+        setResult(resultCode);
         super.finish();
         // Checked by the m3u8 listener before it resumes playback.
         finishing = true;
         if (videoView != null)
             videoView.stopPlayback();
-        setResult(resultCode);
     }
 
     private long lastBackPressTime;
@@ -467,7 +468,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Errors step down shd → hd → sd. getUrlForType("hd") returns the sd URL when hdUrl is
-        // null, hence the check against url for the message.
+        // null or empty, hence the check against url for the message.
         if (currentType.equals("shd")) {
             currentUrl = getUrlForType("hd");
             playCurrent();
@@ -523,6 +524,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
             downloadRateView.setVisibility(View.VISIBLE);
             loadRateView.setVisibility(View.VISIBLE);
             seekBackAndResume();
+            running = true;
         }
     }
 
@@ -535,11 +537,11 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
     /**
      * A position equal to the duration is not stored, so a finished video keeps its earlier
-     * position. Keys share the file with DEFAULT_TYPE.
+     * position; nor is 0, which means nothing has played yet. Keys share the file with DEFAULT_TYPE.
      */
     private void saveLastPosition(String itemid) {
         Log.e("setVideoLastPosition", videoView.getCurrentPosition() + "");
-        if (videoView != null && (videoView.getCurrentPosition() != videoView.getDuration())) {
+        if (videoView != null && videoView.getCurrentPosition() != 0 && (videoView.getCurrentPosition() != videoView.getDuration())) {
             SharedPreferences sh = getSharedPreferences("PLAY_SETTING", MODE_PRIVATE);
             SharedPreferences.Editor editor = sh.edit();
             editor.putLong(itemid, videoView.getCurrentPosition());

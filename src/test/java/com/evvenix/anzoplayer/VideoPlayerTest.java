@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +105,29 @@ public class VideoPlayerTest {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Reports the second reason of the error panel ("视频播放卡顿", code 102). */
+    private static void reportStutter(Activity player) {
+        player.findViewById(R.id.error_report).performClick();
+        ListView list = (ListView) popupView(R.id.error_list);
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** Keeps the result code an activity has when it finishes, the one its caller receives. */
+    @Implements(Activity.class)
+    public static class ShadowResultAtFinish extends ShadowActivity {
+        static int resultCode;
+
+        @Implementation
+        protected void finish() {
+            resultCode = getResultCode();
+            super.finish();
+        }
+    }
+
     @Test
     public void playsSdSwitchesToShdAtSamePositionAndNextOpenPlaysDefaultHdFromSavedPosition() throws Exception {
         Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
@@ -163,20 +192,69 @@ public class VideoPlayerTest {
     }
 
     @Test
+    @Config(shadows = ShadowResultAtFinish.class)
     public void theChosenErrorReportIsReturnedOnLeaving() throws Exception {
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
                 playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
         playing(player);
-        player.findViewById(R.id.error_report).performClick();
-        ListView list = (ListView) popupView(R.id.error_list);
-        View row = list.getChildAt(1);
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        reportStutter(player);
         player.findViewById(R.id.back_btn).performClick();
         assertTrue(player.isFinishing());
-        assertEquals(102, shadowOf(player).getResultCode());
+        assertEquals(102, ShadowResultAtFinish.resultCode);
+    }
+
+    @Test
+    @Config(shadows = ShadowResultAtFinish.class)
+    public void theLocalPlayerReturnsTheChosenErrorReportOnBack() throws Exception {
+        VideoPlayerLocal player = Robolectric.buildActivity(VideoPlayerLocal.class,
+                playerIntent(VideoPlayerLocal.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
+        playing(player);
+        reportStutter(player);
+        sendBack(player);
+        sendBack(player);
+        assertTrue(player.isFinishing());
+        assertEquals(102, ShadowResultAtFinish.resultCode);
+    }
+
+    @Test
+    public void aQualityTappedButNotSubmittedIsNotReportedOnALaterSubmit() throws Exception {
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", V + "1002_hd.mp4", V + "1002_shd.mp4")).setup().get();
+        playing(player);
+        View quality = player.findViewById(R.id.episode_setting);
+        quality.performClick();
+        popupView(R.id.c_shd).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        quality.performClick();
+        popupView(R.id.submit).performClick();
+        assertEquals("sd", player.getCurrentDefinition());
+        assertEquals(V + "1002_sd.mp4", lastFetched());
+    }
+
+    @Test
+    public void aVolumeDragBackToItsStartKeepsTheVolume() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        VideoView view = playing(Robolectric.buildActivity(VideoPlayer.class,
+                playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get());
+        float x = view.getWidth() * 3 / 4f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y - 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 110, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void leavingBeforeTheVideoHasOpenedKeepsItsSavedPosition() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PLAY_SETTING", 0).edit().putLong("1002", 20000).commit();
+        synchronized (server.apiServer()) {
+            // The server answers nothing while held, so the video is still opening.
+            VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                    playerIntent(VideoPlayer.class, "1002", V + "1002_sd.mp4", null, null)).setup().get();
+            player.findViewById(R.id.back_btn).performClick();
+        }
+        assertEquals(20000, RuntimeEnvironment.getApplication().getSharedPreferences("PLAY_SETTING", 0).getLong("1002", 0));
     }
 
     @Test
