@@ -24,8 +24,8 @@ public class FileDownloader {
     private int fileLength;
     private int downloaded;
 
-    private boolean paused = false;
-    private boolean cancelled = false;
+    private volatile boolean paused = false;
+    private volatile boolean cancelled = false;
     private DownloadListener listener = null;
 
     private Handler handler;
@@ -100,8 +100,11 @@ public class FileDownloader {
      * 强制取消下载
      */
     public void cancel() {
-        // This only sets the flag; chunk threads stop after their next read.
+        // Sets the flag and wakes a paused thread; chunk threads stop after their next read.
         cancelled = true;
+        synchronized (storage) {
+            storage.notifyAll();
+        }
     }
 
     /**
@@ -168,9 +171,10 @@ public class FileDownloader {
                     conn.setRequestProperty("Range", "bytes=" + offset + "-" + end);
                     threadFile.seek(offset);
                 } else {
-                    // Without resume, the total restarts and writing begins at the start of the
-                    // file.
+                    // Without resume, the total and the chunk's count restart and writing begins at
+                    // the start of the file.
                     downloaded = 0;
+                    chunk.setDownloaded(0);
                     threadFile.seek(0);
                 }
 
@@ -200,10 +204,14 @@ public class FileDownloader {
                     // once the thread resumes.
                     if (paused) {
                         synchronized (storage) {
-                            try {
-                                storage.wait();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                            // Checked again under the lock, so a resume() or cancel() in between
+                            // is not missed.
+                            while (paused && !cancelled) {
+                                try {
+                                    storage.wait();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -23,12 +23,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String URL_HD = "http://video.gameapi.example/v/1002_hd.mp4";
+    private static final String URL_SHD = "http://video.gameapi.example/v/1002_shd.mp4";
     @Rule
     public final TestServer server = new TestServer();
     private float lastRatio;
     private boolean complete;
 
-    private void download(String key, File file) throws Exception {
+    private void download(String key, String url, File file) throws Exception {
         complete = false;
         FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication(), new FileDownloader.DownloadListener() {
             public void onProgress(float ratio) { lastRatio = ratio; }
@@ -36,7 +37,7 @@ public class FileDownloaderTest {
             public void onError(Exception e) { }
             public void onComplete() { complete = true; }
         });
-        downloader.start2(key, URL_HD, file.getPath(), true);
+        downloader.start2(key, url, file.getPath(), true);
         waitFor(() -> complete);
     }
 
@@ -54,7 +55,7 @@ public class FileDownloaderTest {
         raf.close();
         new ChunkStore(RuntimeEnvironment.getApplication()).addChunk(new ChunkInfo("k", 0, 1000));
 
-        download("k", file);
+        download("k", URL_HD, file);
         byte[] got = Files.readAllBytes(file.toPath());
         assertEquals(served.length, got.length);
         assertArrayEquals(marked, Arrays.copyOf(got, 1000));
@@ -64,7 +65,37 @@ public class FileDownloaderTest {
         // Deleted while paused at 3000 bytes, then added again: the old progress does not carry over.
         new ChunkStore(RuntimeEnvironment.getApplication()).addChunk(new ChunkInfo("k", 0, 3000));
         assertTrue(file.delete());
-        download("k", file);
+        download("k", URL_HD, file);
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+    }
+
+    private static Thread chunkThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("ChunkDownloadThread") && t.getState() == Thread.State.WAITING) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCancelWhilePausedEndsTheThreadAndARunFromTheStartCountsFromZero() throws Exception {
+        InputStream in = new URL(URL_SHD).openStream();
+        byte[] served = in.readAllBytes();
+        in.close();
+        // An earlier run of this key stopped at 3000 bytes; this one starts the file anew, paused.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "0.ts");
+        assertTrue(file.createNewFile());
+        new ChunkStore(RuntimeEnvironment.getApplication()).addChunk(new ChunkInfo("s", 0, 3000));
+        FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication(), null);
+        downloader.pause();
+        downloader.start2("s", URL_SHD, file.getPath(), false);
+        waitFor(() -> chunkThread() != null);
+        Thread worker = chunkThread();
+        downloader.cancel();
+        waitFor(() -> !worker.isAlive());
+
+        download("s", URL_SHD, file);
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
 }
