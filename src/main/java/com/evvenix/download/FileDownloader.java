@@ -168,7 +168,8 @@ public class FileDownloader {
                 conn.addRequestProperty("User-Agent", "AppleCoreMedia/1.0.0.9B206 (iPod; U; CPU OS 5_1_1 like Mac OS X; zh_cn)");
                 conn.setReadTimeout(30 * 1000);
                 if (resumeDownload) {
-                    conn.setRequestProperty("Range", "bytes=" + offset + "-" + end);
+                    // Without a known length the range stays open-ended: bytes=300-.
+                    conn.setRequestProperty("Range", "bytes=" + offset + "-" + (end >= 0 ? end : ""));
                     threadFile.seek(offset);
                 } else {
                     // Without resume, the total and the chunk's count restart and writing begins at
@@ -303,6 +304,8 @@ public class FileDownloader {
                     // fileLength.
                     int chunkSize = (fileLength + num - 1) / num;
                     if (!cancelled) {
+                        // Each run counts its total anew; resumed chunks add their stored bytes.
+                        downloaded = 0;
                         for (int i = 0; i < num; i++) {
                             // Threads start from the background thread and outlive this task;
                             // onPostExecute only clears fileTask.
