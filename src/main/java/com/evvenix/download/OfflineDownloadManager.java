@@ -1,5 +1,6 @@
 package com.evvenix.download;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -252,6 +254,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	};
 	private boolean								onWifi			= true;
 	private ManagerListener						listener;
+	private WeakReference<Activity>				activity		= new WeakReference<Activity>(null);
 	private OfflineDownloadManager()
 	{
 		appContext = GameApplication.context;
@@ -262,6 +265,11 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	public void setListener(ManagerListener listener)
 	{
 		this.listener = listener;
+	}
+
+	public void setActivity(Activity activity)
+	{
+		this.activity = new WeakReference<Activity>(activity);
 	}
 
 	public static OfflineDownloadManager getInstance()
@@ -813,7 +821,11 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		if (ava <= 0.3f)
 		{
 			result = false;
-			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+			// The dialog needs a screen's window: the one that last asked for a download, while it is open.
+			Activity screen = activity.get();
+			if (screen == null || screen.isFinishing())
+				return result;
+			AlertDialog.Builder builder = new AlertDialog.Builder(screen);
 			builder.setTitle("可用空间不足");
 			builder.setMessage("请先删除一些已缓存视频再尝试");
 			builder.setPositiveButton("知道了", new DialogInterface.OnClickListener()

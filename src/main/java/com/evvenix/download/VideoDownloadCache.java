@@ -240,6 +240,8 @@ public class VideoDownloadCache {
     public void confirmAndDownload(Activity activity, final GameVideoMasterModel model, final DownloadObserver observer, final boolean resume, final boolean showNotification,
                                    final ConfirmCallback callback) {
         this.activity = activity;
+        // A dialog the manager shows (no space left) is built on this screen.
+        OfflineDownloadManager.getInstance().setActivity(activity);
 
         // Off wifi, nothing downloads until the user taps 继续. The callback gets the answer either
         // way.

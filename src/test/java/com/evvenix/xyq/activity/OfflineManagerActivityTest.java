@@ -5,11 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,5 +216,17 @@ public class OfflineManagerActivityTest {
         VideoPlayerLocal player = Robolectric.buildActivity(VideoPlayerLocal.class, shadowOf(manager).getNextStartedActivity()).setup().get();
         VideoView view = player.findViewById(R.id.buffer);
         waitFor(view::isPlaying);
+    }
+
+    @Test
+    public void fullStorageIsToldInADialogOnTheScreenThatAsked() throws Exception {
+        OfflineManagerActivity host = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
+        // A storage directory on no partition has no usable space.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.VIDEO_DIR, "full"));
+        addFromDetail(host, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
+        waitFor(() -> VideoDownloadCache.getTaskState("1002_sd") != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(host, ((ContextWrapper) dialog.getContext()).getBaseContext());
     }
 }
