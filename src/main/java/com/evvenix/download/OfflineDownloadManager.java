@@ -355,6 +355,9 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				// An unreadable meta file leaves no tasks to restore: start with none, so new ones are kept and saved.
+				if (taskMap == null)
+					taskMap = new HashMap<String, OfflineDownloadManager.DownloadTaskInfo>();
 			}
 		}
 	}

@@ -76,8 +76,7 @@ public class VideoDownloadCache {
     }
 
     private static ArrayList<GameVideoMasterModel> getCachedList() {
-        // When storage is unmounted or the file can't be read, both stay null and this returns
-        // null, so callers check for it.
+        // When storage is unmounted, both stay null and this returns null, so callers check for it.
         if (cachedList == null || cachedMap == null) {
             loadCache();
         }
@@ -94,8 +93,7 @@ public class VideoDownloadCache {
     @SuppressWarnings("unchecked")
     private static void loadCache() {
         if (cachedList == null || cachedMap == null) {
-            // Both are reset so no half-loaded state remains. They are only assigned after the
-            // file has been read.
+            // Both are reset so no half-loaded state remains.
             cachedList = null;
             cachedMap = null;
 
@@ -104,6 +102,10 @@ public class VideoDownloadCache {
                     ObjectInputStream objectInput;
                     ArrayList<GameVideoMasterModel> obj = null;
                     FileInputStream fi = null;
+                    // Made before the file is read, so a file that can't be read (cut short or
+                    // corrupt) leaves them empty, as a missing one does, and new entries are kept.
+                    cachedList = new ArrayList<GameVideoMasterModel>();
+                    cachedMap = new HashMap<String, GameVideoMasterModel>();
 
                     File itemList = new File(AppConstants.OFFLINE_ITEM_LIST_PATH);
                     if (itemList.exists()) {
@@ -123,9 +125,6 @@ public class VideoDownloadCache {
                         objectInput.close();
                         fi.close();
                     }
-
-                    cachedList = new ArrayList<GameVideoMasterModel>();
-                    cachedMap = new HashMap<String, GameVideoMasterModel>();
 
                     // A missing file yields empty collections. Entries without a download task are
                     // dropped here.

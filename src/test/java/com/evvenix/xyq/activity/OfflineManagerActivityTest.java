@@ -229,4 +229,18 @@ public class OfflineManagerActivityTest {
         assertTrue(dialog.isShowing());
         assertSame(host, ((ContextWrapper) dialog.getContext()).getBaseContext());
     }
+
+    @Test
+    public void emptyIndexFilesFromACutSaveStartEmptyAndKeepNewDownloads() throws Exception {
+        new File(AppConstants.VIDEO_DIR).mkdirs();
+        assertTrue(new File(AppConstants.OFFLINE_MAP_PATH).createNewFile());
+        assertTrue(new File(AppConstants.OFFLINE_ITEM_LIST_PATH).createNewFile());
+        restart();
+        OfflineManagerActivity host = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
+        addFromDetail(host, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
+        waitFor(() -> VideoDownloadCache.getCompletedList().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        restart();
+        assertEquals(1, VideoDownloadCache.getCompletedList().size());
+    }
 }
