@@ -129,10 +129,16 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				if (metaFile.exists())
 				{
 					FileInputStream fis = new FileInputStream(metaFile);
-					ObjectInputStream ois = new ObjectInputStream(fis);
-					map = (HashMap<String, OfflineMetaDataEx>) ois.readObject();
-					ois.close();
-					fis.close();
+					try
+					{
+						ObjectInputStream ois = new ObjectInputStream(fis);
+						map = (HashMap<String, OfflineMetaDataEx>) ois.readObject();
+						ois.close();
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 				newMap = new HashMap<String, DownloadTaskInfo>();
 				// 存储的对象不一样
@@ -193,13 +199,19 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				}
 
 				FileOutputStream fos = new FileOutputStream(AppConstants.OFFLINE_MAP_PATH);
-				FileDescriptor fd = fos.getFD();
-				ObjectOutputStream bos = new ObjectOutputStream(fos);
-				bos.writeObject(newMap);
-				bos.flush();
-				fd.sync();
-				bos.close();
-				fos.close();
+				try
+				{
+					FileDescriptor fd = fos.getFD();
+					ObjectOutputStream bos = new ObjectOutputStream(fos);
+					bos.writeObject(newMap);
+					bos.flush();
+					fd.sync();
+					bos.close();
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 			catch (FileNotFoundException ex)
 			{

@@ -110,20 +110,23 @@ public class VideoDownloadCache {
                     File itemList = new File(AppConstants.OFFLINE_ITEM_LIST_PATH);
                     if (itemList.exists()) {
                         fi = new FileInputStream(itemList);
-                        objectInput = new ObjectInputStream(fi) {
-                            @Override
-                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                // Deserialization refuses any class outside the allowed set, so
-                                // the file can only yield java.lang, java.util and model objects.
-                                if (!isCacheClass(desc.getName())) {
-                                    throw new InvalidClassException(desc.getName(), "unexpected class in cache file");
+                        try {
+                            objectInput = new ObjectInputStream(fi) {
+                                @Override
+                                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                    // Deserialization refuses any class outside the allowed set, so
+                                    // the file can only yield java.lang, java.util and model objects.
+                                    if (!isCacheClass(desc.getName())) {
+                                        throw new InvalidClassException(desc.getName(), "unexpected class in cache file");
+                                    }
+                                    return super.resolveClass(desc);
                                 }
-                                return super.resolveClass(desc);
-                            }
-                        };
-                        obj = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
-                        objectInput.close();
-                        fi.close();
+                            };
+                            obj = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
+                            objectInput.close();
+                        } finally {
+                            fi.close();
+                        }
                     }
 
                     // A missing file yields empty collections. Entries without a download task are
@@ -175,17 +178,20 @@ public class VideoDownloadCache {
             try {
                 // The whole list is rewritten on every save.
                 FileOutputStream fos = new FileOutputStream(AppConstants.OFFLINE_ITEM_LIST_PATH);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                FileDescriptor fd = fos.getFD();
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    FileDescriptor fd = fos.getFD();
 
-                oos.writeObject(cachedList);
+                    oos.writeObject(cachedList);
 
-                oos.flush();
-                // Sync forces the bytes to the storage device before close, so a crash right after
-                // saving keeps the file.
-                fd.sync();
-                oos.close();
-                fos.close();
+                    oos.flush();
+                    // Sync forces the bytes to the storage device before close, so a crash right after
+                    // saving keeps the file.
+                    fd.sync();
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
