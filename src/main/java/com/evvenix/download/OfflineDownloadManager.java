@@ -1158,9 +1158,10 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
 			httpURLConnection.setInstanceFollowRedirects(false);
 			String header = httpURLConnection.getHeaderField("Location");
+			// Released before the header is read as a URL: the last response of a chain has none.
+			httpURLConnection.disconnect();
 			URL newUrl = new URL(header);
 			rtn = newUrl.toString();
-			httpURLConnection.disconnect();
 
 			if (!rtn.equals("") && !rtn.equals(url))
 			{
