@@ -412,7 +412,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				return info;
 			info.observer = observer;
 			info.speed = 0;
-			info.autoPause = true;
+			info.autoPause = autoPause;
 			DownloadTaskInfo currentTask = currentTask();
 			int index = taskQueue.indexOf(info);
 			if (currentTask != info)
@@ -437,7 +437,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			info = new DownloadTaskInfo();
 			info.speed = 0;
 			info.url = url;
-			info.autoPause = true;
+			info.autoPause = autoPause;
 			info.key = key;
 			info.finalUrl = finalUrl;
 			info.observer = observer;
