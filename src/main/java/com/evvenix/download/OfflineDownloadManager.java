@@ -1,5 +1,6 @@
 package com.evvenix.download;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -127,10 +129,16 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				if (metaFile.exists())
 				{
 					FileInputStream fis = new FileInputStream(metaFile);
-					ObjectInputStream ois = new ObjectInputStream(fis);
-					map = (HashMap<String, OfflineMetaDataEx>) ois.readObject();
-					ois.close();
-					fis.close();
+					try
+					{
+						ObjectInputStream ois = new ObjectInputStream(fis);
+						map = (HashMap<String, OfflineMetaDataEx>) ois.readObject();
+						ois.close();
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 				newMap = new HashMap<String, DownloadTaskInfo>();
 				// 存储的对象不一样
@@ -191,13 +199,19 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				}
 
 				FileOutputStream fos = new FileOutputStream(AppConstants.OFFLINE_MAP_PATH);
-				FileDescriptor fd = fos.getFD();
-				ObjectOutputStream bos = new ObjectOutputStream(fos);
-				bos.writeObject(newMap);
-				bos.flush();
-				fd.sync();
-				bos.close();
-				fos.close();
+				try
+				{
+					FileDescriptor fd = fos.getFD();
+					ObjectOutputStream bos = new ObjectOutputStream(fos);
+					bos.writeObject(newMap);
+					bos.flush();
+					fd.sync();
+					bos.close();
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -252,6 +266,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	};
 	private boolean								onWifi			= true;
 	private ManagerListener						listener;
+	private WeakReference<Activity>				activity		= new WeakReference<Activity>(null);
 	private OfflineDownloadManager()
 	{
 		appContext = GameApplication.context;
@@ -262,6 +277,11 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	public void setListener(ManagerListener listener)
 	{
 		this.listener = listener;
+	}
+
+	public void setActivity(Activity activity)
+	{
+		this.activity = new WeakReference<Activity>(activity);
 	}
 
 	public static OfflineDownloadManager getInstance()
@@ -347,6 +367,9 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				// An unreadable meta file leaves no tasks to restore: start with none, so new ones are kept and saved.
+				if (taskMap == null)
+					taskMap = new HashMap<String, OfflineDownloadManager.DownloadTaskInfo>();
 			}
 		}
 	}
@@ -389,7 +412,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				return info;
 			info.observer = observer;
 			info.speed = 0;
-			info.autoPause = true;
+			info.autoPause = autoPause;
 			DownloadTaskInfo currentTask = currentTask();
 			int index = taskQueue.indexOf(info);
 			if (currentTask != info)
@@ -414,7 +437,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			info = new DownloadTaskInfo();
 			info.speed = 0;
 			info.url = url;
-			info.autoPause = true;
+			info.autoPause = autoPause;
 			info.key = key;
 			info.finalUrl = finalUrl;
 			info.observer = observer;
@@ -813,7 +836,11 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		if (ava <= 0.3f)
 		{
 			result = false;
-			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+			// The dialog needs a screen's window: the one that last asked for a download, while it is open.
+			Activity screen = activity.get();
+			if (screen == null || screen.isFinishing())
+				return result;
+			AlertDialog.Builder builder = new AlertDialog.Builder(screen);
 			builder.setTitle("可用空间不足");
 			builder.setMessage("请先删除一些已缓存视频再尝试");
 			builder.setPositiveButton("知道了", new DialogInterface.OnClickListener()
@@ -1131,9 +1158,10 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
 			httpURLConnection.setInstanceFollowRedirects(false);
 			String header = httpURLConnection.getHeaderField("Location");
+			// Released before the header is read as a URL: the last response of a chain has none.
+			httpURLConnection.disconnect();
 			URL newUrl = new URL(header);
 			rtn = newUrl.toString();
-			httpURLConnection.disconnect();
 
 			if (!rtn.equals("") && !rtn.equals(url))
 			{

@@ -76,8 +76,7 @@ public class VideoDownloadCache {
     }
 
     private static ArrayList<GameVideoMasterModel> getCachedList() {
-        // When storage is unmounted or the file can't be read, both stay null and this returns
-        // null, so callers check for it.
+        // When storage is unmounted, both stay null and this returns null, so callers check for it.
         if (cachedList == null || cachedMap == null) {
             loadCache();
         }
@@ -94,8 +93,7 @@ public class VideoDownloadCache {
     @SuppressWarnings("unchecked")
     private static void loadCache() {
         if (cachedList == null || cachedMap == null) {
-            // Both are reset so no half-loaded state remains. They are only assigned after the
-            // file has been read.
+            // Both are reset so no half-loaded state remains.
             cachedList = null;
             cachedMap = null;
 
@@ -104,28 +102,32 @@ public class VideoDownloadCache {
                     ObjectInputStream objectInput;
                     ArrayList<GameVideoMasterModel> obj = null;
                     FileInputStream fi = null;
+                    // Made before the file is read, so a file that can't be read (cut short or
+                    // corrupt) leaves them empty, as a missing one does, and new entries are kept.
+                    cachedList = new ArrayList<GameVideoMasterModel>();
+                    cachedMap = new HashMap<String, GameVideoMasterModel>();
 
                     File itemList = new File(AppConstants.OFFLINE_ITEM_LIST_PATH);
                     if (itemList.exists()) {
                         fi = new FileInputStream(itemList);
-                        objectInput = new ObjectInputStream(fi) {
-                            @Override
-                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                // Deserialization refuses any class outside the allowed set, so
-                                // the file can only yield java.lang, java.util and model objects.
-                                if (!isCacheClass(desc.getName())) {
-                                    throw new InvalidClassException(desc.getName(), "unexpected class in cache file");
+                        try {
+                            objectInput = new ObjectInputStream(fi) {
+                                @Override
+                                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                    // Deserialization refuses any class outside the allowed set, so
+                                    // the file can only yield java.lang, java.util and model objects.
+                                    if (!isCacheClass(desc.getName())) {
+                                        throw new InvalidClassException(desc.getName(), "unexpected class in cache file");
+                                    }
+                                    return super.resolveClass(desc);
                                 }
-                                return super.resolveClass(desc);
-                            }
-                        };
-                        obj = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
-                        objectInput.close();
-                        fi.close();
+                            };
+                            obj = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
+                            objectInput.close();
+                        } finally {
+                            fi.close();
+                        }
                     }
-
-                    cachedList = new ArrayList<GameVideoMasterModel>();
-                    cachedMap = new HashMap<String, GameVideoMasterModel>();
 
                     // A missing file yields empty collections. Entries without a download task are
                     // dropped here.
@@ -176,17 +178,20 @@ public class VideoDownloadCache {
             try {
                 // The whole list is rewritten on every save.
                 FileOutputStream fos = new FileOutputStream(AppConstants.OFFLINE_ITEM_LIST_PATH);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                FileDescriptor fd = fos.getFD();
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    FileDescriptor fd = fos.getFD();
 
-                oos.writeObject(cachedList);
+                    oos.writeObject(cachedList);
 
-                oos.flush();
-                // Sync forces the bytes to the storage device before close, so a crash right after
-                // saving keeps the file.
-                fd.sync();
-                oos.close();
-                fos.close();
+                    oos.flush();
+                    // Sync forces the bytes to the storage device before close, so a crash right after
+                    // saving keeps the file.
+                    fd.sync();
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -240,6 +245,8 @@ public class VideoDownloadCache {
     public void confirmAndDownload(Activity activity, final GameVideoMasterModel model, final DownloadObserver observer, final boolean resume, final boolean showNotification,
                                    final ConfirmCallback callback) {
         this.activity = activity;
+        // A dialog the manager shows (no space left) is built on this screen.
+        OfflineDownloadManager.getInstance().setActivity(activity);
 
         // Off wifi, nothing downloads until the user taps 继续. The callback gets the answer either
         // way.

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,5 +222,31 @@ public class OfflineManagerActivityTest {
         VideoPlayerLocal player = Robolectric.buildActivity(VideoPlayerLocal.class, shadowOf(manager).getNextStartedActivity()).setup().get();
         VideoView view = player.findViewById(R.id.buffer);
         waitFor(view::isPlaying);
+    }
+
+    @Test
+    public void fullStorageIsToldInADialogOnTheScreenThatAsked() throws Exception {
+        OfflineManagerActivity host = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
+        // A storage directory on no partition has no usable space.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.VIDEO_DIR, "full"));
+        addFromDetail(host, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
+        waitFor(() -> VideoDownloadCache.getTaskState("1002_sd") != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(host, ((ContextWrapper) dialog.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void emptyIndexFilesFromACutSaveStartEmptyAndKeepNewDownloads() throws Exception {
+        new File(AppConstants.VIDEO_DIR).mkdirs();
+        assertTrue(new File(AppConstants.OFFLINE_MAP_PATH).createNewFile());
+        assertTrue(new File(AppConstants.OFFLINE_ITEM_LIST_PATH).createNewFile());
+        restart();
+        OfflineManagerActivity host = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
+        addFromDetail(host, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
+        waitFor(() -> VideoDownloadCache.getCompletedList().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        restart();
+        assertEquals(1, VideoDownloadCache.getCompletedList().size());
     }
 }
