@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.evvenix.base.AppUtils;
 import com.evvenix.base.ResponseCache;
 import com.evvenix.base.UmengUtil;
@@ -384,7 +385,8 @@ public class InfoDetailActivity extends ShareActivity {
         @Override
         protected void onPostExecute(Void result) {
             if (comment != null && comment.getData() != null && !comment.getData().equals("")) {
-                webView.loadUrl("javascript:setHotComment('" + comment.getData() + "')");
+                // the text goes in as a quoted script string; the javascript: url decodes %xx, so % is escaped too
+                webView.loadUrl("javascript:setHotComment(" + JSON.toJSONString(comment.getData(), SerializerFeature.UseSingleQuotes).replace("%", "%25") + ")");
             }
         }
     }

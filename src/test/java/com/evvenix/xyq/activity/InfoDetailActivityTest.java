@@ -219,4 +219,15 @@ public class InfoDetailActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(again));
         assertEquals("javascript:changeDownload()", lastUrl(again));
     }
+
+    @Test
+    public void aHotCommentGoesIntoThePageAsAQuotedString() throws Exception {
+        LoginActivityTest.login("123456");
+        ApiClient.commentItem("1", LoginActivityTest.user("token"), "1003", "爆率才5%23333");
+        InfoDetailActivity a = open("1003").get();
+        WebView web = (WebView) a.findViewById(R.id.wv_oauth);
+        shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(a));
+        waitFor(() -> lastUrl(a).startsWith("javascript:setHotComment("));
+        assertEquals("javascript:setHotComment('<p><b>测试玩家</b>：爆率才5%2523333</p>')", lastUrl(a));
+    }
 }
