@@ -531,7 +531,12 @@ public class InfoDetailActivity extends ShareActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
-                    webView.loadUrl("javascript:ajaxInterActive('" + userId + "','" + token + "','" + action + "','" + cid + "')");
+                    // on the bridge thread: the web view is called on the UI thread
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            webView.loadUrl("javascript:ajaxInterActive('" + userId + "','" + token + "','" + action + "','" + cid + "')");
+                        }
+                    });
                     Log.d("test", "javascript:ajaxInterActive('" + userId + "','***','" + action + "','" + cid + "')");
                 }
             }
@@ -539,50 +544,60 @@ public class InfoDetailActivity extends ShareActivity {
 
         @JavascriptInterface
         public void playVideo(String itemid, String url, final String title){
-            playerPopup.showAtLocation(webView, Gravity.CENTER, 0, 0);
+            // the page calls in on the web view's bridge thread: the popup is shown on the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    playerPopup.showAtLocation(webView, Gravity.CENTER, 0, 0);
 
-            thirdPlayerButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri uri = Uri.parse(url);
-                    intent.setDataAndType(uri, "video/mp4");
+                    thirdPlayerButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            if (url == null) {
+                                Toaster.show("该视频地址无效！");
+                                playerPopup.dismiss();
+                                return;
+                            }
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            Uri uri = Uri.parse(url);
+                            intent.setDataAndType(uri, "video/mp4");
 
-                    startActivity(intent);
-                    playerPopup.dismiss();
-                }
-            });
+                            startActivity(intent);
+                            playerPopup.dismiss();
+                        }
+                    });
 
-            myPlayerButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    if (url == null) {
-                        Toaster.show("该视频地址无效！");
-                        playerPopup.dismiss();
-                        return;
-                    }
-                    if (AppUtils.getNetworkType().compareTo("wifi") != 0) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(InfoDetailActivity.this);
-                        builder.setMessage("在非wifi环境下观看视频，可能会耗费您一定流量，是否继续？");
-                        builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
+                    myPlayerButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            if (url == null) {
+                                Toaster.show("该视频地址无效！");
+                                playerPopup.dismiss();
+                                return;
+                            }
+                            if (AppUtils.getNetworkType().compareTo("wifi") != 0) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(InfoDetailActivity.this);
+                                builder.setMessage("在非wifi环境下观看视频，可能会耗费您一定流量，是否继续？");
+                                builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        PlayVideoTask pvt = new PlayVideoTask();
+                                        pvt.execute(url, title, "play");
+                                    }
+                                });
+                                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.create().show();
+                            } else if (AppUtils.getNetworkType().compareTo("wifi") == 0) {
                                 PlayVideoTask pvt = new PlayVideoTask();
                                 pvt.execute(url, title, "play");
                             }
-                        });
-                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
-                        builder.create().show();
-                    } else if (AppUtils.getNetworkType().compareTo("wifi") == 0) {
-                        PlayVideoTask pvt = new PlayVideoTask();
-                        pvt.execute(url, title, "play");
-                    }
-                    playerPopup.dismiss();
+                            playerPopup.dismiss();
+                        }
+                    });
+
+                    a_2.b(InfoDetailActivity.this, "playVideo", infoId);
                 }
             });
-
-            a_2.b(InfoDetailActivity.this, "playVideo", infoId);
         }
 
         @JavascriptInterface
@@ -599,8 +614,13 @@ public class InfoDetailActivity extends ShareActivity {
                 videoTitle = title;
                 InfoDetailActivity.this.picUrl = picUrl;
                 description = desc;
-                PlayVideoTask pvt = new PlayVideoTask();
-                pvt.execute("", title, "offline");
+                // started on the UI thread, where its result shows the quality popup
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        PlayVideoTask pvt = new PlayVideoTask();
+                        pvt.execute("", title, "offline");
+                    }
+                });
             }
         }
 

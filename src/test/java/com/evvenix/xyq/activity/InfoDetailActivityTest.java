@@ -220,6 +220,13 @@ public class InfoDetailActivityTest {
         assertEquals("javascript:changeDownload()", lastUrl(again));
     }
 
+    /** Runs a page call as the web view does: on its bridge thread, not the UI thread. */
+    private static void onBridgeThread(Runnable call) throws Exception {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+    }
+
     @Test
     public void aHotCommentGoesIntoThePageAsAQuotedString() throws Exception {
         LoginActivityTest.login("123456");
@@ -229,5 +236,28 @@ public class InfoDetailActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(a));
         waitFor(() -> lastUrl(a).startsWith("javascript:setHotComment("));
         assertEquals("javascript:setHotComment('<p><b>测试玩家</b>：爆率才5%2523333</p>')", lastUrl(a));
+    }
+
+    @Test
+    public void pageCallsOnTheBridgeThreadShowThePopupsAndCallThePageOnTheUiThread() throws Exception {
+        LoginActivityTest.login("123456");
+        InfoDetailActivity a = open("1002").get();
+        onBridgeThread(() -> page(a).playVideo("1002", null, "新副本预告视频"));
+        ShadowLooper.idleMainLooper();
+        PopupWindow players = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(players.isShowing());
+        players.getContentView().findViewById(R.id.thirdplayer).performClick();
+        assertEquals("该视频地址无效！", ShadowToast.getTextOfLatestToast());
+
+        String shown = lastUrl(a);
+        onBridgeThread(() -> page(a).checkUserStatus("good", "1002"));
+        assertEquals(shown, lastUrl(a)); // not called from the bridge thread
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastUrl(a).startsWith("javascript:ajaxInterActive('1','"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        onBridgeThread(() -> page(a).offlineVideo("1002", "http://video.gameapi.example/v/1002_sd.mp4", "新副本预告视频", "抢先看新副本", ""));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != players);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 }
