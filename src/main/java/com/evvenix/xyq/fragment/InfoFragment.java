@@ -425,14 +425,15 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 			}
 		};
 
-		// set up the thread to auto scroll banners
+		// set up the thread to auto scroll banners; it ends once the fragment's view is destroyed or the
+		// pages are rebuilt with new galleries
 		new Thread(new Runnable() {
 			int index = 0;
 			int inc = 1;
 			
 			@Override
 			public void run() {
-				while (true) {
+				while (getView() != null && headerGalleries.contains(_gallery)) {
 					if ((index + 1) == bannerItems.size()) {
 						inc = -1;
 					} else if (index == 0) {

@@ -2,6 +2,7 @@ package com.evvenix.xyq.fragment;
 
 import static com.evvenix.server.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest {
@@ -169,5 +177,26 @@ public class InfoFragmentTest {
         assertEquals("新版本更新公告", title(page(second, 0), 0));
         assertEquals(3, ((LinearLayout) second.findViewById(R.id.linearLayoutMenu)).getChildCount());
         assertEquals(4, ((Gallery) page(second, 0).findViewWithTag("tag0")).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheNewsEndsItsBannerThreads() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        SlidingActivity activity = startWithNews();
+        List<Thread> banners = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!earlier.contains(t.getKey()) && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("run")
+                    && f.getClassName().startsWith(InfoFragment.class.getName() + "$"))) {
+                banners.add(t.getKey());
+            }
+        }
+        assertEquals(3, banners.size());
+        activity.findViewById(R.id.setting).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Thread banner : banners) {
+            banner.interrupt(); // wakes it from its 10 s wait
+            banner.join(2000);
+            assertFalse(banner.isAlive());
+        }
     }
 }
