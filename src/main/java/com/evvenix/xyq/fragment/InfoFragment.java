@@ -434,9 +434,9 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 			@Override
 			public void run() {
 				while (getView() != null && headerGalleries.contains(_gallery)) {
-					if ((index + 1) == bannerItems.size()) {
+					if ((index + 1) >= bannerItems.size()) {
 						inc = -1;
-					} else if (index == 0) {
+					} else if (index <= 0) {
 						inc = 1;
 					}
 					Message msg = bannerScroll.obtainMessage(0, index, 0);
