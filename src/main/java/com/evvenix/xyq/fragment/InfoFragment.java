@@ -774,8 +774,8 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 	private class RefreshTask extends BackgroundTask<Void, Void, Void> {
 		private InfoItemModel result;
 		/**
-		 * pageIndex is fixed when the task is created. The fetch and the list update use
-		 * currentPage as it is when they run.
+		 * pageIndex is fixed when the task is created; the fetch, the list update and the save all
+		 * use it, so a swipe meanwhile does not move the items to another page.
 		 */
 		private int pageIndex = currentPage;
 		
@@ -792,7 +792,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = ApiClient.fetchInfoItems(catType, catalogs.get(currentPage).get("ID").toString());		
+			result = ApiClient.fetchInfoItems(catType, catalogs.get(pageIndex).get("ID").toString());		
 			return null;
 		}
 
@@ -803,9 +803,9 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 			// indicator.
 			if (result != null && result.getData() != null && result.getData().size() > 0) {	
 				ArrayList<InfoItemMasterModel> items = result.getData();
-				List<Map<String, Object>> pageItems = InfoFragment.this.pageItems.get(currentPage);		
+				List<Map<String, Object>> pageItems = InfoFragment.this.pageItems.get(pageIndex);		
 				pageItems.clear();
-				Set<String> pageIdSet = InfoFragment.this.pageIdSets.get(currentPage);	
+				Set<String> pageIdSet = InfoFragment.this.pageIdSets.get(pageIndex);	
 				pageIdSet.clear();
 				// fill pageItems which contains list of "maps" with all stored info the
 				// page needs
@@ -859,8 +859,8 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 				// page 2 again.
 				pageNumbers.set(pageIndex, 1);
 				listAdapter = new GuideListAdapter(activity, catType,
-						(XListView) pageViews.get(currentPage), InfoFragment.this.pageItems.get(currentPage), shownIds, imageLoader);
-				((XListView) pageViews.get(currentPage)).setAdapter(listAdapter);				
+						(XListView) pageViews.get(pageIndex), InfoFragment.this.pageItems.get(pageIndex), shownIds, imageLoader);
+				((XListView) pageViews.get(pageIndex)).setAdapter(listAdapter);				
 				stopRefreshing();
 			} else if (result != null && result.getData() != null && result.getData().size() == 0) {
 				Toaster.show("暂时没有更新");
@@ -978,7 +978,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = ApiClient.fetchInfoItems(catType, catalogs.get(currentPage).get("ID").toString());		
+			result = ApiClient.fetchInfoItems(catType, catalogs.get(pageIndex).get("ID").toString());		
 			return null;
 		}
 

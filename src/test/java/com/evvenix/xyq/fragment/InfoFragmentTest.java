@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.base.AppConstants;
 import com.evvenix.server.TestServer;
+import com.evvenix.task.TaskExecutor;
 import com.evvenix.widget.XListView;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.InfoDetailActivity;
@@ -43,6 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest {
@@ -198,5 +201,30 @@ public class InfoFragmentTest {
             banner.join(2000);
             assertFalse(banner.isAlive());
         }
+    }
+
+    @Test
+    public void aPageLoadKeepsToItsPageWhenTheUserSwipesOn() throws Exception {
+        SlidingActivity activity = startWithNews();
+        InfoFragment news = (InfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.center_frame);
+        InfoFragment.PageChangeListener pages = news.new PageChangeListener();
+        CountDownLatch busy = new CountDownLatch(1), started = new CountDownLatch(5);
+        Runnable work = () -> {
+            started.countDown();
+            try { busy.await(); } catch (InterruptedException e) { }
+        };
+        try { // every worker is busy, so the page's load waits in the queue
+            for (int i = 0; i < 5; i++) {
+                TaskExecutor.getInstance().execute(work, i < 2 ? TaskExecutor.PRIORITY_LOW : TaskExecutor.PRIORITY_NORMAL);
+            }
+            started.await(10, TimeUnit.SECONDS);
+            pages.onPageSelected(2);
+            pages.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+            pages.onPageSelected(1);
+        } finally {
+            busy.countDown();
+        }
+        waitForAsTimePasses(() -> items(activity, 2) > 0);
+        assertEquals("周末双倍经验", title(page(activity, 2), 0));
     }
 }
