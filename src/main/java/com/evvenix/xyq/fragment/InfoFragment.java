@@ -527,8 +527,12 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 	}
 		
 	protected void openItem(int position) {
-		// A missing or empty ITEMID falls back to the banner's own ID as the detail ID.
+		// A missing or empty ITEMID falls back to the banner's own ID as the detail ID. A banner read
+		// from the cache has no ID of its own, so it opens nothing until the ads are loaded.
 		if (bannerItems.get(position).get("ITEMID") ==null||bannerItems.get(position).get("ITEMID").equals("")) {
+			if (bannerItems.get(position).get("ID") == null) {
+				return;
+			}
 			String item_id = bannerItems.get(position).get("ID").toString();
 			detailBundle.putString("info_id", item_id);
 			detailBundle.putString("cattype", catType);

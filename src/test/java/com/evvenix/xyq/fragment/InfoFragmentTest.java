@@ -179,7 +179,10 @@ public class InfoFragmentTest {
         SlidingActivity second = startWithNews();
         assertEquals("新版本更新公告", title(page(second, 0), 0));
         assertEquals(3, ((LinearLayout) second.findViewById(R.id.linearLayoutMenu)).getChildCount());
-        assertEquals(4, ((Gallery) page(second, 0).findViewWithTag("tag0")).getAdapter().getCount());
+        Gallery banners = (Gallery) page(second, 0).findViewWithTag("tag0");
+        assertEquals(4, banners.getAdapter().getCount());
+        banners.performItemClick(null, 3, 3); // the cached role banner
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test
