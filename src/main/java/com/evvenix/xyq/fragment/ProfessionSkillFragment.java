@@ -37,7 +37,7 @@ public class ProfessionSkillFragment extends Fragment{
     private static final String titleMarkerId = "SKILL_KEY_TITLE";      // 标记该项为标题项
     private String professionName;
     /**
-     * Never cleared, so each run of onActivityCreated appends another full set of items.
+     * Refilled by each run of onActivityCreated, e.g. when the view is made again.
      */
     private ArrayList<ProfessionSkillMasterModel> skillItems = new ArrayList<ProfessionSkillMasterModel>();
     
@@ -71,6 +71,7 @@ public class ProfessionSkillFragment extends Fragment{
         }
         
         // 为每个type生成一个标题项，在此就将其插入整合好的list中
+        skillItems.clear();
         Set<Map.Entry<String, ArrayList<ProfessionSkillMasterModel>>> i = typeGroups.entrySet();
         for(Map.Entry<String, ArrayList<ProfessionSkillMasterModel>> entry : i){
             String type = entry.getKey();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -111,5 +113,19 @@ public class ProfessionFragmentTest {
         View female = list.getChildAt(2).findViewById(R.id.felmaename_tv);
         assertEquals("赤焰火使", ((TextView) female).getText().toString());
         assertEquals(list.getChildAt(0).findViewById(R.id.felmaename_tv).getLeft(), female.getLeft());
+    }
+
+    @Test
+    public void skillsShownAgainOnTheSamePageAreListedOnce() {
+        ProfessionUniteActivity pro = open("1");
+        pro.findViewById(R.id.pro_skill).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentManager fm = pro.getSupportFragmentManager();
+        Fragment skills = fm.findFragmentById(R.id.pro_center_frame);
+        fm.beginTransaction().detach(skills).commit();
+        ShadowLooper.idleMainLooper();
+        fm.beginTransaction().attach(skills).commit();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, ((ListView) pro.findViewById(R.id.pro_center_frame).findViewById(R.id.list)).getAdapter().getCount());
     }
 }
