@@ -80,25 +80,29 @@ public class FavoritesDatabase {
 	/**
 	 * Replaces all of the user's items in one transaction, deleting first and then reinserting. An
 	 * empty list clears that user's favorites, and a closed database makes the call do nothing.
-	 * Every map needs ID, TITLE, DESC, PICURL, PUBLISHED and VIDEOURL.
+	 * Every map needs ID, TITLE, DESC, PICURL, PUBLISHED and VIDEOURL; if one fails, the
+	 * transaction still ends, rolled back.
 	 */
 	public void replaceFavoriteItems(List<Map<String, Object>> list, String userId) {
 		if(database.isOpen()) {
 			database.beginTransaction();
-			database.delete("myfavitems", "userid = ?", new String[]{userId});
-			for(int i=0; i<list.size(); i++) {
-				ContentValues values = new ContentValues();
-				values.put("infoid", list.get(i).get("ID").toString());
-				values.put("title", list.get(i).get("TITLE").toString());
-				values.put("desc", list.get(i).get("DESC").toString());
-				values.put("picurl", list.get(i).get("PICURL").toString());
-				values.put("publishtime", list.get(i).get("PUBLISHED").toString());
-				values.put("videourl", list.get(i).get("VIDEOURL").toString());
-				values.put("userid", userId);
-				database.insert("myfavitems", null, values);
+			try {
+				database.delete("myfavitems", "userid = ?", new String[]{userId});
+				for(int i=0; i<list.size(); i++) {
+					ContentValues values = new ContentValues();
+					values.put("infoid", list.get(i).get("ID").toString());
+					values.put("title", list.get(i).get("TITLE").toString());
+					values.put("desc", list.get(i).get("DESC").toString());
+					values.put("picurl", list.get(i).get("PICURL").toString());
+					values.put("publishtime", list.get(i).get("PUBLISHED").toString());
+					values.put("videourl", list.get(i).get("VIDEOURL").toString());
+					values.put("userid", userId);
+					database.insert("myfavitems", null, values);
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
-			database.setTransactionSuccessful();
-			database.endTransaction();
 		}
 	}
 	
@@ -120,18 +124,21 @@ public class FavoritesDatabase {
 	public void replaceFavoriteHeroes(List<Map<String, Object>> list, String userId) {
 		if(database.isOpen()) {
 			database.beginTransaction();
-			database.delete("myfavheros", "userid = ?", new String[]{userId});
-			for(int i=0; i<list.size(); i++) {
-				ContentValues values = new ContentValues();
-				values.put("heroid", list.get(i).get("ID").toString());
-				values.put("name", list.get(i).get("NAME").toString());
-				values.put("nickname", list.get(i).get("NICKNAME").toString());
-				values.put("picurl", list.get(i).get("PICURL").toString());
-				values.put("userid", userId);
-				database.insert("myfavheros", null, values);
+			try {
+				database.delete("myfavheros", "userid = ?", new String[]{userId});
+				for(int i=0; i<list.size(); i++) {
+					ContentValues values = new ContentValues();
+					values.put("heroid", list.get(i).get("ID").toString());
+					values.put("name", list.get(i).get("NAME").toString());
+					values.put("nickname", list.get(i).get("NICKNAME").toString());
+					values.put("picurl", list.get(i).get("PICURL").toString());
+					values.put("userid", userId);
+					database.insert("myfavheros", null, values);
+				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
-			database.setTransactionSuccessful();
-			database.endTransaction();
 		}
 	}
 	
