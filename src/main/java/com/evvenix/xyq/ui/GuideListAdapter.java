@@ -66,6 +66,16 @@ public class GuideListAdapter extends BaseAdapter {
 	public long getItemId(int pos) {
 		return pos;
 	}
+
+	/**
+	 * The cached rows are dropped so that every row is built again from the current items.
+	 */
+	@Override
+	public void notifyDataSetChanged() {
+		positions.clear();
+		viewCache.clear();
+		super.notifyDataSetChanged();
+	}
 	
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) {
