@@ -88,14 +88,12 @@ public class NewsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Both caches are cleared first so that every row is rebuilt from the current items. The
-     * notification is posted to the UI thread, so context must be an Activity or the cast throws
-     * ClassCastException.
+     * Both caches are cleared on the UI thread, where getView reads them, so that every row is
+     * rebuilt from the current items. The notification is posted to the UI thread, so context must
+     * be an Activity or the cast throws ClassCastException.
      */
     @Override
     public void notifyDataSetChanged() {
-        positions.clear();
-        viewCache.clear();
         ((Activity) context).runOnUiThread(new Runnable() {
 
             @Override
@@ -107,6 +105,8 @@ public class NewsListAdapter extends BaseAdapter {
     }
 
     private void notifyDataSetChangedOnUi() {
+        positions.clear();
+        viewCache.clear();
         super.notifyDataSetChanged();
     }
 
