@@ -56,6 +56,7 @@ public class InfoDetailActivity extends ShareActivity {
     private String description;
     protected boolean loadFlag = true;
     private DegreeUpdateTask degreeTask = null;
+    private DegreeUpdateTask favTask = null; // its own, so a favourite tap cancels no pending vote
     private String pageUrl = "";
     private PopupWindow playerPopup, definitionPopup;
 
@@ -337,14 +338,14 @@ public class InfoDetailActivity extends ShareActivity {
                         ibFav.setImageResource(R.drawable.tool_fav_nor);
                     }
                     v.setTag(Boolean.valueOf(isFav));
-                    if (degreeTask != null) {
-                        degreeTask.cancel();
+                    if (favTask != null) {
+                        favTask.cancel();
                     }
-                    degreeTask = new DegreeUpdateTask();
+                    favTask = new DegreeUpdateTask();
                     if (isFav)
-                        degreeTask.execute("fav");
+                        favTask.execute("fav");
                     else
-                        degreeTask.execute("defav");
+                        favTask.execute("defav");
                 }
             }
         });
