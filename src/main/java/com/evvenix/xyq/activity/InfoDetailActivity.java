@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.evvenix.base.AppUtils;
 import com.evvenix.base.ResponseCache;
 import com.evvenix.base.UmengUtil;
@@ -55,6 +56,7 @@ public class InfoDetailActivity extends ShareActivity {
     private String description;
     protected boolean loadFlag = true;
     private DegreeUpdateTask degreeTask = null;
+    private DegreeUpdateTask favTask = null; // its own, so a favourite tap cancels no pending vote
     private String pageUrl = "";
     private PopupWindow playerPopup, definitionPopup;
 
@@ -336,14 +338,14 @@ public class InfoDetailActivity extends ShareActivity {
                         ibFav.setImageResource(R.drawable.tool_fav_nor);
                     }
                     v.setTag(Boolean.valueOf(isFav));
-                    if (degreeTask != null) {
-                        degreeTask.cancel();
+                    if (favTask != null) {
+                        favTask.cancel();
                     }
-                    degreeTask = new DegreeUpdateTask();
+                    favTask = new DegreeUpdateTask();
                     if (isFav)
-                        degreeTask.execute("fav");
+                        favTask.execute("fav");
                     else
-                        degreeTask.execute("defav");
+                        favTask.execute("defav");
                 }
             }
         });
@@ -384,7 +386,8 @@ public class InfoDetailActivity extends ShareActivity {
         @Override
         protected void onPostExecute(Void result) {
             if (comment != null && comment.getData() != null && !comment.getData().equals("")) {
-                webView.loadUrl("javascript:setHotComment('" + comment.getData() + "')");
+                // the text goes in as a quoted script string; the javascript: url decodes %xx, so % is escaped too
+                webView.loadUrl("javascript:setHotComment(" + JSON.toJSONString(comment.getData(), SerializerFeature.UseSingleQuotes).replace("%", "%25") + ")");
             }
         }
     }
@@ -529,7 +532,12 @@ public class InfoDetailActivity extends ShareActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
-                    webView.loadUrl("javascript:ajaxInterActive('" + userId + "','" + token + "','" + action + "','" + cid + "')");
+                    // on the bridge thread: the web view is called on the UI thread
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            webView.loadUrl("javascript:ajaxInterActive('" + userId + "','" + token + "','" + action + "','" + cid + "')");
+                        }
+                    });
                     Log.d("test", "javascript:ajaxInterActive('" + userId + "','***','" + action + "','" + cid + "')");
                 }
             }
@@ -537,50 +545,60 @@ public class InfoDetailActivity extends ShareActivity {
 
         @JavascriptInterface
         public void playVideo(String itemid, String url, final String title){
-            playerPopup.showAtLocation(webView, Gravity.CENTER, 0, 0);
+            // the page calls in on the web view's bridge thread: the popup is shown on the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    playerPopup.showAtLocation(webView, Gravity.CENTER, 0, 0);
 
-            thirdPlayerButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri uri = Uri.parse(url);
-                    intent.setDataAndType(uri, "video/mp4");
+                    thirdPlayerButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            if (url == null) {
+                                Toaster.show("该视频地址无效！");
+                                playerPopup.dismiss();
+                                return;
+                            }
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            Uri uri = Uri.parse(url);
+                            intent.setDataAndType(uri, "video/mp4");
 
-                    startActivity(intent);
-                    playerPopup.dismiss();
-                }
-            });
+                            startActivity(intent);
+                            playerPopup.dismiss();
+                        }
+                    });
 
-            myPlayerButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    if (url == null) {
-                        Toaster.show("该视频地址无效！");
-                        playerPopup.dismiss();
-                        return;
-                    }
-                    if (AppUtils.getNetworkType().compareTo("wifi") != 0) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(InfoDetailActivity.this);
-                        builder.setMessage("在非wifi环境下观看视频，可能会耗费您一定流量，是否继续？");
-                        builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
+                    myPlayerButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            if (url == null) {
+                                Toaster.show("该视频地址无效！");
+                                playerPopup.dismiss();
+                                return;
+                            }
+                            if (AppUtils.getNetworkType().compareTo("wifi") != 0) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(InfoDetailActivity.this);
+                                builder.setMessage("在非wifi环境下观看视频，可能会耗费您一定流量，是否继续？");
+                                builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        PlayVideoTask pvt = new PlayVideoTask();
+                                        pvt.execute(url, title, "play");
+                                    }
+                                });
+                                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.create().show();
+                            } else if (AppUtils.getNetworkType().compareTo("wifi") == 0) {
                                 PlayVideoTask pvt = new PlayVideoTask();
                                 pvt.execute(url, title, "play");
                             }
-                        });
-                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
-                        builder.create().show();
-                    } else if (AppUtils.getNetworkType().compareTo("wifi") == 0) {
-                        PlayVideoTask pvt = new PlayVideoTask();
-                        pvt.execute(url, title, "play");
-                    }
-                    playerPopup.dismiss();
+                            playerPopup.dismiss();
+                        }
+                    });
+
+                    a_2.b(InfoDetailActivity.this, "playVideo", infoId);
                 }
             });
-
-            a_2.b(InfoDetailActivity.this, "playVideo", infoId);
         }
 
         @JavascriptInterface
@@ -597,8 +615,13 @@ public class InfoDetailActivity extends ShareActivity {
                 videoTitle = title;
                 InfoDetailActivity.this.picUrl = picUrl;
                 description = desc;
-                PlayVideoTask pvt = new PlayVideoTask();
-                pvt.execute("", title, "offline");
+                // started on the UI thread, where its result shows the quality popup
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        PlayVideoTask pvt = new PlayVideoTask();
+                        pvt.execute("", title, "offline");
+                    }
+                });
             }
         }
 

@@ -425,17 +425,18 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 			}
 		};
 
-		// set up the thread to auto scroll banners
+		// set up the thread to auto scroll banners; it ends once the fragment's view is destroyed or the
+		// pages are rebuilt with new galleries
 		new Thread(new Runnable() {
 			int index = 0;
 			int inc = 1;
 			
 			@Override
 			public void run() {
-				while (true) {
-					if ((index + 1) == bannerItems.size()) {
+				while (getView() != null && headerGalleries.contains(_gallery)) {
+					if ((index + 1) >= bannerItems.size()) {
 						inc = -1;
-					} else if (index == 0) {
+					} else if (index <= 0) {
 						inc = 1;
 					}
 					Message msg = bannerScroll.obtainMessage(0, index, 0);
@@ -526,8 +527,12 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 	}
 		
 	protected void openItem(int position) {
-		// A missing or empty ITEMID falls back to the banner's own ID as the detail ID.
+		// A missing or empty ITEMID falls back to the banner's own ID as the detail ID. A banner read
+		// from the cache has no ID of its own, so it opens nothing until the ads are loaded.
 		if (bannerItems.get(position).get("ITEMID") ==null||bannerItems.get(position).get("ITEMID").equals("")) {
+			if (bannerItems.get(position).get("ID") == null) {
+				return;
+			}
 			String item_id = bannerItems.get(position).get("ID").toString();
 			detailBundle.putString("info_id", item_id);
 			detailBundle.putString("cattype", catType);
@@ -773,8 +778,8 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 	private class RefreshTask extends BackgroundTask<Void, Void, Void> {
 		private InfoItemModel result;
 		/**
-		 * pageIndex is fixed when the task is created. The fetch and the list update use
-		 * currentPage as it is when they run.
+		 * pageIndex is fixed when the task is created; the fetch, the list update and the save all
+		 * use it, so a swipe meanwhile does not move the items to another page.
 		 */
 		private int pageIndex = currentPage;
 		
@@ -791,7 +796,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = ApiClient.fetchInfoItems(catType, catalogs.get(currentPage).get("ID").toString());		
+			result = ApiClient.fetchInfoItems(catType, catalogs.get(pageIndex).get("ID").toString());		
 			return null;
 		}
 
@@ -802,9 +807,9 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 			// indicator.
 			if (result != null && result.getData() != null && result.getData().size() > 0) {	
 				ArrayList<InfoItemMasterModel> items = result.getData();
-				List<Map<String, Object>> pageItems = InfoFragment.this.pageItems.get(currentPage);		
+				List<Map<String, Object>> pageItems = InfoFragment.this.pageItems.get(pageIndex);		
 				pageItems.clear();
-				Set<String> pageIdSet = InfoFragment.this.pageIdSets.get(currentPage);	
+				Set<String> pageIdSet = InfoFragment.this.pageIdSets.get(pageIndex);	
 				pageIdSet.clear();
 				// fill pageItems which contains list of "maps" with all stored info the
 				// page needs
@@ -858,8 +863,8 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 				// page 2 again.
 				pageNumbers.set(pageIndex, 1);
 				listAdapter = new GuideListAdapter(activity, catType,
-						(XListView) pageViews.get(currentPage), InfoFragment.this.pageItems.get(currentPage), shownIds, imageLoader);
-				((XListView) pageViews.get(currentPage)).setAdapter(listAdapter);				
+						(XListView) pageViews.get(pageIndex), InfoFragment.this.pageItems.get(pageIndex), shownIds, imageLoader);
+				((XListView) pageViews.get(pageIndex)).setAdapter(listAdapter);				
 				stopRefreshing();
 			} else if (result != null && result.getData() != null && result.getData().size() == 0) {
 				Toaster.show("暂时没有更新");
@@ -977,7 +982,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			result = ApiClient.fetchInfoItems(catType, catalogs.get(currentPage).get("ID").toString());		
+			result = ApiClient.fetchInfoItems(catType, catalogs.get(pageIndex).get("ID").toString());		
 			return null;
 		}
 

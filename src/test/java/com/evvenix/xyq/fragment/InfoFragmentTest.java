@@ -2,6 +2,7 @@ package com.evvenix.xyq.fragment;
 
 import static com.evvenix.server.TestServer.waitForAsTimePasses;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.evvenix.anzoplayer.FileUtils;
 import com.evvenix.base.AppConstants;
 import com.evvenix.server.TestServer;
+import com.evvenix.task.TaskExecutor;
 import com.evvenix.widget.XListView;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.InfoDetailActivity;
@@ -34,7 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest {
@@ -168,6 +179,55 @@ public class InfoFragmentTest {
         SlidingActivity second = startWithNews();
         assertEquals("新版本更新公告", title(page(second, 0), 0));
         assertEquals(3, ((LinearLayout) second.findViewById(R.id.linearLayoutMenu)).getChildCount());
-        assertEquals(4, ((Gallery) page(second, 0).findViewWithTag("tag0")).getAdapter().getCount());
+        Gallery banners = (Gallery) page(second, 0).findViewWithTag("tag0");
+        assertEquals(4, banners.getAdapter().getCount());
+        banners.performItemClick(null, 3, 3); // the cached role banner
+        assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheNewsEndsItsBannerThreads() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        SlidingActivity activity = startWithNews();
+        List<Thread> banners = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!earlier.contains(t.getKey()) && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("run")
+                    && f.getClassName().startsWith(InfoFragment.class.getName() + "$"))) {
+                banners.add(t.getKey());
+            }
+        }
+        assertEquals(3, banners.size());
+        activity.findViewById(R.id.setting).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Thread banner : banners) {
+            banner.interrupt(); // wakes it from its 10 s wait
+            banner.join(2000);
+            assertFalse(banner.isAlive());
+        }
+    }
+
+    @Test
+    public void aPageLoadKeepsToItsPageWhenTheUserSwipesOn() throws Exception {
+        SlidingActivity activity = startWithNews();
+        InfoFragment news = (InfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.center_frame);
+        InfoFragment.PageChangeListener pages = news.new PageChangeListener();
+        CountDownLatch busy = new CountDownLatch(1), started = new CountDownLatch(5);
+        Runnable work = () -> {
+            started.countDown();
+            try { busy.await(); } catch (InterruptedException e) { }
+        };
+        try { // every worker is busy, so the page's load waits in the queue
+            for (int i = 0; i < 5; i++) {
+                TaskExecutor.getInstance().execute(work, i < 2 ? TaskExecutor.PRIORITY_LOW : TaskExecutor.PRIORITY_NORMAL);
+            }
+            started.await(10, TimeUnit.SECONDS);
+            pages.onPageSelected(2);
+            pages.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+            pages.onPageSelected(1);
+        } finally {
+            busy.countDown();
+        }
+        waitForAsTimePasses(() -> items(activity, 2) > 0);
+        assertEquals("周末双倍经验", title(page(activity, 2), 0));
     }
 }
