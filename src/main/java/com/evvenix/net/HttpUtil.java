@@ -279,7 +279,8 @@ public class HttpUtil {
      */
     public static String getText(String address, boolean showError) {
 
-        Log.i(HttpUtil.class.getName(), address);
+        // the query is left out: it can carry a password or token
+        Log.i(HttpUtil.class.getName(), address.split("\\?")[0]);
         try {
             InputStream is = requestStream(address);
 
