@@ -17,7 +17,8 @@ public class DatabaseQuery {
      * The table, column names, level bounds and limit are inserted as text.
      */
     public static Cursor queryByLevel(String dbPath, String table, Map<String, String> params, String minLevel, String maxLevel, int limit) {
-        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+        // Opened without create: a query before the copy leaves no empty file for copyDatabase to keep.
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         StringBuilder builder = new StringBuilder();
         builder.append("Select * from ");
         builder.append(table);
@@ -62,7 +63,7 @@ public class DatabaseQuery {
      * directly.
      */
     public static Cursor queryLike(String dbPath, String table, Map<String, String> params, int limit) {
-        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         StringBuilder builder = new StringBuilder();
         builder.append("Select * from ");
         builder.append(table);

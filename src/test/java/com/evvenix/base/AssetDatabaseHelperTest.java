@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteException;
 
 import com.evvenix.xyq.GameApplication;
 
@@ -58,6 +59,9 @@ public class AssetDatabaseHelperTest {
     public void aFailedCopyThrowsAndLeavesNoFile() {
         AssetDatabaseHelper helper = new AssetDatabaseHelper(GameApplication.appContext, "parts.db", "db/", 1);
         assertThrows(IOException.class, helper::copyDatabase);
+        assertFalse(new File(helper.getDbPath()).exists());
+        // a query on the missing copy fails and leaves no empty file that the next copy would keep
+        assertThrows(SQLiteException.class, () -> DatabaseQuery.queryByLevel(helper.getDbPath(), "equip", Collections.singletonMap("name", "甲"), "0", "200", 5));
         assertFalse(new File(helper.getDbPath()).exists());
     }
 }

@@ -50,6 +50,10 @@ public class GameSearchActivity extends Activity {
             helper.copyDatabase();
         } catch (IOException e) {
             e.printStackTrace();
+            // no database to search: the screen closes, and the next open copies again
+            Toaster.show(PromptStrings.MSG_LOAD_FAILED);
+            finish();
+            return;
         }
         dbPath = helper.getDbPath();
 

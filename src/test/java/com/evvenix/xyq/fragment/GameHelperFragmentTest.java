@@ -1,6 +1,7 @@
 package com.evvenix.xyq.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvenix.base.AssetDatabaseHelper;
 import com.evvenix.base.GameTaskActivityCache;
 import com.evvenix.server.TestServer;
 import com.evvenix.xyq.R;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,22 @@ public class GameHelperFragmentTest {
         e.findViewById(R.id.keyword_search).performClick();
         assertEquals(1, count(e, R.id.list));
         assertEquals("云纹战甲|120级", row(e, R.id.list, 0, R.id.cell_name, R.id.level_tv));
+    }
+
+    @Test
+    public void aFailedDatabaseCopyClosesTheSearchAndTheNextOpenCopiesAgain() throws Exception {
+        File dir = new File(new AssetDatabaseHelper(main, "xyqequip.db", "db/").dbDir);
+        dir.mkdirs();
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+        assertTrue(dir.createNewFile()); // a file where the folder should be: the copy fails
+        assertTrue(open(R.id.game_equip, GameSearchActivity.class).isFinishing());
+        assertEquals("数据加载失败，请重试", ShadowToast.getTextOfLatestToast());
+
+        dir.delete();
+        GameSearchActivity e = open(R.id.game_equip, GameSearchActivity.class);
+        e.findViewById(R.id.keyword_search).performClick();
+        assertTrue(count(e, R.id.list) > 0);
     }
 
     @Test
