@@ -154,9 +154,10 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
         //复制到dbDir下的路径
         String distPath = dbDir + dbName;
 
-        //将资源文件以数据流的方式输出至目的文件路径下
-        OutputStream dbOutputStream = new BufferedOutputStream(new FileOutputStream(distPath));
+        OutputStream dbOutputStream = null;
         try {
+            //将资源文件以数据流的方式输出至目的文件路径下
+            dbOutputStream = new BufferedOutputStream(new FileOutputStream(distPath));
             byte[] buffer = new byte[8092];
             int length;
             while ((length = assetDbStream.read(buffer)) > 0) {
@@ -164,8 +165,12 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
             }
             dbOutputStream.flush();
         } finally {
-            dbOutputStream.close();
-            assetDbStream.close();
+            // the asset stream is closed even when the output fails to open or to close
+            try {
+                if (dbOutputStream != null) dbOutputStream.close();
+            } finally {
+                assetDbStream.close();
+            }
         }
     }
 
@@ -180,11 +185,12 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
         File dest = new File(dbDir, dbName);
         String distPath = dest.getAbsolutePath();
 
-        //将资源文件以数据流的方式输出至目的文件路径下
-        OutputStream dbOutputStream = new FileOutputStream(distPath);
+        OutputStream dbOutputStream = null;
 
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(assetDbStream));
         try {
+            //将资源文件以数据流的方式输出至目的文件路径下
+            dbOutputStream = new FileOutputStream(distPath);
             while(zipInputStream.getNextEntry() != null){
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] updateBuffer = new byte[8092];
@@ -198,9 +204,12 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         finally {
+            // the zip stream closes the asset stream too, also when the output failed to open
             zipInputStream.close();
-            dbOutputStream.flush();
-            dbOutputStream.close();
+            if (dbOutputStream != null) {
+                dbOutputStream.flush();
+                dbOutputStream.close();
+            }
             assetDbStream.close();
         }
     }
