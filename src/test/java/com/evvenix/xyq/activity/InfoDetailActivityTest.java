@@ -142,13 +142,13 @@ public class InfoDetailActivityTest {
         a.findViewById(R.id.layout_tool_fav).performClick();
         assertEquals("收藏", text(a, R.id.textView_tool_fav));
         assertEquals(R.drawable.tool_fav_nor, drawableOf(a, R.id.imageButton_tool_fav));
-        waitFor(() -> new ResponseCache().readContent(cacheKey).contains("\"user_fav\":false"));
+        waitFor(() -> String.valueOf(new ResponseCache().readContent(cacheKey)).contains("\"user_fav\":false"));
         assertTrue(serverDegree("1002").contains("\"user_fav\":false"));
 
         a.findViewById(R.id.layout_tool_fav).performClick();
         assertEquals("已收藏", text(a, R.id.textView_tool_fav));
         assertEquals(R.drawable.tool_fav_sel, drawableOf(a, R.id.imageButton_tool_fav));
-        waitFor(() -> new ResponseCache().readContent(cacheKey).contains("\"user_fav\":true"));
+        waitFor(() -> String.valueOf(new ResponseCache().readContent(cacheKey)).contains("\"user_fav\":true"));
         assertTrue(serverDegree("1002").contains("\"user_fav\":true"));
     }
 
