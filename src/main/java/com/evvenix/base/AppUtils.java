@@ -15,7 +15,7 @@ import android.view.View;
 import com.evvenix.anzoplayer.VideoPlayer;
 import com.evvenix.xyq.GameApplication;
 import com.evvenix.xyq.ui.UserDatabase;
-import com.umeng.analytics.a_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -169,7 +169,7 @@ public class AppUtils {
     }
 
     public static void trackEvent(String event, Context context) {
-        a_2.b(context, event, event);
+        MobclickAgent.onEvent(context, event, event);
     }
 
     public static boolean renameFile(String from, String to) {

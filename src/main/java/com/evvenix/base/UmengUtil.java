@@ -7,7 +7,7 @@ import com.evvenix.model.DataModel;
 import com.evvenix.net.ApiClient;
 import com.evvenix.task.BackgroundTask;
 import com.evvenix.util.Toaster;
-import com.umeng.analytics.a_2;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UpdateResponse;
 
 /**
@@ -19,7 +19,7 @@ public class UmengUtil {
      * Thin wrappers over the analytics SDK, so every call here goes straight to it.
      */
     public static void flushTracking(Context context) {
-        a_2.e(context);
+        MobclickAgent.flush(context);
     }
 
     /**
@@ -28,14 +28,14 @@ public class UmengUtil {
      */
     public static void startActivityTracking(Context context) {
         String className = context.getClass().getSimpleName();
-        a_2.a(className);
-        a_2.b(context);
+        MobclickAgent.onPageStart(className);
+        MobclickAgent.onResume(context);
     }
 
     public static void endActivityTracking(Context context) {
         String className = context.getClass().getSimpleName();
-        a_2.b(className);
-        a_2.a(context);
+        MobclickAgent.onPageEnd(className);
+        MobclickAgent.onPause(context);
     }
 
     /**
@@ -43,16 +43,16 @@ public class UmengUtil {
      */
     public static void onFragmentStart(Fragment context) {
         String className = context.getClass().getSimpleName();
-        a_2.a(className);
+        MobclickAgent.onPageStart(className);
     }
 
     public static void onFragmentEnd(Fragment context) {
         String className = context.getClass().getSimpleName();
-        a_2.b(className);
+        MobclickAgent.onPageEnd(className);
     }
 
     public static void pauseTracking(Context context) {
-        a_2.c(context);
+        MobclickAgent.onKillProcess(context);
     }
 
     /**
@@ -82,10 +82,10 @@ public class UmengUtil {
                     }
                 }
                 if (updateEnabled) {
-                    com.umeng.update.b.a(false);
-                    com.umeng.update.b.b(true);
-                    com.umeng.update.b.a((com.umeng.update.c) null);
-                    com.umeng.update.b.b(context);
+                    com.umeng.update.UmengUpdateAgent.setUpdateAutoPopup(false);
+                    com.umeng.update.UmengUpdateAgent.setUpdateOnlyWifi(true);
+                    com.umeng.update.UmengUpdateAgent.setUpdateListener(null);
+                    com.umeng.update.UmengUpdateAgent.update(context);
                 }
             }
         };
@@ -115,23 +115,23 @@ public class UmengUtil {
                     }
                 }
                 if (updateEnabled) {
-                    com.umeng.common.a_2.a = true;
-                    com.umeng.update.b.b(context);
-                    com.umeng.update.b.b(false);
-                    com.umeng.update.b.a(new com.umeng.update.c() {
+                    com.umeng.common.Log.LOG = true;
+                    com.umeng.update.UmengUpdateAgent.update(context);
+                    com.umeng.update.UmengUpdateAgent.setUpdateOnlyWifi(false);
+                    com.umeng.update.UmengUpdateAgent.setUpdateListener(new com.umeng.update.UmengUpdateListener() {
                         @Override
-                        public void a(int status, UpdateResponse updateResponse) {
+                        public void onUpdateReturned(int status, UpdateResponse updateResponse) {
                             // Statuses 0 and 2 are handled the same way, 1 and 3 show a toast, and
                             // any other value does nothing.
                             switch (status) {
                                 case 0:
-                                    com.umeng.update.b.a(context, updateResponse);
+                                    com.umeng.update.UmengUpdateAgent.showUpdateDialog(context, updateResponse);
                                     break;
                                 case 1:
                                     Toaster.show("没有更新");
                                     break;
                                 case 2:
-                                    com.umeng.update.b.a(context, updateResponse);
+                                    com.umeng.update.UmengUpdateAgent.showUpdateDialog(context, updateResponse);
                                     break;
                                 case 3:
                                     Toaster.show("网络连接错误");
@@ -148,7 +148,7 @@ public class UmengUtil {
     }
 
     public static void openFeedback(Context context) {
-        com.umeng.fb.a_2 agent = new com.umeng.fb.a_2(context);
-        agent.f();
+        com.umeng.fb.FeedbackAgent agent = new com.umeng.fb.FeedbackAgent(context);
+        agent.startFeedbackActivity();
     }
 }

@@ -44,7 +44,7 @@ import com.evvenix.task.BackgroundTask;
 import com.evvenix.util.Toaster;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.ui.UserDatabase;
-import com.umeng.analytics.a_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
@@ -91,7 +91,7 @@ public class InfoDetailActivity extends ShareActivity {
         intentExtras = bundle;
         bundle.putString("SNS_INTENT_ID", infoId);
 
-        a_2.b(this, InfoDetailActivity.class.getSimpleName(), infoId);
+        MobclickAgent.onEvent(this, InfoDetailActivity.class.getSimpleName(), infoId);
 
         TextView tv = (TextView) this.findViewById(R.id.cattype);
         tv.setText("详情");
@@ -596,7 +596,7 @@ public class InfoDetailActivity extends ShareActivity {
                         }
                     });
 
-                    a_2.b(InfoDetailActivity.this, "playVideo", infoId);
+                    MobclickAgent.onEvent(InfoDetailActivity.this, "playVideo", infoId);
                 }
             });
         }
@@ -692,7 +692,7 @@ public class InfoDetailActivity extends ShareActivity {
         });
 
         builder.create().show();
-        a_2.b(this, "offlineVideo", infoId);
+        MobclickAgent.onEvent(this, "offlineVideo", infoId);
     }
 
     private class PlayVideoTask extends BackgroundTask<String, Void, Void> {
@@ -734,7 +734,7 @@ public class InfoDetailActivity extends ShareActivity {
                 bundledata.putString("shd_url", data.getShd_url());
                 bundledata.putString("itemid", infoId);
                 AppUtils.openVideoPlayer(InfoDetailActivity.this, bundledata);
-                a_2.b(InfoDetailActivity.this, "playVideo", infoId);
+                MobclickAgent.onEvent(InfoDetailActivity.this, "playVideo", infoId);
             } else if (mode.equals("offline")) {
                 showDefinitionPopup(videoInfo);
             }

@@ -10,7 +10,7 @@ import com.evvenix.base.AppUtils;
 import com.evvenix.base.UmengUtil;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.activity.GameWallPaperActivity;
-import com.umeng.analytics.a_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * A page with a wallpaper entry. rootView is inflated before super.onCreateView so the base
@@ -41,7 +41,7 @@ public class GameAroundFragment extends BaseFragment {
 
 						AppUtils.openActivity(activity,
 								GameWallPaperActivity.class);
-						a_2.b(activity,
+						MobclickAgent.onEvent(activity,
 								"submenu", "壁纸");
 					}
 				});

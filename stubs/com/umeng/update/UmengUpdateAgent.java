@@ -7,31 +7,31 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class b {
-    private static c listener;
+public class UmengUpdateAgent {
+    private static UmengUpdateListener listener;
 
-    public static void a(boolean autoPopup) {
+    public static void setUpdateAutoPopup(boolean autoPopup) {
     }
 
-    public static void b(boolean wifiOnly) {
+    public static void setUpdateOnlyWifi(boolean wifiOnly) {
     }
 
-    public static void a(c updateListener) {
+    public static void setUpdateListener(UmengUpdateListener updateListener) {
         listener = updateListener;
     }
 
-    public static void b(Context context) {
+    public static void update(Context context) {
         final UpdateResponse response = new UpdateResponse(false);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (listener != null) {
-                    listener.a(1, response);
+                    listener.onUpdateReturned(1, response);
                 }
             }
         });
     }
 
-    public static void a(Context context, UpdateResponse response) {
+    public static void showUpdateDialog(Context context, UpdateResponse response) {
         new AlertDialog.Builder(context).setMessage(response.hasUpdate ? "new version" : "no update").show();
     }
 }

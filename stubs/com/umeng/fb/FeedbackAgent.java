@@ -7,19 +7,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-public class a_2 {
+public class FeedbackAgent {
     private Context context;
 
-    public a_2(Context context) {
+    public FeedbackAgent(Context context) {
         this.context = context;
     }
 
-    public void f() {
+    public void startFeedbackActivity() {
         final EditText input = new EditText(context);
         new AlertDialog.Builder(context).setTitle("feedback").setView(input)
                 .setPositiveButton("send", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        context.getSharedPreferences("feedback", 0).edit()
+                        context.getSharedPreferences("feedback", Context.MODE_PRIVATE).edit()
                                 .putString(String.valueOf(System.currentTimeMillis()), input.getText().toString()).commit();
                     }
                 }).show();

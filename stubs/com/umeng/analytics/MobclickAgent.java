@@ -4,32 +4,32 @@ package com.umeng.analytics;
 import android.content.Context;
 import android.util.Log;
 
-public class a_2 {
-    public static void a(String page) {
+public class MobclickAgent {
+    public static void onPageStart(String page) {
         Log.d("analytics", "page start " + page);
     }
 
-    public static void b(String page) {
+    public static void onPageEnd(String page) {
         Log.d("analytics", "page end " + page);
     }
 
-    public static void a(Context context) {
+    public static void onPause(Context context) {
         Log.d("analytics", "pause " + context.getClass().getSimpleName());
     }
 
-    public static void b(Context context) {
+    public static void onResume(Context context) {
         Log.d("analytics", "resume " + context.getClass().getSimpleName());
     }
 
-    public static void c(Context context) {
-        Log.d("analytics", "pause " + context.getClass().getSimpleName());
+    public static void onKillProcess(Context context) {
+        Log.d("analytics", "kill process " + context.getClass().getSimpleName());
     }
 
-    public static void e(Context context) {
+    public static void flush(Context context) {
         Log.d("analytics", "flush");
     }
 
-    public static void b(Context context, String event, String label) {
+    public static void onEvent(Context context, String event, String label) {
         Log.d("analytics", "event " + event + " " + label);
     }
 }
