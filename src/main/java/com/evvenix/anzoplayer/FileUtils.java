@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import net.chilicat.m3u8.ParseException;
-import net.chilicat.m3u8.f;
+import net.chilicat.m3u8.Playlist;
 
 public class FileUtils {
 
@@ -205,18 +205,18 @@ public class FileUtils {
      * 查找m3u8本地化后第一个不存在的文件，没有缺少返回-1
      */
     public static int findMissingSegment(String m3u8FilePath) {
-        f m3u8 = null;
+        Playlist m3u8 = null;
         int missingSegmentIndex = -1;
         try {
             // A ParseException or a null result leaves the answer at -1, the same as "nothing
             // missing".
-            m3u8 = f.a(m3u8FilePath);
+            m3u8 = Playlist.parse(m3u8FilePath);
             if (m3u8 == null)
                 return missingSegmentIndex;
 
-            for (int i = 0; i < m3u8.b().size(); i++) {
-                // Each element's d() string is used directly as a local file path.
-                String uri = ((net.chilicat.m3u8.a) m3u8.b().get(i)).d().toString();
+            for (int i = 0; i < m3u8.getElements().size(); i++) {
+                // Each element's getURI() string is used directly as a local file path.
+                String uri = m3u8.getElements().get(i).getURI().toString();
                 File file = new File(uri);
                 if (!file.exists()) {
                     missingSegmentIndex = i;
@@ -226,7 +226,7 @@ public class FileUtils {
         } catch (ParseException ex) {
             ex.printStackTrace();
         }
-        if (m3u8 != null && missingSegmentIndex == m3u8.b().size()) {
+        if (m3u8 != null && missingSegmentIndex == m3u8.getElements().size()) {
             missingSegmentIndex = -1;
         }
 

@@ -71,7 +71,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     private String currentUrl = "";
     private String currentType = "sd";
     private String defaultType = "sd";
-    private net.chilicat.m3u8.f playlist = null;
+    private net.chilicat.m3u8.Playlist playlist = null;
     private static int REQUEST_CHECK_LIBS = 103;
     private String showWebPlayer;
     /**
@@ -459,8 +459,8 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
         // Advances on every completion; it moves to the next entry only while a playlist is set
         // and the index is in range.
         segmentIndex++;
-        if (playlist != null && segmentIndex < playlist.b().size()) {
-            currentUrl = ((net.chilicat.m3u8.a) playlist.b().get(segmentIndex)).d().toString();
+        if (playlist != null && segmentIndex < playlist.getElements().size()) {
+            currentUrl = playlist.getElements().get(segmentIndex).getURI().toString();
             seekBackAndResume();
         }
     }

@@ -940,8 +940,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	public class M3u8Downloader implements FileDownloader.DownloadListener
 	{
 		OfflineDownloadManager	manager;
-		net.chilicat.m3u8.f				playlist;
-		net.chilicat.m3u8.f				backup;
+		net.chilicat.m3u8.Playlist		playlist;
+		net.chilicat.m3u8.Playlist		backup;
 		String					catalog;
 		int						segIndex;
 		String					content;
@@ -956,7 +956,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		@Override
 		public void onProgress(float progress)
 		{
-			float segProgress = 1.0f / (float) playlist.b().size() * (float) (segIndex + progress);
+			float segProgress = 1.0f / (float) playlist.getElements().size() * (float) (segIndex + progress);
 			if (lastTime == 0)
 			{
 				lastTime = System.currentTimeMillis();
@@ -998,8 +998,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		@Override
 		public void onComplete()
 		{
-			net.chilicat.m3u8.a segment = (net.chilicat.m3u8.a) playlist.b().get(segIndex);
-			String oldUrl = segment.d().toString();
+			net.chilicat.m3u8.Element segment = playlist.getElements().get(segIndex);
+			String oldUrl = segment.getURI().toString();
 			String newUrl;
 			if (oldUrl.split("\\?").length > 1)
 			{
@@ -1029,24 +1029,24 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			segIndex = -1;
 			try
 			{
-				backup = net.chilicat.m3u8.f.a(oldContent);
-				playlist = net.chilicat.m3u8.f.a(content);
+				backup = net.chilicat.m3u8.Playlist.parse(oldContent);
+				playlist = net.chilicat.m3u8.Playlist.parse(content);
 				if (!(backup == null || playlist == null))
 				{
-					if (backup.b().size() == playlist.b().size())
+					if (backup.getElements().size() == playlist.getElements().size())
 					{
 						// 从后往前找出最后一个已替换为本地地址的分片
 						segIndex = 0;
-						for (int i = playlist.b().size() - 1; i >= 0; i--)
+						for (int i = playlist.getElements().size() - 1; i >= 0; i--)
 						{
-							net.chilicat.m3u8.a oldSeg = (net.chilicat.m3u8.a) backup.b().get(i);
-							net.chilicat.m3u8.a newSeg = (net.chilicat.m3u8.a) playlist.b().get(i);
-							String oldUrl = oldSeg.d().toString();
-							String newUrl = newSeg.d().toString();
+							net.chilicat.m3u8.Element oldSeg = backup.getElements().get(i);
+							net.chilicat.m3u8.Element newSeg = playlist.getElements().get(i);
+							String oldUrl = oldSeg.getURI().toString();
+							String newUrl = newSeg.getURI().toString();
 							if (!oldUrl.equals(newUrl))
 							{
 								segIndex = i + 1;
-								if (segIndex == playlist.b().size())
+								if (segIndex == playlist.getElements().size())
 									segIndex = -1;
 								break;
 							}
@@ -1062,10 +1062,10 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 
 		private void downloadNext()
 		{
-			if (segIndex != -1 && segIndex < playlist.b().size())
+			if (segIndex != -1 && segIndex < playlist.getElements().size())
 			{
-				net.chilicat.m3u8.a segment = (net.chilicat.m3u8.a) playlist.b().get(segIndex);
-				String url = segment.d().toString();
+				net.chilicat.m3u8.Element segment = playlist.getElements().get(segIndex);
+				String url = segment.getURI().toString();
 				String filePath = FileUtils.resolvePath(segIndex + ".ts", catalog);
 				task.downloader = new FileDownloader(appContext, this);
 				task.downloader.start2("", url, filePath, false);

@@ -10,14 +10,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f {
-	private final List<a> elements = new ArrayList<a>();
+public class Playlist {
+	private final List<Element> elements = new ArrayList<Element>();
 
 	/**
 	 * Parses the playlist in the named file if one exists, else the argument as playlist text.
 	 * Returns null for null.
 	 */
-	public static f a(String pathOrText) throws ParseException {
+	public static Playlist parse(String pathOrText) throws ParseException {
 		if (pathOrText == null)
 			return null;
 		String text = pathOrText;
@@ -29,12 +29,12 @@ public class f {
 				throw new ParseException("cannot read " + pathOrText, e);
 			}
 		}
-		return parse(text);
+		return parseText(text);
 	}
 
-	private static f parse(String text) throws ParseException {
+	private static Playlist parseText(String text) throws ParseException {
 		String[] lines = text.split("\r?\n|\r");
-		f playlist = new f();
+		Playlist playlist = new Playlist();
 		boolean header = false;
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i].replace("\uFEFF", "").trim();
@@ -46,7 +46,7 @@ public class f {
 				header = true;
 			} else if (!line.startsWith("#")) {
 				try {
-					playlist.elements.add(new a(new URI(line)));
+					playlist.elements.add(new Element(new URI(line)));
 				} catch (URISyntaxException e) {
 					throw new ParseException("bad URI at line " + (i + 1), e);
 				}
@@ -58,7 +58,7 @@ public class f {
 	}
 
 	/** The segments in playlist order. */
-	public List<a> b() {
+	public List<Element> getElements() {
 		return elements;
 	}
 }

@@ -3,15 +3,15 @@ package net.chilicat.m3u8;
 
 import java.net.URI;
 
-public class a {
+public class Element {
 	private final URI uri;
 
-	a(URI uri) {
+	Element(URI uri) {
 		this.uri = uri;
 	}
 
 	/** The segment URI exactly as written in the playlist. */
-	public URI d() {
+	public URI getURI() {
 		return uri;
 	}
 }
