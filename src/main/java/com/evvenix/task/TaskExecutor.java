@@ -53,10 +53,10 @@ public class TaskExecutor {
                 // High priority normally goes to the serial thread. If that thread is busy, the
                 // task goes to a free low thread, then to a free normal thread. Otherwise it
                 // queues behind the serial thread.
-                if (serialExecutor.getActiveCount() == 1
-                        && lowExecutor.getActiveCount()<2) {
+                if (serialExecutor.getActiveCount() == serialPoolSize
+                        && lowExecutor.getActiveCount() < lowPoolSize) {
                     lowExecutor.execute(runnable);
-                } else if (serialExecutor.getActiveCount() == 1
+                } else if (serialExecutor.getActiveCount() == serialPoolSize
                         && normalExecutor.getActiveCount() < normalPoolSize) {
                     normalExecutor.execute(runnable);
                 } else {
