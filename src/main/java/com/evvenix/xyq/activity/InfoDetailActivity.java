@@ -80,8 +80,8 @@ public class InfoDetailActivity extends ShareActivity {
     private LinearLayout linearLayout;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.info_detail);
         Bundle bundle = this.getIntent().getExtras();
 
@@ -402,7 +402,7 @@ public class InfoDetailActivity extends ShareActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             model = ApiClient.fetchInfoItemUserDegree(infoId, userId);
             return null;
         }
@@ -428,10 +428,10 @@ public class InfoDetailActivity extends ShareActivity {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
-            if (arg0 == null || arg0[0] == null)
+        protected Void doInBackground(String... params) {
+            if (params == null || params[0] == null)
                 return null;
-            action = arg0[0];
+            action = params[0];
             ApiClient.interactItem(userId, token, infoId, action);
 
             try {
@@ -474,7 +474,7 @@ public class InfoDetailActivity extends ShareActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             detail = ApiClient.fetchInfoDetail(infoId);
             return null;
         }
