@@ -137,11 +137,9 @@ public class InfoDetailActivity extends ShareActivity {
         if (bundle.getString("SNS_INTENT_TITLE") != null && !bundle.getString("SNS_INTENT_TITLE").equals("")) {
             webView.loadUrl(pageUrl);
         } else {
-            DetailLoadTask dt = new DetailLoadTask();
-            dt.execute();
+            new DetailLoadTask().execute();
         }
-        UserDegreeLoadTask udlt = new UserDegreeLoadTask();
-        udlt.execute();
+        new UserDegreeLoadTask().execute();
 
         // 初始化popup
         initPlayerPopup();
@@ -578,8 +576,7 @@ public class InfoDetailActivity extends ShareActivity {
                                 builder.setMessage("在非wifi环境下观看视频，可能会耗费您一定流量，是否继续？");
                                 builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        PlayVideoTask pvt = new PlayVideoTask();
-                                        pvt.execute(url, title, "play");
+                                        new PlayVideoTask().execute(url, title, "play");
                                     }
                                 });
                                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -589,8 +586,7 @@ public class InfoDetailActivity extends ShareActivity {
                                 });
                                 builder.create().show();
                             } else if (AppUtils.getNetworkType().compareTo("wifi") == 0) {
-                                PlayVideoTask pvt = new PlayVideoTask();
-                                pvt.execute(url, title, "play");
+                                new PlayVideoTask().execute(url, title, "play");
                             }
                             playerPopup.dismiss();
                         }
@@ -618,8 +614,7 @@ public class InfoDetailActivity extends ShareActivity {
                 // started on the UI thread, where its result shows the quality popup
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        PlayVideoTask pvt = new PlayVideoTask();
-                        pvt.execute("", title, "offline");
+                        new PlayVideoTask().execute("", title, "offline");
                     }
                 });
             }
@@ -852,8 +847,7 @@ public class InfoDetailActivity extends ShareActivity {
 
             // 加载热门评论
             if (ApiClient.isHotCommentEnabled()) {
-                HotCommentTask task = new HotCommentTask();
-                task.execute();
+                new HotCommentTask().execute();
             }
             webView.getSettings().setBlockNetworkImage(false);
             super.onPageFinished(view, url);
