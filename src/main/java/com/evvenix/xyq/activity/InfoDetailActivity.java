@@ -556,8 +556,7 @@ public class InfoDetailActivity extends ShareActivity {
                                 return;
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            Uri uri = Uri.parse(url);
-                            intent.setDataAndType(uri, "video/mp4");
+                            intent.setDataAndType(Uri.parse(url), "video/mp4");
 
                             startActivity(intent);
                             playerPopup.dismiss();
@@ -821,10 +820,9 @@ public class InfoDetailActivity extends ShareActivity {
             } else {
                 Intent intent = new Intent();
 
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
 
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
 
             }
