@@ -78,13 +78,13 @@ public class VideoAlbumActivity extends Activity {
 
     /** Loads one page of the album's videos and appends it; an empty page removes the footer. */
     private class LoadVideosTask extends BackgroundTask<Integer, Void, GameVideoModel> {
-        private int loading;
+        private int loadPage;
 
         @Override
         protected GameVideoModel doInBackground(Integer... params) {
-            loading = params[0];
-            return loading == 1 ? ApiClient.fetchGameVideosByMenu(catId, catWordId)
-                    : ApiClient.fetchGameVideosByMenuPage(catId, catWordId, loading);
+            loadPage = params[0];
+            return loadPage == 1 ? ApiClient.fetchGameVideosByMenu(catId, catWordId)
+                    : ApiClient.fetchGameVideosByMenuPage(catId, catWordId, loadPage);
         }
 
         @Override
@@ -98,7 +98,7 @@ public class VideoAlbumActivity extends Activity {
                 listView.removeFooterView(moreView);
                 return;
             }
-            page = loading;
+            page = loadPage;
             videos.addAll(model.getData());
             adapter.notifyDataSetChanged();
         }
