@@ -51,7 +51,7 @@ public class GameRivalSearchActivity extends Activity {
             rivalItems.add(row(rival.getRivalname(), rival.getEffect()));
         }
         ((ListView) findViewById(R.id.first_rival_list)).setAdapter(new MapListAdapter(this, rivalItems,
-                R.layout.activity_game_rival_item, new String[] { "a", "b" },
+                R.layout.activity_game_rival_item, new String[] { "first", "second" },
                 new int[] { R.id.revila_tv, R.id.effect_tv }));
 
         ArrayList<EffectMasterModel> effects = GameDataRepository.getEffectsByName(name);
@@ -60,7 +60,7 @@ public class GameRivalSearchActivity extends Activity {
             effectItems.add(row(effect.getPosition(), effect.getImpact()));
         }
         ((ListView) findViewById(R.id.second_rival_list)).setAdapter(new MapListAdapter(this, effectItems,
-                R.layout.activity_game_rival_next_item, new String[] { "a", "b" },
+                R.layout.activity_game_rival_next_item, new String[] { "first", "second" },
                 new int[] { R.id.type_tv, R.id.impact_tv }));
 
         // the first rival row is the header, so a name with no data has one rival row
@@ -69,10 +69,10 @@ public class GameRivalSearchActivity extends Activity {
         }
     }
 
-    private Map<String, Object> row(String a, String b) {
+    private Map<String, Object> row(String first, String second) {
         Map<String, Object> item = new HashMap<String, Object>();
-        item.put("a", a);
-        item.put("b", b);
+        item.put("first", first);
+        item.put("second", second);
         return item;
     }
 }
