@@ -46,9 +46,9 @@ public class MyCommentActivity extends Activity {
                 finish();
             }
         });
-        UserDatabase userPrefs = new UserDatabase(this);
-        userId = userPrefs.getUserInfo("userid");
-        token = userPrefs.getUserInfo("token");
+        UserDatabase userStore = new UserDatabase(this);
+        userId = userStore.getUserInfo("userid");
+        token = userStore.getUserInfo("token");
 
         ListView list = (ListView) findViewById(R.id.fav_list);
         adapter = new SimpleAdapter(this, comments, R.layout.comment_item,

@@ -51,9 +51,9 @@ public class MyFavItemActivity extends Activity {
                 finish();
             }
         });
-        UserDatabase userPrefs = new UserDatabase(this);
-        userId = userPrefs.getUserInfo("userid");
-        token = userPrefs.getUserInfo("token");
+        UserDatabase userStore = new UserDatabase(this);
+        userId = userStore.getUserInfo("userid");
+        token = userStore.getUserInfo("token");
         favDb = new FavoritesDatabase(this).open();
 
         ListView list = (ListView) findViewById(R.id.fav_list);
