@@ -80,8 +80,8 @@ public class InfoDetailActivity extends ShareActivity {
     private LinearLayout linearLayout;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.info_detail);
         Bundle bundle = this.getIntent().getExtras();
 
@@ -137,11 +137,9 @@ public class InfoDetailActivity extends ShareActivity {
         if (bundle.getString("SNS_INTENT_TITLE") != null && !bundle.getString("SNS_INTENT_TITLE").equals("")) {
             webView.loadUrl(pageUrl);
         } else {
-            DetailLoadTask dt = new DetailLoadTask();
-            dt.execute();
+            new DetailLoadTask().execute();
         }
-        UserDegreeLoadTask udlt = new UserDegreeLoadTask();
-        udlt.execute();
+        new UserDegreeLoadTask().execute();
 
         // 初始化popup
         initPlayerPopup();
@@ -402,7 +400,7 @@ public class InfoDetailActivity extends ShareActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             model = ApiClient.fetchInfoItemUserDegree(infoId, userId);
             return null;
         }
@@ -428,10 +426,10 @@ public class InfoDetailActivity extends ShareActivity {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
-            if (arg0 == null || arg0[0] == null)
+        protected Void doInBackground(String... params) {
+            if (params == null || params[0] == null)
                 return null;
-            action = arg0[0];
+            action = params[0];
             ApiClient.interactItem(userId, token, infoId, action);
 
             try {
@@ -474,7 +472,7 @@ public class InfoDetailActivity extends ShareActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             detail = ApiClient.fetchInfoDetail(infoId);
             return null;
         }
@@ -558,8 +556,7 @@ public class InfoDetailActivity extends ShareActivity {
                                 return;
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            Uri uri = Uri.parse(url);
-                            intent.setDataAndType(uri, "video/mp4");
+                            intent.setDataAndType(Uri.parse(url), "video/mp4");
 
                             startActivity(intent);
                             playerPopup.dismiss();
@@ -578,8 +575,7 @@ public class InfoDetailActivity extends ShareActivity {
                                 builder.setMessage("在非wifi环境下观看视频，可能会耗费您一定流量，是否继续？");
                                 builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        PlayVideoTask pvt = new PlayVideoTask();
-                                        pvt.execute(url, title, "play");
+                                        new PlayVideoTask().execute(url, title, "play");
                                     }
                                 });
                                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -589,8 +585,7 @@ public class InfoDetailActivity extends ShareActivity {
                                 });
                                 builder.create().show();
                             } else if (AppUtils.getNetworkType().compareTo("wifi") == 0) {
-                                PlayVideoTask pvt = new PlayVideoTask();
-                                pvt.execute(url, title, "play");
+                                new PlayVideoTask().execute(url, title, "play");
                             }
                             playerPopup.dismiss();
                         }
@@ -618,8 +613,7 @@ public class InfoDetailActivity extends ShareActivity {
                 // started on the UI thread, where its result shows the quality popup
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        PlayVideoTask pvt = new PlayVideoTask();
-                        pvt.execute("", title, "offline");
+                        new PlayVideoTask().execute("", title, "offline");
                     }
                 });
             }
@@ -826,10 +820,9 @@ public class InfoDetailActivity extends ShareActivity {
             } else {
                 Intent intent = new Intent();
 
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
 
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
 
             }
@@ -852,8 +845,7 @@ public class InfoDetailActivity extends ShareActivity {
 
             // 加载热门评论
             if (ApiClient.isHotCommentEnabled()) {
-                HotCommentTask task = new HotCommentTask();
-                task.execute();
+                new HotCommentTask().execute();
             }
             webView.getSettings().setBlockNetworkImage(false);
             super.onPageFinished(view, url);
