@@ -164,7 +164,7 @@ public class AppUtils {
     /**
      * Whether a user is logged in, that is whether the user store holds a user id.
      */
-    public static boolean shouldShowExitPrompt(Context context) {
+    public static boolean isLoggedIn(Context context) {
         return new UserDatabase(context).getUserInfo("userid") != null;
     }
 

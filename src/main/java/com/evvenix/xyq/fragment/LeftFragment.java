@@ -135,7 +135,7 @@ public class LeftFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppUtils.shouldShowExitPrompt(activity))
+		if (AppUtils.isLoggedIn(activity))
 			loggedIn = true;
 		else
 			loggedIn = false;

@@ -248,7 +248,7 @@ public class PersonalFragment extends BaseFragment {
 			if (uploadResult != null) {
 				String avatarUrl = uploadResult.getData();
 				userPrefs.putUserInfo("avatar", avatarUrl);
-				AppUtils.shouldShowExitPrompt(activity);
+				AppUtils.isLoggedIn(activity);
 			} else {
 				Toaster.show("数据加载失败，请重试");
 			}
