@@ -41,13 +41,13 @@ public class UmengUtil {
     /**
      * Fragments record only the page name, with no context-level session call.
      */
-    public static void onFragmentStart(Fragment context) {
-        String className = context.getClass().getSimpleName();
+    public static void onFragmentStart(Fragment fragment) {
+        String className = fragment.getClass().getSimpleName();
         a_2.a(className);
     }
 
-    public static void onFragmentEnd(Fragment context) {
-        String className = context.getClass().getSimpleName();
+    public static void onFragmentEnd(Fragment fragment) {
+        String className = fragment.getClass().getSimpleName();
         a_2.b(className);
     }
 
@@ -75,7 +75,7 @@ public class UmengUtil {
             }
 
             @Override
-            protected void onPostExecute(Void dataModel) {
+            protected void onPostExecute(Void unused) {
                 if (result != null && result.getData() != null) {
                     if (result.getData().equalsIgnoreCase("false")) {
                         updateEnabled = false;
@@ -108,7 +108,7 @@ public class UmengUtil {
             }
 
             @Override
-            protected void onPostExecute(Void dataModel) {
+            protected void onPostExecute(Void unused) {
                 if (result != null && result.getData() != null) {
                     if (result.getData().equalsIgnoreCase("false")) {
                         updateEnabled = false;
