@@ -34,16 +34,14 @@ public class GameTaskActivityCache {
         if(taskCache == null) {
             loadTasks();
         }
-        ArrayList<GameTaskModel.GameTaskMasterModel> tasks = taskCache == null ? null : taskCache.get(id);
-        return tasks;
+        return taskCache == null ? null : taskCache.get(id);
     }
 
     public static ArrayList<GameActivityModel.GameActivityMasterModel> getActivities(String id) {
         if(activityCache == null) {
             loadActivities();
         }
-        ArrayList<GameActivityModel.GameActivityMasterModel> activities = activityCache == null ? null : activityCache.get(id);
-        return activities;
+        return activityCache == null ? null : activityCache.get(id);
     }
 
     private static void loadTasks() {
@@ -80,17 +78,17 @@ public class GameTaskActivityCache {
             String json = FileUtils.readAssetText(appContext, "gamedata/json/xyqactivitylist.json");
             GameActivityModel datamodel = NetCache.parseJson(json, GameActivityModel.class);
             if (datamodel != null && datamodel.getData().size() > 0 ) {
-                ArrayList<GameActivityModel.GameActivityMasterModel> tasks = datamodel.getData();
+                ArrayList<GameActivityModel.GameActivityMasterModel> activities = datamodel.getData();
                 activityCache = new HashMap<String, ArrayList<GameActivityModel.GameActivityMasterModel>>();
-                for(GameActivityModel.GameActivityMasterModel task : tasks) {
-                    if(activityCache.get(task.getType1()) != null) {
-                        ArrayList<GameActivityModel.GameActivityMasterModel> models = activityCache.get(task.getType1());
-                        models.add(task);
-                        activityCache.put(task.getType1(), models);
+                for(GameActivityModel.GameActivityMasterModel activity : activities) {
+                    if(activityCache.get(activity.getType1()) != null) {
+                        ArrayList<GameActivityModel.GameActivityMasterModel> models = activityCache.get(activity.getType1());
+                        models.add(activity);
+                        activityCache.put(activity.getType1(), models);
                     } else {
                         ArrayList<GameActivityModel.GameActivityMasterModel> models = new ArrayList<GameActivityModel.GameActivityMasterModel>();
-                        models.add(task);
-                        activityCache.put(task.getType1(), models);
+                        models.add(activity);
+                        activityCache.put(activity.getType1(), models);
                     }
                 }
             }
