@@ -76,7 +76,7 @@ public class DiskCache {
                     in = (InputStream) new URL(url).getContent();
                     BufferedInputStream buff = new BufferedInputStream(in);
                     out = new FileOutputStream(file);
-                    byte[] temp = new byte[1024];
+                    byte[] temp = new byte[AppConstants.KILOBYTE];
                     do {
                         int i = buff.read(temp);
                         if (i == -1)
@@ -176,14 +176,12 @@ public class DiskCache {
      * @param type The file type.
      */
     public static String[] getPaths(String url, int type) {
-        String [] paths = null;
         String filename = "error";
         String md5Sub = "";
         String folder = "";
         String path = "";
         if (url == null || url == "") {
-            paths = new String[]{null, null};
-            return paths;
+            return new String[]{null, null};
         }
         // If hashing fails, the name stays "error" with no shard folder.
         try{
@@ -211,7 +209,6 @@ public class DiskCache {
             default:
                 break;
         }
-        paths = new String[]{folder, path};
-        return paths;
+        return new String[]{folder, path};
     }
 }
