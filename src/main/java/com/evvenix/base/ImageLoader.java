@@ -220,7 +220,6 @@ public class ImageLoader {
         } else {
             try {
                 int start = url.lastIndexOf("/");
-                int end = url.lastIndexOf(".");
                 String name = url.substring(start + 1, url.length());
                 Drawable drawable = Drawable.createFromStream(context.getAssets().open(subDir + name), null);
                 view.setImageDrawable(drawable);
