@@ -105,11 +105,11 @@ public class ResponseCache {
         if (file != null && file.exists() && file.isFile() && file.canWrite()) {
             file.delete();
         }
-        boolean writeFile = false;
+        boolean result = false;
         if (writeFile(content, file.getAbsolutePath())) {
-            writeFile = writeRecord(filename, version, expire);
+            result = writeRecord(filename, version, expire);
         }
-        return writeFile;
+        return result;
     }
 
     public int getVersion(String url) {
@@ -139,8 +139,7 @@ public class ResponseCache {
             file.delete();
         }
         // True only if a database row was deleted. Removing the file alone does not count.
-        int result = deleteRecord(filename);
-        return result > 0;
+        return deleteRecord(filename) > 0;
 
     }
 
