@@ -77,7 +77,7 @@ public class NetCache {
         if (r != null) {
             int onlineVersion = 0;
             try {
-                BaseModel base = (BaseModel) parseJson(r, BaseModel.class);
+                BaseModel base = parseJson(r, BaseModel.class);
                 if (base == null) {
                     // unparsable response: fall back to the cached copy
                     isCacheData = true;
@@ -148,7 +148,7 @@ public class NetCache {
             }
 
             try {
-                BaseModel base = (BaseModel) parseJson(r, BaseModel.class);
+                BaseModel base = parseJson(r, BaseModel.class);
                 if (base != null && base.getCode() != null) {
                     // Expiry is in whole seconds; at 1000 s with ttl 600 the entry expires at
                     // 1600.
@@ -199,7 +199,7 @@ public class NetCache {
 
         if (version == 0 && file != null) {
             String local = FileUtils.readAssetText(GameApplication.appContext, file);
-            BaseModel base = (BaseModel) parseJson(local, BaseModel.class);
+            BaseModel base = parseJson(local, BaseModel.class);
 
             if (base != null && base.getVersion() != null) {
                 // This parse is not guarded, so a non-numeric version in the asset throws out of
@@ -232,7 +232,7 @@ public class NetCache {
             r = HttpUtil.getText(ub.buildWithVersion(version), false);
 
             try {
-                BaseModel base = (BaseModel) parseJson(r, BaseModel.class);
+                BaseModel base = parseJson(r, BaseModel.class);
                 if (base != null && base.getVersion() != null) {
                     int onlineVersion = Integer.parseInt(base.getVersion());
 
