@@ -162,7 +162,7 @@ public class HttpUtil {
 
             // An HTTP-level 304 is thrown like any other non-200 status; the not-modified signal
             // NetCache checks travels in the JSON body of a 200.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == CODE_OK) {
                 inputStream = conn.getInputStream();
             } else {
                 checkStatusCode(conn.getResponseCode());
@@ -575,7 +575,7 @@ public class HttpUtil {
 
             // Reading the response code completes the request and blocks until the server answers.
             int res = conn.getResponseCode();
-            if (res == 200) {
+            if (res == CODE_OK) {
                 InputStream is = conn.getInputStream();
                 sb = new StringBuilder();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
