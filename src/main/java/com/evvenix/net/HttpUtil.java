@@ -121,7 +121,7 @@ public class HttpUtil {
      * Null key and trust managers make the context use the platform defaults. The factory becomes
      * the process-wide default and is rebuilt before every https request.
      */
-    private static void initTrustAllSsl() {
+    private static void initDefaultSsl() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
@@ -146,7 +146,7 @@ public class HttpUtil {
             String protocol = url.getProtocol();
 
             if (protocol.toLowerCase().equals("https")) {
-                initTrustAllSsl();
+                initDefaultSsl();
                 conn = (HttpsURLConnection) url.openConnection();
                 ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
             } else {
