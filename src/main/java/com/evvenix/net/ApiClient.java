@@ -43,8 +43,6 @@ public class ApiClient extends NetCache {
     public static final String MY_FAV_ROLE_URL = API_BASE_URL + "UsersService/myFavRole";
     public static final String MY_COMMENT_URL = API_BASE_URL + "UsersService/myComment";
     public static final String ROLE_DUO_LIST_URL = API_BASE_URL + "RolesService/duoList";
-    public static final String MENU_CHILDREN_PATH_URL = API_BASE_URL
-            + "menusService/menuChildren";
     public static final String USER_DEGREE_URL = API_BASE_URL + "ItemsService/userDegree";
     public static final String ITEM_COMMENTS_URL = API_BASE_URL + "ItemsService/comments";
     public static final String COMMENT_ITEM_URL = API_BASE_URL + "UsersService/commentItem";
@@ -78,7 +76,6 @@ public class ApiClient extends NetCache {
     public static final String ROLE_EQUIP_LIST_URL = API_BASE_URL + "RolesService/equipList";
     public static final String EQUIP_LISTS_DETAIL_URL = API_BASE_URL + "EquipListsService/detail";
     public static final String ROLE_SKILL_ORDER_URL = API_BASE_URL + "RolesService/skillOrder";
-    public static final String ITEM_LISTS_ALT_URL = API_BASE_URL + "ItemsService/lists";
     public static final String ROLE_PAPER_URL = API_BASE_URL + "RolesService/paper";
     public static final String AROUND_PAPER_URL = API_BASE_URL + "AroundService/paper";
     public static final String ROLE_RING_URL = API_BASE_URL + "RolesService/ring";
@@ -132,7 +129,7 @@ public class ApiClient extends NetCache {
     }
     
     public static InfoItemModel fetchInfoItemsByRole(String id, String roleId) {
-        UrlBuilder url = new UrlBuilder(ITEM_LISTS_ALT_URL);
+        UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("cattype", id);
         url.appendParam("roleid", roleId);
         String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
@@ -140,7 +137,7 @@ public class ApiClient extends NetCache {
     }
     
     public static InfoItemModel fetchInfoItemsByRolePage(String id, String roleId, int page) {
-        UrlBuilder url = new UrlBuilder(ITEM_LISTS_ALT_URL);
+        UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("cattype", id);
         url.appendParam("roleid", roleId);
         url.appendParam("page", String.valueOf(page));
