@@ -60,8 +60,8 @@ public class ApiClient extends NetCache {
     public static final String BAD_ACTION = "bad";
     public static final String FAV_ACTION = "fav";
     public static final String DEFAV_ACTION = "defav";
-    public static final int CACHE_SHORT_SECONDS = 15 * 60;
-    public static final int CACHE_MEDIUM_SECONDS = 5 * 60;
+    public static final int CACHE_MEDIUM_SECONDS = 15 * 60;
+    public static final int CACHE_SHORT_SECONDS = 5 * 60;
     public static final int CACHE_LONG_SECONDS = 12 * 60 * 60;
     
     public static final String TEST_URL = API_BASE_URL + "TestService/t";
@@ -115,7 +115,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("cattype", id);
         url.appendParam("menu_id", nextId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
@@ -124,7 +124,7 @@ public class ApiClient extends NetCache {
         url.appendParam("cattype", id);
         url.appendParam("menu_id", nextId);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
@@ -132,7 +132,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("cattype", id);
         url.appendParam("roleid", roleId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
@@ -141,14 +141,14 @@ public class ApiClient extends NetCache {
         url.appendParam("cattype", id);
         url.appendParam("roleid", roleId);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
     public static GameVideoModel fetchGameVideos(String id) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("catid", id);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
@@ -156,7 +156,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("catid", id);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
@@ -164,14 +164,14 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("menu_id", nextId);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
     public static GameVideoModel fetchGameVideosByMenu(String id, String nextId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("menu_id", nextId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
@@ -203,7 +203,7 @@ public class ApiClient extends NetCache {
         }
         url.appendParam("size", size);
         url.appendParam("page", page);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, WallModel.class): null;
     }
     
@@ -216,7 +216,7 @@ public class ApiClient extends NetCache {
             url.appendParam("roleid", roleId);
         }
         url.appendParam("page", page);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, RingModel.class): null;
     }
     
@@ -317,7 +317,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(USER_DEGREE_URL);
         url.appendParam("id", id);
         url.appendParam("userid", userId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemUserDegreeModel.class): null;
     }
     
@@ -339,7 +339,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_COMMENTS_URL);
         url.appendParam("id", id);
         url.appendParam("page", page);
-        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
+        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
         return json != null? parseJson(json, CommentModel.class): null;
     }
     
@@ -400,7 +400,7 @@ public class ApiClient extends NetCache {
     public static VideoUpdateModel fetchVideoUpdate(String catId) {
         UrlBuilder url = new UrlBuilder(MENU_UPDATE_TIME_URL);
         url.appendParam("cattype", catId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, VideoUpdateModel.class): null;
     }
     
@@ -447,7 +447,7 @@ public class ApiClient extends NetCache {
     public static DataModel fetchHotComments(String itemId) {
         UrlBuilder builder = new UrlBuilder(HOT_COMMENTS_URL);
         builder.appendParam("itemid", itemId);
-        String json = fetchWithCache(builder, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(builder, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, DataModel.class): null;
     }
     
@@ -463,7 +463,7 @@ public class ApiClient extends NetCache {
         builder.appendParam("keyword", keyword);
         builder.appendParam("page", String.valueOf(page));
         
-        String json = fetchWithCache(builder, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(builder, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
 
