@@ -111,34 +111,34 @@ public class ApiClient extends NetCache {
         return json != null? parseJson(json, AdModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItems(String id, String nextId) {
+    public static InfoItemModel fetchInfoItems(String catType, String menuId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("cattype", id);
-        url.appendParam("menu_id", nextId);
+        url.appendParam("cattype", catType);
+        url.appendParam("menu_id", menuId);
         String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItemsPage(String id, String nextId, int page) {
+    public static InfoItemModel fetchInfoItemsPage(String catType, String menuId, int page) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("cattype", id);
-        url.appendParam("menu_id", nextId);
+        url.appendParam("cattype", catType);
+        url.appendParam("menu_id", menuId);
         url.appendParam("page", String.valueOf(page));
         String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItemsByRole(String id, String roleId) {
+    public static InfoItemModel fetchInfoItemsByRole(String catType, String roleId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("cattype", id);
+        url.appendParam("cattype", catType);
         url.appendParam("roleid", roleId);
         String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItemsByRolePage(String id, String roleId, int page) {
+    public static InfoItemModel fetchInfoItemsByRolePage(String catType, String roleId, int page) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("cattype", id);
+        url.appendParam("cattype", catType);
         url.appendParam("roleid", roleId);
         url.appendParam("page", String.valueOf(page));
         String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
@@ -160,17 +160,17 @@ public class ApiClient extends NetCache {
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
-    public static GameVideoModel fetchGameVideosByMenuPage(String id, String nextId, int page) {
+    public static GameVideoModel fetchGameVideosByMenuPage(String id, String menuId, int page) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("menu_id", nextId);
+        url.appendParam("menu_id", menuId);
         url.appendParam("page", String.valueOf(page));
         String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
-    public static GameVideoModel fetchGameVideosByMenu(String id, String nextId) {
+    public static GameVideoModel fetchGameVideosByMenu(String id, String menuId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("menu_id", nextId);
+        url.appendParam("menu_id", menuId);
         String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
