@@ -246,8 +246,7 @@ public class ApiClient extends NetCache {
     public static String fetchDuoList(String enName) {
         UrlBuilder url = new UrlBuilder(ROLE_DUO_LIST_URL);
         url.appendParam("enname", enName);
-        String json = fetchWithCache(url);
-        return json != null? json: null;
+        return fetchWithCache(url);
     }
     
     /**

@@ -258,10 +258,7 @@ public class HttpUtil {
             while ((len = in.read(buffer)) != -1) {
                 bo.write(buffer, 0, len);
             }
-            byte[] rawData = bo.toByteArray();
-            String result = new String(rawData);
-
-            return result;
+            return new String(bo.toByteArray());
         } catch (IOException e) {
             throw new Exception(e.getMessage(), e);
         } finally {
