@@ -43,8 +43,6 @@ public class ApiClient extends NetCache {
     public static final String MY_FAV_ROLE_URL = API_BASE_URL + "UsersService/myFavRole";
     public static final String MY_COMMENT_URL = API_BASE_URL + "UsersService/myComment";
     public static final String ROLE_DUO_LIST_URL = API_BASE_URL + "RolesService/duoList";
-    public static final String MENU_CHILDREN_PATH_URL = API_BASE_URL
-            + "menusService/menuChildren";
     public static final String USER_DEGREE_URL = API_BASE_URL + "ItemsService/userDegree";
     public static final String ITEM_COMMENTS_URL = API_BASE_URL + "ItemsService/comments";
     public static final String COMMENT_ITEM_URL = API_BASE_URL + "UsersService/commentItem";
@@ -62,8 +60,8 @@ public class ApiClient extends NetCache {
     public static final String BAD_ACTION = "bad";
     public static final String FAV_ACTION = "fav";
     public static final String DEFAV_ACTION = "defav";
-    public static final int CACHE_SHORT_SECONDS = 15 * 60;
-    public static final int CACHE_MEDIUM_SECONDS = 5 * 60;
+    public static final int CACHE_MEDIUM_SECONDS = 15 * 60;
+    public static final int CACHE_SHORT_SECONDS = 5 * 60;
     public static final int CACHE_LONG_SECONDS = 12 * 60 * 60;
     
     public static final String TEST_URL = API_BASE_URL + "TestService/t";
@@ -78,7 +76,6 @@ public class ApiClient extends NetCache {
     public static final String ROLE_EQUIP_LIST_URL = API_BASE_URL + "RolesService/equipList";
     public static final String EQUIP_LISTS_DETAIL_URL = API_BASE_URL + "EquipListsService/detail";
     public static final String ROLE_SKILL_ORDER_URL = API_BASE_URL + "RolesService/skillOrder";
-    public static final String ITEM_LISTS_ALT_URL = API_BASE_URL + "ItemsService/lists";
     public static final String ROLE_PAPER_URL = API_BASE_URL + "RolesService/paper";
     public static final String AROUND_PAPER_URL = API_BASE_URL + "AroundService/paper";
     public static final String ROLE_RING_URL = API_BASE_URL + "RolesService/ring";
@@ -114,44 +111,44 @@ public class ApiClient extends NetCache {
         return json != null? parseJson(json, AdModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItems(String id, String nextId) {
+    public static InfoItemModel fetchInfoItems(String catType, String menuId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("cattype", id);
-        url.appendParam("menu_id", nextId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        url.appendParam("cattype", catType);
+        url.appendParam("menu_id", menuId);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItemsPage(String id, String nextId, int page) {
+    public static InfoItemModel fetchInfoItemsPage(String catType, String menuId, int page) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("cattype", id);
-        url.appendParam("menu_id", nextId);
+        url.appendParam("cattype", catType);
+        url.appendParam("menu_id", menuId);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItemsByRole(String id, String roleId) {
-        UrlBuilder url = new UrlBuilder(ITEM_LISTS_ALT_URL);
-        url.appendParam("cattype", id);
+    public static InfoItemModel fetchInfoItemsByRole(String catType, String roleId) {
+        UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
+        url.appendParam("cattype", catType);
         url.appendParam("roleid", roleId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
-    public static InfoItemModel fetchInfoItemsByRolePage(String id, String roleId, int page) {
-        UrlBuilder url = new UrlBuilder(ITEM_LISTS_ALT_URL);
-        url.appendParam("cattype", id);
+    public static InfoItemModel fetchInfoItemsByRolePage(String catType, String roleId, int page) {
+        UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
+        url.appendParam("cattype", catType);
         url.appendParam("roleid", roleId);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
     
     public static GameVideoModel fetchGameVideos(String id) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("catid", id);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
@@ -159,22 +156,22 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
         url.appendParam("catid", id);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
-    public static GameVideoModel fetchGameVideosByMenuPage(String id, String nextId, int page) {
+    public static GameVideoModel fetchGameVideosByMenuPage(String id, String menuId, int page) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("menu_id", nextId);
+        url.appendParam("menu_id", menuId);
         url.appendParam("page", String.valueOf(page));
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
-    public static GameVideoModel fetchGameVideosByMenu(String id, String nextId) {
+    public static GameVideoModel fetchGameVideosByMenu(String id, String menuId) {
         UrlBuilder url = new UrlBuilder(ITEM_LISTS_URL);
-        url.appendParam("menu_id", nextId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        url.appendParam("menu_id", menuId);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, GameVideoModel.class): null;
     }
     
@@ -206,7 +203,7 @@ public class ApiClient extends NetCache {
         }
         url.appendParam("size", size);
         url.appendParam("page", page);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, WallModel.class): null;
     }
     
@@ -219,7 +216,7 @@ public class ApiClient extends NetCache {
             url.appendParam("roleid", roleId);
         }
         url.appendParam("page", page);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, RingModel.class): null;
     }
     
@@ -249,8 +246,7 @@ public class ApiClient extends NetCache {
     public static String fetchDuoList(String enName) {
         UrlBuilder url = new UrlBuilder(ROLE_DUO_LIST_URL);
         url.appendParam("enname", enName);
-        String json = fetchWithCache(url);
-        return json != null? json: null;
+        return fetchWithCache(url);
     }
     
     /**
@@ -320,7 +316,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(USER_DEGREE_URL);
         url.appendParam("id", id);
         url.appendParam("userid", userId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemUserDegreeModel.class): null;
     }
     
@@ -342,7 +338,7 @@ public class ApiClient extends NetCache {
         UrlBuilder url = new UrlBuilder(ITEM_COMMENTS_URL);
         url.appendParam("id", id);
         url.appendParam("page", page);
-        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
+        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
         return json != null? parseJson(json, CommentModel.class): null;
     }
     
@@ -403,7 +399,7 @@ public class ApiClient extends NetCache {
     public static VideoUpdateModel fetchVideoUpdate(String catId) {
         UrlBuilder url = new UrlBuilder(MENU_UPDATE_TIME_URL);
         url.appendParam("cattype", catId);
-        String json = fetchWithCache(url, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(url, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, VideoUpdateModel.class): null;
     }
     
@@ -450,7 +446,7 @@ public class ApiClient extends NetCache {
     public static DataModel fetchHotComments(String itemId) {
         UrlBuilder builder = new UrlBuilder(HOT_COMMENTS_URL);
         builder.appendParam("itemid", itemId);
-        String json = fetchWithCache(builder, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(builder, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, DataModel.class): null;
     }
     
@@ -466,7 +462,7 @@ public class ApiClient extends NetCache {
         builder.appendParam("keyword", keyword);
         builder.appendParam("page", String.valueOf(page));
         
-        String json = fetchWithCache(builder, CACHE_SHORT_SECONDS);
+        String json = fetchWithCache(builder, CACHE_MEDIUM_SECONDS);
         return json != null? parseJson(json, InfoItemModel.class): null;
     }
 

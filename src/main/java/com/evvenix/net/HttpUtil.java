@@ -121,7 +121,7 @@ public class HttpUtil {
      * Null key and trust managers make the context use the platform defaults. The factory becomes
      * the process-wide default and is rebuilt before every https request.
      */
-    private static void initTrustAllSsl() {
+    private static void initDefaultSsl() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
@@ -146,7 +146,7 @@ public class HttpUtil {
             String protocol = url.getProtocol();
 
             if (protocol.toLowerCase().equals("https")) {
-                initTrustAllSsl();
+                initDefaultSsl();
                 conn = (HttpsURLConnection) url.openConnection();
                 ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
             } else {
@@ -162,7 +162,7 @@ public class HttpUtil {
 
             // An HTTP-level 304 is thrown like any other non-200 status; the not-modified signal
             // NetCache checks travels in the JSON body of a 200.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == CODE_OK) {
                 inputStream = conn.getInputStream();
             } else {
                 checkStatusCode(conn.getResponseCode());
@@ -258,10 +258,7 @@ public class HttpUtil {
             while ((len = in.read(buffer)) != -1) {
                 bo.write(buffer, 0, len);
             }
-            byte[] rawData = bo.toByteArray();
-            String result = new String(rawData);
-
-            return result;
+            return new String(bo.toByteArray());
         } catch (IOException e) {
             throw new Exception(e.getMessage(), e);
         } finally {
@@ -575,7 +572,7 @@ public class HttpUtil {
 
             // Reading the response code completes the request and blocks until the server answers.
             int res = conn.getResponseCode();
-            if (res == 200) {
+            if (res == CODE_OK) {
                 InputStream is = conn.getInputStream();
                 sb = new StringBuilder();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
