@@ -105,7 +105,7 @@ public class VideoPlayer extends Activity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(icicle);
 
-		setContentView(R2.Layout2.videobuffer);
+		setContentView(R.layout.videobuffer);
 		// When this returns false, setup waits for onActivityResult with REQUEST_VITAMIO, which
 		// runs the same two calls.
 		boolean isVitamioInit = LibsChecker.checkVitamioLibs(this, REQUEST_VITAMIO);
@@ -117,7 +117,7 @@ public class VideoPlayer extends Activity implements
 	}
 
 	private void initPlayer() {
-		mVideoView = (VideoView) findViewById(R2.Id.buffer);
+		mVideoView = (VideoView) findViewById(R.id.buffer);
 		initControls();
 		mVideoView.setOnInfoListener((OnInfoListener) this);
 		mVideoView.setOnErrorListener((OnErrorListener)this);
@@ -158,10 +158,10 @@ public class VideoPlayer extends Activity implements
 	 * 获取播放地址信息
 	 */
 	private void loadIntentData() {
-		ainProgressBar = (ProgressBar) findViewById(R2.Id.probar);
+		ainProgressBar = (ProgressBar) findViewById(R.id.probar);
 
-		downloadRateView = (TextView) findViewById(R2.Id.download_rate);
-		loadRateView = (TextView) findViewById(R2.Id.load_rate);
+		downloadRateView = (TextView) findViewById(R.id.download_rate);
+		loadRateView = (TextView) findViewById(R.id.load_rate);
 		loadRateView.setVisibility(View.VISIBLE);
 		loadRateView.setText("正在加载,请稍候");
 		itemId = getIntent().getStringExtra("itemid");
@@ -266,7 +266,7 @@ public class VideoPlayer extends Activity implements
 				VideoPlayer.this.resultCode = resultCode;
 			}
 		});
-		RelativeLayout vg = (RelativeLayout) findViewById(R2.Id.video_layout);
+		RelativeLayout vg = (RelativeLayout) findViewById(R.id.video_layout);
 		mediaController = new MediaControllerView(this, vg);
 		mediaController.setErrorReportController(errorReportPanel);
 		mediaController.setSettingController(qualityPanel);

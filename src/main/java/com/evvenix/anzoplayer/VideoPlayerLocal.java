@@ -105,7 +105,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(icicle);
-        setContentView(R2.Layout2.videobuffer);
+        setContentView(R.layout.videobuffer);
 
         // When the Vitamio libraries are not ready yet, setup is deferred to onActivityResult with
         // REQUEST_CHECK_LIBS.
@@ -121,7 +121,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * m3u8Loader must exist before playCurrent may call load().
      */
     private void initPlayer() {
-        videoView = (VideoView) findViewById(R2.Id.buffer);
+        videoView = (VideoView) findViewById(R.id.buffer);
 
         initController();
 
@@ -164,9 +164,9 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * Also binds the buffering views, so it must run after setContentView.
      */
     private void loadIntentExtras() {
-        progressBar = (ProgressBar) findViewById(R2.Id.probar);
-        downloadRateView = (TextView) findViewById(R2.Id.download_rate);
-        loadRateView = (TextView) findViewById(R2.Id.load_rate);
+        progressBar = (ProgressBar) findViewById(R.id.probar);
+        downloadRateView = (TextView) findViewById(R.id.download_rate);
+        loadRateView = (TextView) findViewById(R.id.load_rate);
 
         itemId = getIntent().getStringExtra("itemid");
         lastPosition = getLastPosition(itemId);
@@ -250,7 +250,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
             }
         });
 
-        controller = new MediaControllerView(this, (RelativeLayout) findViewById(R2.Id.video_layout));
+        controller = new MediaControllerView(this, (RelativeLayout) findViewById(R.id.video_layout));
         controller.setErrorReportController(errorPanel);
         controller.setSettingController(qualityPanel);
         controller.setBackListener(new MediaControllerView.OnBackListener() {

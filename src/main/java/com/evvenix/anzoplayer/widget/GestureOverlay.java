@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.evvenix.anzoplayer.R2;
+import com.evvenix.anzoplayer.R;
 
 /**
  * 手势Controller
@@ -51,11 +51,11 @@ public class GestureOverlay extends PopupLayout {
     @Override
     public void bindViews(View controller) {
         volumeBrightnessLayout = (LinearLayout) controller
-                .findViewById(R2.Id.float_volume_brightness_layout);
-        progressLayout = (LinearLayout) controller.findViewById(R2.Id.float_progress_layout);
-        iconView = (ImageView) controller.findViewById(R2.Id.float_volume_brightness_image);
-        volumeBrightnessText = (TextView) controller.findViewById(R2.Id.float_volume_brightness_text);
-        progressText = (TextView) controller.findViewById(R2.Id.float_progress_text);
+                .findViewById(R.id.float_volume_brightness_layout);
+        progressLayout = (LinearLayout) controller.findViewById(R.id.float_progress_layout);
+        iconView = (ImageView) controller.findViewById(R.id.float_volume_brightness_image);
+        volumeBrightnessText = (TextView) controller.findViewById(R.id.float_volume_brightness_text);
+        progressText = (TextView) controller.findViewById(R.id.float_progress_text);
     }
     
     public void showCentered(){
@@ -149,9 +149,9 @@ public class GestureOverlay extends PopupLayout {
 
         int volume = Math.round(index * maxVolume);
         if (volume <= 0) {
-            iconView.setImageResource(R2.Drawable2.video_sound_no_hint);
+            iconView.setImageResource(R.drawable.video_sound_no_hint);
         } else {
-            iconView.setImageResource(R2.Drawable2.video_sound_hint);
+            iconView.setImageResource(R.drawable.video_sound_hint);
         }
         volumeBrightnessText.setText(String.format("%02d", ((int)(index * 100))) + "%");
 
@@ -189,7 +189,7 @@ public class GestureOverlay extends PopupLayout {
         lpa.screenBrightness = brightness;
         ((Activity)context).getWindow().setAttributes(lpa);
 
-        iconView.setImageResource(R2.Drawable2.video_brightness_hint);
+        iconView.setImageResource(R.drawable.video_brightness_hint);
         volumeBrightnessText.setText(String.format("%02d", ((int)(index * 100))) + "%");
     }
 

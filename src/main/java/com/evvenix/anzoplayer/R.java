@@ -4,12 +4,12 @@ package com.evvenix.anzoplayer;
  * The fields here are static but not final. They are not compile-time constants, so they cannot
  * serve as switch case labels.
  */
-public final class R2 {
+public final class R {
 
-	public static final class Styleable {
+	public static final class styleable {
 		/**
-		 * Array order is a contract. Position 0 holds Attr.buttonBarStyle's value and position 1
-		 * holds Attr.buttonBarButtonStyle's value.
+		 * Array order is a contract. Position 0 holds attr.buttonBarStyle's value and position 1
+		 * holds attr.buttonBarButtonStyle's value.
 		 */
 		public static final int[] ButtonBarContainerTheme = { 0x7f010000, 0x7f010001 };
 
@@ -25,7 +25,7 @@ public final class R2 {
 	 * All values in this class share the 0x7f08 prefix and run in sequence. A new entry should
 	 * keep both the prefix and uniqueness.
 	 */
-	public static final class Style {
+	public static final class style {
 		public static int MediaController_SeekBar = 0x7f080000; // 播放进度条
 
 		public static int MediaController_Text = 0x7f080001; // 时间设置
@@ -51,7 +51,7 @@ public final class R2 {
 	 * All values here share the 0x7f07 prefix, sequential from 0x7f070000. Each must stay distinct
 	 * within the class.
 	 */
-	public static final class String {
+	public static final class string {
 		public static int vitamio_library_app_name = 0x7f070000;
 
 		public static int vitamio_init_decoders = 0x7f070001;
@@ -85,14 +85,14 @@ public final class R2 {
 	/**
 	 * A single entry; its value sits under the 0x7f05 prefix.
 	 */
-	public static final class Raw {
+	public static final class raw {
 		public static int libarm = 0x7f050001;
 	}
 
 	/**
 	 * A single entry; its value sits under the 0x7f0a prefix.
 	 */
-	public static final class Menu {
+	public static final class menu {
 		public static int menu = 0x7f0a0001;
 	}
 
@@ -100,7 +100,7 @@ public final class R2 {
 	 * The values are not listed in numeric order; for example, 0x7f030048 comes before 0x7f030070
 	 * and 0x7f030047. Check for clashes against all entries, not just neighbours.
 	 */
-	public static final class Layout2 {
+	public static final class layout {
 		public static int media_metadata = 0x7f030043; // 格式封装
 
 		public static int mediacontroller_bottom = 0x7f030044; // 播放控制条
@@ -122,7 +122,7 @@ public final class R2 {
 	 * All ids share the 0x7f0b prefix and are distinct but unordered. For example, textView
 	 * (0x7f0b00cb) sits between 0x7f0b00cc and 0x7f0b00ce.
 	 */
-	public static final class Id {
+	public static final class id {
 		public static int image = 0x7f0b0004;
 
 		public static int setting = 0x7f0b0099;
@@ -210,7 +210,7 @@ public final class R2 {
 	 * Every value here shares the 0x7f02 prefix and is distinct. A new entry must not reuse an
 	 * existing low part.
 	 */
-	public static final class Drawable2 {
+	public static final class drawable {
 		// 控制条背景
 		public static int mediacontroller_bar_bg = 0x7f020059;
 
@@ -328,7 +328,7 @@ public final class R2 {
 	/**
 	 * Values run 0x7f060000 through 0x7f060007 with no gaps, though they are listed out of order.
 	 */
-	public static final class Color2 {
+	public static final class color {
 		// 主题背景
 		public static int mediacontroller_bg_pressed = 0x7f060001;
 
@@ -352,10 +352,10 @@ public final class R2 {
 	}
 
 	/**
-	 * These two values are the same numbers held in Styleable.ButtonBarContainerTheme. Changing
+	 * These two values are the same numbers held in styleable.ButtonBarContainerTheme. Changing
 	 * either here requires changing the array too.
 	 */
-	public static final class Attr {
+	public static final class attr {
 		public static int buttonBarStyle = 0x7f010000;
 
 		public static int buttonBarButtonStyle = 0x7f010001;
