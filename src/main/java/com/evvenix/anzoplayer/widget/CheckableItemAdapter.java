@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evvenix.xyq.R;
+import com.evvenix.anzoplayer.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.evvenix.xyq.R;
+import com.evvenix.anzoplayer.R;
 
 import java.util.ArrayList;
 import java.util.List;

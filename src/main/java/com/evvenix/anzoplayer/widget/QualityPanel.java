@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evvenix.xyq.R;
+import com.evvenix.anzoplayer.R;
 import com.evvenix.anzoplayer.VideoPlayer;
 import com.evvenix.anzoplayer.VideoPlayerLocal;
 
