@@ -113,7 +113,7 @@ public class ErrorReportPanel extends PopupLayout {
 	}
 
 	public void showReportPanel() {
-		super.show2(Gravity.CENTER, 0, 0);
+		super.show(Gravity.CENTER, 0, 0);
 	}
 
 	public void setOnErrorReportListener(ErrorReportListener errorListener) {

@@ -49,17 +49,17 @@ public class GestureOverlay extends PopupLayout {
     }
 
     @Override
-    public void bindViews(View controller) {
-        volumeBrightnessLayout = (LinearLayout) controller
+    public void bindViews(View content) {
+        volumeBrightnessLayout = (LinearLayout) content
                 .findViewById(R.id.float_volume_brightness_layout);
-        progressLayout = (LinearLayout) controller.findViewById(R.id.float_progress_layout);
-        iconView = (ImageView) controller.findViewById(R.id.float_volume_brightness_image);
-        volumeBrightnessText = (TextView) controller.findViewById(R.id.float_volume_brightness_text);
-        progressText = (TextView) controller.findViewById(R.id.float_progress_text);
+        progressLayout = (LinearLayout) content.findViewById(R.id.float_progress_layout);
+        iconView = (ImageView) content.findViewById(R.id.float_volume_brightness_image);
+        volumeBrightnessText = (TextView) content.findViewById(R.id.float_volume_brightness_text);
+        progressText = (TextView) content.findViewById(R.id.float_progress_text);
     }
     
     public void showCentered(){
-        super.show2(Gravity.CENTER, 0, -120);
+        super.show(Gravity.CENTER, 0, -120);
     }
 
     @TargetApi(16)

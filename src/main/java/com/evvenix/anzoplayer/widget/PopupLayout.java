@@ -74,18 +74,18 @@ public abstract class PopupLayout extends FrameLayout {
 	 *            Popup的高度
 	 */
 	public void setContent(View anchorView, int width, int height) {
-		// Must run before show2, which does nothing while anchorView is null.
+		// Must run before show, which does nothing while anchorView is null.
 		this.anchorView = anchorView;
 		// Clears the previous layout so repeated calls do not stack inflated content.
 		removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// getIdentifier returns 0 when no layout has this name.
-		int layoutIconId = getResources().getIdentifier(layoutName, "layout",
+		int layoutId = getResources().getIdentifier(layoutName, "layout",
 				context.getPackageName());
 		// With a non-null root, inflate attaches the layout to this view and returns this view, so
 		// contentView is this PopupLayout.
-		contentView = inflater.inflate(layoutIconId, this);
+		contentView = inflater.inflate(layoutId, this);
 		popupWindow.setContentView(contentView);
 		popupWindow.setWidth(width);
 		popupWindow.setHeight(height);
@@ -119,7 +119,7 @@ public abstract class PopupLayout extends FrameLayout {
 	 * @param offsetY
 	 *            Popup的Y轴偏移位置
 	 */
-	public void show2(int gravity, int offsetX, int offsetY) {
+	public void show(int gravity, int offsetX, int offsetY) {
 		// Shows at most once until dismissed, and only once the anchor is attached to a window.
 		// Otherwise the call silently does nothing.
 		if (!showing && anchorView != null

@@ -116,7 +116,7 @@ public class QualityPanel extends PopupLayout {
 		} else {
 			selectSecondarySd();
 		}
-		super.show2(Gravity.CENTER, 0, 0);
+		super.show(Gravity.CENTER, 0, 0);
 	}
 
 	/**
