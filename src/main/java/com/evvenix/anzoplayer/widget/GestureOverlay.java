@@ -62,13 +62,13 @@ public class GestureOverlay extends PopupLayout {
         super.show(Gravity.CENTER, 0, -120);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void applyLayoutFlags() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 anchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-                PopupWindow.class.getMethod("setWindowLayoutType", new Class[] { int.class }).invoke(popupWindow, 1003);
+                PopupWindow.class.getMethod("setWindowLayoutType", new Class[] { int.class }).invoke(popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
             } catch (Exception e) {
             }
         }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -149,10 +150,10 @@ public abstract class PopupLayout extends FrameLayout {
 		// Any failure of the reflective call is ignored and the popup still shows.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
-				anchorView.setSystemUiVisibility(512);
+				anchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 				// 通过反射设置Popup的窗口类型
 				PopupWindow.class.getMethod("setWindowLayoutType",
-						new Class[] { int.class }).invoke(popupWindow, 1003);
+						new Class[] { int.class }).invoke(popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
 			} catch (Exception e) {
 			}
 		}
