@@ -393,9 +393,9 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
-            case -110:
+            case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 saveLastPosition(itemId);
-                Toast.makeText(VideoPlayerLocal.this, "您的网络设置有问题，请稍后重试！", 1).show();
+                Toast.makeText(VideoPlayerLocal.this, "您的网络设置有问题，请稍后重试！", Toast.LENGTH_LONG).show();
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 // Only a stall during playback pauses the view and counts; BUFFERING_END restarts
@@ -418,10 +418,10 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
                         // At non-sd quality the hint also suggests changing quality; at sd there
                         // is nothing lower to switch to.
                         if (tempCount >= 3 && !currentType.equals("sd")) {
-                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲或者更改清晰度后进行观看", 1).show();
+                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲或者更改清晰度后进行观看", Toast.LENGTH_LONG).show();
                             isShowAlert = true;
                         } else if (tempCount >= 3 && currentType.equals("sd")) {
-                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲后进行观看", 1).show();
+                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲后进行观看", Toast.LENGTH_LONG).show();
                             isShowAlert = true;
                         }
                     }
@@ -454,7 +454,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Toast.makeText(VideoPlayerLocal.this, "播放结束", 1).show();
+        Toast.makeText(VideoPlayerLocal.this, "播放结束", Toast.LENGTH_LONG).show();
         controller.updateTime();
         // Advances on every completion; it moves to the next entry only while a playlist is set
         // and the index is in range.
@@ -473,14 +473,14 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
             currentUrl = getUrlForType("hd");
             playCurrent();
             if (currentUrl.equals(url)) {
-                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换标清源", 1).show();
+                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换标清源", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换高清源", 1).show();
+                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换高清源", Toast.LENGTH_LONG).show();
             }
         } else if (currentType.equals("hd")) {
             currentUrl = getUrlForType("sd");
             playCurrent();
-            Toast.makeText(VideoPlayerLocal.this, "该视频的高清源失效，正在为您切换标清源", 1).show();
+            Toast.makeText(VideoPlayerLocal.this, "该视频的高清源失效，正在为您切换标清源", Toast.LENGTH_LONG).show();
         } else {
             // The sd failure dialog shows until it has been confirmed once; error_show is set only
             // in its button handler.
