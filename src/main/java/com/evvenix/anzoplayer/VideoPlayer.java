@@ -119,12 +119,12 @@ public class VideoPlayer extends Activity implements
 	private void initPlayer() {
 		mVideoView = (VideoView) findViewById(R.id.buffer);
 		initControls();
-		mVideoView.setOnInfoListener((OnInfoListener) this);
-		mVideoView.setOnErrorListener((OnErrorListener)this);
-		mVideoView.setOnBufferingUpdateListener((OnBufferingUpdateListener)this);
-		mVideoView.setOnCompletionListener((OnCompletionListener)this);
-		mVideoView.setOnSeekCompleteListener((OnSeekCompleteListener)this);
-		mVideoView.setOnCachingUpdateListener((OnCachingUpdateListener)this);
+		mVideoView.setOnInfoListener(this);
+		mVideoView.setOnErrorListener(this);
+		mVideoView.setOnBufferingUpdateListener(this);
+		mVideoView.setOnCompletionListener(this);
+		mVideoView.setOnSeekCompleteListener(this);
+		mVideoView.setOnCachingUpdateListener(this);
 		mVideoView.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {

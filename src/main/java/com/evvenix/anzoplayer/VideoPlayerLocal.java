@@ -125,11 +125,11 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
         initController();
 
-        videoView.setOnInfoListener((OnInfoListener) this);
-        videoView.setOnErrorListener((OnErrorListener) this);
-        videoView.setOnBufferingUpdateListener((OnBufferingUpdateListener) this);
-        videoView.setOnCompletionListener((OnCompletionListener) this);
-        videoView.setOnSeekCompleteListener((OnSeekCompleteListener) this);
+        videoView.setOnInfoListener(this);
+        videoView.setOnErrorListener(this);
+        videoView.setOnBufferingUpdateListener(this);
+        videoView.setOnCompletionListener(this);
+        videoView.setOnSeekCompleteListener(this);
 
         videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
