@@ -52,7 +52,7 @@ public class VideoPlayer extends Activity implements
 		OnBufferingUpdateListener, OnCachingUpdateListener, OnCompletionListener,
 		OnErrorListener, OnInfoListener, OnSeekCompleteListener {
 	public static final String logTag = VideoPlayer.class.getName();
-	private ProgressBar ainProgressBar;
+	private ProgressBar progressBar;
 	private TextView downloadRateView, loadRateView;
 	private String path;
 	private String itemId;
@@ -158,7 +158,7 @@ public class VideoPlayer extends Activity implements
 	 * 获取播放地址信息
 	 */
 	private void loadIntentData() {
-		ainProgressBar = (ProgressBar) findViewById(R.id.probar);
+		progressBar = (ProgressBar) findViewById(R.id.probar);
 
 		downloadRateView = (TextView) findViewById(R.id.download_rate);
 		loadRateView = (TextView) findViewById(R.id.load_rate);
@@ -428,7 +428,7 @@ public class VideoPlayer extends Activity implements
 				if (mVideoView.isPlaying()) {
 					mVideoView.pause();
 
-					ainProgressBar.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 					downloadRateView.setText("");
 					loadRateView.setText("正在缓冲,请稍候");
 					downloadRateView.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class VideoPlayer extends Activity implements
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				mVideoView.start();
-				ainProgressBar.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 				downloadRateView.setVisibility(View.GONE);
 				loadRateView.setVisibility(View.GONE);
 				isChange = false;
@@ -522,7 +522,7 @@ public class VideoPlayer extends Activity implements
 								// Keeps the controls visible for 60 * 1000 = 60000 ms so the user
 								// can leave.
 								mediaController.show(60 * 1000);
-								ainProgressBar.setVisibility(View.GONE);
+								progressBar.setVisibility(View.GONE);
 							}
 						}).setCancelable(false).show();
 			}
@@ -549,7 +549,7 @@ public class VideoPlayer extends Activity implements
 
 				mVideoView.pause();
 
-				ainProgressBar.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 				downloadRateView.setText("");
 				loadRateView.setText("");
 				downloadRateView.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * Counts buffering stalls while playing, except the first stall after a completed seek; three
      * stalls trigger a one-time hint.
      */
-    private int tempCount = 0;
+    private int stallCount = 0;
     private boolean isSeekComplete = false;
     private boolean isShowAlert = false;
     private boolean error_show = false;
@@ -413,14 +413,14 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
                         if (isSeekComplete) {
                             isSeekComplete = false;
                         } else {
-                            tempCount++;
+                            stallCount++;
                         }
                         // At non-sd quality the hint also suggests changing quality; at sd there
                         // is nothing lower to switch to.
-                        if (tempCount >= 3 && !currentType.equals("sd")) {
+                        if (stallCount >= 3 && !currentType.equals("sd")) {
                             Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲或者更改清晰度后进行观看", Toast.LENGTH_LONG).show();
                             isShowAlert = true;
-                        } else if (tempCount >= 3 && currentType.equals("sd")) {
+                        } else if (stallCount >= 3 && currentType.equals("sd")) {
                             Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲后进行观看", Toast.LENGTH_LONG).show();
                             isShowAlert = true;
                         }
