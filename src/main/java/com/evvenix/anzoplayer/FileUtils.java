@@ -262,12 +262,12 @@ public class FileUtils {
     /**
      * 获取m3u8所有文件大小
      */
-    public static float getFileSizeMb(String name) {
+    public static float getVideoDirSize(String name) {
         // name is a video's folder; resolving it makes the folder when absent, so it lists empty.
-        String m3u8FilePath = resolvePath("", name);
+        String videoDirPath = resolvePath("", name);
         // The value is a byte total, not divided into megabytes. A float holds whole numbers
         // exactly only up to 2^24 = 16,777,216 bytes.
-        return getDirectorySize(new File(m3u8FilePath));
+        return getDirectorySize(new File(videoDirPath));
     }
 
     /**

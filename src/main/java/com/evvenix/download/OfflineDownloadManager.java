@@ -345,7 +345,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 									task.state = DOWNLOAD_STATE.DL_COMPLETE;
 									task.progress = 1.0f;
 									if (task.totalSize == 0)
-										task.totalSize = (int) FileUtils.getFileSizeMb(task.catalog);
+										task.totalSize = (int) FileUtils.getVideoDirSize(task.catalog);
 								}
 								else
 									task.state = DOWNLOAD_STATE.DL_PASUE;
@@ -706,7 +706,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			task.progress = 1.0f;
 			task.downloader = null;
 			if (task.fileType == DOWNLOAD_FILE.DL_M3U8)
-				task.totalSize = (int) FileUtils.getFileSizeMb(task.catalog);
+				task.totalSize = (int) FileUtils.getVideoDirSize(task.catalog);
 			VideoDownloadCache cache = new VideoDownloadCache();
 			GameVideoModel.GameVideoMasterModel model = cache.getCachedModel(task.key);
 			if (model != null)
@@ -960,7 +960,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			if (lastTime == 0)
 			{
 				lastTime = System.currentTimeMillis();
-				lastBytes = (int) FileUtils.getFileSizeMb(this.catalog);
+				lastBytes = (int) FileUtils.getVideoDirSize(this.catalog);
 				task.downloadedSize = lastBytes;
 			}
 			else
@@ -969,7 +969,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				float diff = (float) (stamp - lastTime) / 1000.0f;
 				if (diff > 5.0)
 				{
-					int total = (int) FileUtils.getFileSizeMb(this.catalog);
+					int total = (int) FileUtils.getVideoDirSize(this.catalog);
 					task.speed = (int) ((total - lastBytes) / diff);
 					task.downloadedSize = total;
 					lastTime = stamp;

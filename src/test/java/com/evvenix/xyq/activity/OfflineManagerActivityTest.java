@@ -175,7 +175,7 @@ public class OfflineManagerActivityTest {
 
     @Test
     public void theSizeOfAFolderNotYetDownloadedIsZero() {
-        assertEquals(0, FileUtils.getFileSizeMb("1002_sd"), 0);
+        assertEquals(0, FileUtils.getVideoDirSize("1002_sd"), 0);
         assertFalse(new File(AppConstants.VIDEO_DIR + "1002_sd").isFile());
     }
 
