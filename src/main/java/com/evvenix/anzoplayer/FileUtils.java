@@ -152,7 +152,7 @@ public class FileUtils {
     public static long getDirectorySize(String path) {
         File file = null;
         File[] allFile = null;
-        long Size = 0L;
+        long size = 0L;
         try {
             file = new File(path);
             // listFiles() gives null for a missing path or a plain file. The resulting exception
@@ -160,15 +160,15 @@ public class FileUtils {
             allFile = file.listFiles();
             for (int i = 0; i < allFile.length; i++) {
                 if (allFile[i].isDirectory())
-                    Size += getDirectorySize(allFile[i].getAbsolutePath());
+                    size += getDirectorySize(allFile[i].getAbsolutePath());
                 else
-                    Size += allFile[i].length();
+                    size += allFile[i].length();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return Size;
+        return size;
     }
 
     /**
@@ -235,7 +235,6 @@ public class FileUtils {
 
     public static String readStream(InputStream inputStream) {
         String line = null;
-        String result = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         try {
@@ -254,9 +253,8 @@ public class FileUtils {
                 ex.printStackTrace();
             }
         }
-        result = stringBuilder.toString();
 
-        return result;
+        return stringBuilder.toString();
     }
 
     /**
