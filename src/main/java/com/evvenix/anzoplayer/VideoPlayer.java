@@ -394,7 +394,7 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 按下两次才能退出
 			if (lastBackPressTime != 0
@@ -407,11 +407,11 @@ public class VideoPlayer extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				lastBackPressTime = System.currentTimeMillis();
 			}
-			r = true;
+			result = true;
 		} else {
-			r = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return r;
+		return result;
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class VideoPlayer extends Activity implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Toast.makeText(VideoPlayer.this, "播放结束", Toast.LENGTH_LONG).show();
 		mediaController.updateTime();
 	}
