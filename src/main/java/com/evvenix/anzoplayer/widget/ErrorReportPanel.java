@@ -53,17 +53,17 @@ public class ErrorReportPanel extends PopupLayout {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ListView newListView = (ListView) v;
+				ListView listView = (ListView) v;
 				int newPosition;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// pointToPosition gives -1 when the touch is not on a row.
-					pressedPosition = newListView.pointToPosition(
+					pressedPosition = listView.pointToPosition(
 							(int) event.getX(), (int) event.getY());
 					pressed = null;
 					if (pressedPosition >= 0) {
 						// Null if that row has not been built, and then nothing is highlighted.
-						pressed = (CheckableItemAdapter.ItemHolder) newListView
+						pressed = (CheckableItemAdapter.ItemHolder) listView
 								.getAdapter().getItem(pressedPosition);
 					}
 					if (pressed != null) {
@@ -71,7 +71,7 @@ public class ErrorReportPanel extends PopupLayout {
 								.getColor(R.color.mediacontroller_bg_pressed));
 						pressed.iconView.setImageDrawable(getResources()
 								.getDrawable(R.drawable.checkbox_checked));
-						newListView.invalidate();
+						listView.invalidate();
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -80,9 +80,9 @@ public class ErrorReportPanel extends PopupLayout {
 								.getColor(R.color.transparent));
 						pressed.iconView.setImageDrawable(getResources()
 								.getDrawable(R.drawable.checkbox_unchecked));
-						newListView.invalidate();
+						listView.invalidate();
 					}
-					newPosition = newListView.pointToPosition(
+					newPosition = listView.pointToPosition(
 							(int) event.getX(), (int) event.getY());
 					// Reports only when the finger lifts on the same row it went down on. Down on
 					// row 2 and up on row 3 reports nothing.
@@ -103,7 +103,7 @@ public class ErrorReportPanel extends PopupLayout {
 								.getColor(R.color.transparent));
 						pressed.iconView.setImageDrawable(getResources()
 								.getDrawable(R.drawable.checkbox_unchecked));
-						newListView.invalidate();
+						listView.invalidate();
 					}
 					break;
 				}
