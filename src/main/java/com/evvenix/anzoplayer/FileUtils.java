@@ -152,7 +152,7 @@ public class FileUtils {
     public static long getDirectorySize(String path) {
         File file = null;
         File[] allFile = null;
-        long Size = 0L;
+        long size = 0L;
         try {
             file = new File(path);
             // listFiles() gives null for a missing path or a plain file. The resulting exception
@@ -160,15 +160,15 @@ public class FileUtils {
             allFile = file.listFiles();
             for (int i = 0; i < allFile.length; i++) {
                 if (allFile[i].isDirectory())
-                    Size += getDirectorySize(allFile[i].getAbsolutePath());
+                    size += getDirectorySize(allFile[i].getAbsolutePath());
                 else
-                    Size += allFile[i].length();
+                    size += allFile[i].length();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return Size;
+        return size;
     }
 
     /**
@@ -235,7 +235,6 @@ public class FileUtils {
 
     public static String readStream(InputStream inputStream) {
         String line = null;
-        String result = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         try {
@@ -254,20 +253,19 @@ public class FileUtils {
                 ex.printStackTrace();
             }
         }
-        result = stringBuilder.toString();
 
-        return result;
+        return stringBuilder.toString();
     }
 
     /**
      * 获取m3u8所有文件大小
      */
-    public static float getFileSizeMb(String name) {
+    public static float getVideoDirSize(String name) {
         // name is a video's folder; resolving it makes the folder when absent, so it lists empty.
-        String m3u8FilePath = resolvePath("", name);
+        String videoDirPath = resolvePath("", name);
         // The value is a byte total, not divided into megabytes. A float holds whole numbers
         // exactly only up to 2^24 = 16,777,216 bytes.
-        return getDirectorySize(new File(m3u8FilePath));
+        return getDirectorySize(new File(videoDirPath));
     }
 
     /**

@@ -52,7 +52,7 @@ public class VideoPlayer extends Activity implements
 		OnBufferingUpdateListener, OnCachingUpdateListener, OnCompletionListener,
 		OnErrorListener, OnInfoListener, OnSeekCompleteListener {
 	public static final String logTag = VideoPlayer.class.getName();
-	private ProgressBar ainProgressBar;
+	private ProgressBar progressBar;
 	private TextView downloadRateView, loadRateView;
 	private String path;
 	private String itemId;
@@ -105,7 +105,7 @@ public class VideoPlayer extends Activity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(icicle);
 
-		setContentView(R2.Layout2.videobuffer);
+		setContentView(R.layout.videobuffer);
 		// When this returns false, setup waits for onActivityResult with REQUEST_VITAMIO, which
 		// runs the same two calls.
 		boolean isVitamioInit = LibsChecker.checkVitamioLibs(this, REQUEST_VITAMIO);
@@ -117,14 +117,14 @@ public class VideoPlayer extends Activity implements
 	}
 
 	private void initPlayer() {
-		mVideoView = (VideoView) findViewById(R2.Id.buffer);
+		mVideoView = (VideoView) findViewById(R.id.buffer);
 		initControls();
-		mVideoView.setOnInfoListener((OnInfoListener) this);
-		mVideoView.setOnErrorListener((OnErrorListener)this);
-		mVideoView.setOnBufferingUpdateListener((OnBufferingUpdateListener)this);
-		mVideoView.setOnCompletionListener((OnCompletionListener)this);
-		mVideoView.setOnSeekCompleteListener((OnSeekCompleteListener)this);
-		mVideoView.setOnCachingUpdateListener((OnCachingUpdateListener)this);
+		mVideoView.setOnInfoListener(this);
+		mVideoView.setOnErrorListener(this);
+		mVideoView.setOnBufferingUpdateListener(this);
+		mVideoView.setOnCompletionListener(this);
+		mVideoView.setOnSeekCompleteListener(this);
+		mVideoView.setOnCachingUpdateListener(this);
 		mVideoView.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
@@ -158,10 +158,10 @@ public class VideoPlayer extends Activity implements
 	 * 获取播放地址信息
 	 */
 	private void loadIntentData() {
-		ainProgressBar = (ProgressBar) findViewById(R2.Id.probar);
+		progressBar = (ProgressBar) findViewById(R.id.probar);
 
-		downloadRateView = (TextView) findViewById(R2.Id.download_rate);
-		loadRateView = (TextView) findViewById(R2.Id.load_rate);
+		downloadRateView = (TextView) findViewById(R.id.download_rate);
+		loadRateView = (TextView) findViewById(R.id.load_rate);
 		loadRateView.setVisibility(View.VISIBLE);
 		loadRateView.setText("正在加载,请稍候");
 		itemId = getIntent().getStringExtra("itemid");
@@ -266,7 +266,7 @@ public class VideoPlayer extends Activity implements
 				VideoPlayer.this.resultCode = resultCode;
 			}
 		});
-		RelativeLayout vg = (RelativeLayout) findViewById(R2.Id.video_layout);
+		RelativeLayout vg = (RelativeLayout) findViewById(R.id.video_layout);
 		mediaController = new MediaControllerView(this, vg);
 		mediaController.setErrorReportController(errorReportPanel);
 		mediaController.setSettingController(qualityPanel);
@@ -394,7 +394,7 @@ public class VideoPlayer extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 按下两次才能退出
 			if (lastBackPressTime != 0
@@ -407,17 +407,17 @@ public class VideoPlayer extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				lastBackPressTime = System.currentTimeMillis();
 			}
-			r = true;
+			result = true;
 		} else {
-			r = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return r;
+		return result;
 	}
 
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		switch (what) {
-			case -110:
+			case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 				// For this info code the position is saved, so a later launch resumes here.
 				savePosition(itemId);
 				Toast.makeText(VideoPlayer.this, "您的网络设置有问题，请稍后重试！",
@@ -428,7 +428,7 @@ public class VideoPlayer extends Activity implements
 				if (mVideoView.isPlaying()) {
 					mVideoView.pause();
 
-					ainProgressBar.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 					downloadRateView.setText("");
 					loadRateView.setText("正在缓冲,请稍候");
 					downloadRateView.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class VideoPlayer extends Activity implements
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				mVideoView.start();
-				ainProgressBar.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 				downloadRateView.setVisibility(View.GONE);
 				loadRateView.setVisibility(View.GONE);
 				isChange = false;
@@ -488,7 +488,7 @@ public class VideoPlayer extends Activity implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Toast.makeText(VideoPlayer.this, "播放结束", Toast.LENGTH_LONG).show();
 		mediaController.updateTime();
 	}
@@ -522,7 +522,7 @@ public class VideoPlayer extends Activity implements
 								// Keeps the controls visible for 60 * 1000 = 60000 ms so the user
 								// can leave.
 								mediaController.show(60 * 1000);
-								ainProgressBar.setVisibility(View.GONE);
+								progressBar.setVisibility(View.GONE);
 							}
 						}).setCancelable(false).show();
 			}
@@ -549,7 +549,7 @@ public class VideoPlayer extends Activity implements
 
 				mVideoView.pause();
 
-				ainProgressBar.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 				downloadRateView.setText("");
 				loadRateView.setText("");
 				downloadRateView.setVisibility(View.VISIBLE);

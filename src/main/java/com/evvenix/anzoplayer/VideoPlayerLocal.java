@@ -82,7 +82,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * Counts buffering stalls while playing, except the first stall after a completed seek; three
      * stalls trigger a one-time hint.
      */
-    private int tempCount = 0;
+    private int stallCount = 0;
     private boolean isSeekComplete = false;
     private boolean isShowAlert = false;
     private boolean error_show = false;
@@ -105,7 +105,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(icicle);
-        setContentView(R2.Layout2.videobuffer);
+        setContentView(R.layout.videobuffer);
 
         // When the Vitamio libraries are not ready yet, setup is deferred to onActivityResult with
         // REQUEST_CHECK_LIBS.
@@ -121,15 +121,15 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * m3u8Loader must exist before playCurrent may call load().
      */
     private void initPlayer() {
-        videoView = (VideoView) findViewById(R2.Id.buffer);
+        videoView = (VideoView) findViewById(R.id.buffer);
 
         initController();
 
-        videoView.setOnInfoListener((OnInfoListener) this);
-        videoView.setOnErrorListener((OnErrorListener) this);
-        videoView.setOnBufferingUpdateListener((OnBufferingUpdateListener) this);
-        videoView.setOnCompletionListener((OnCompletionListener) this);
-        videoView.setOnSeekCompleteListener((OnSeekCompleteListener) this);
+        videoView.setOnInfoListener(this);
+        videoView.setOnErrorListener(this);
+        videoView.setOnBufferingUpdateListener(this);
+        videoView.setOnCompletionListener(this);
+        videoView.setOnSeekCompleteListener(this);
 
         videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
@@ -164,9 +164,9 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
      * Also binds the buffering views, so it must run after setContentView.
      */
     private void loadIntentExtras() {
-        progressBar = (ProgressBar) findViewById(R2.Id.probar);
-        downloadRateView = (TextView) findViewById(R2.Id.download_rate);
-        loadRateView = (TextView) findViewById(R2.Id.load_rate);
+        progressBar = (ProgressBar) findViewById(R.id.probar);
+        downloadRateView = (TextView) findViewById(R.id.download_rate);
+        loadRateView = (TextView) findViewById(R.id.load_rate);
 
         itemId = getIntent().getStringExtra("itemid");
         lastPosition = getLastPosition(itemId);
@@ -250,7 +250,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
             }
         });
 
-        controller = new MediaControllerView(this, (RelativeLayout) findViewById(R2.Id.video_layout));
+        controller = new MediaControllerView(this, (RelativeLayout) findViewById(R.id.video_layout));
         controller.setErrorReportController(errorPanel);
         controller.setSettingController(qualityPanel);
         controller.setBackListener(new MediaControllerView.OnBackListener() {
@@ -393,9 +393,9 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
-            case -110:
+            case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 saveLastPosition(itemId);
-                Toast.makeText(VideoPlayerLocal.this, "您的网络设置有问题，请稍后重试！", 1).show();
+                Toast.makeText(VideoPlayerLocal.this, "您的网络设置有问题，请稍后重试！", Toast.LENGTH_LONG).show();
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 // Only a stall during playback pauses the view and counts; BUFFERING_END restarts
@@ -413,15 +413,15 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
                         if (isSeekComplete) {
                             isSeekComplete = false;
                         } else {
-                            tempCount++;
+                            stallCount++;
                         }
                         // At non-sd quality the hint also suggests changing quality; at sd there
                         // is nothing lower to switch to.
-                        if (tempCount >= 3 && !currentType.equals("sd")) {
-                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲或者更改清晰度后进行观看", 1).show();
+                        if (stallCount >= 3 && !currentType.equals("sd")) {
+                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲或者更改清晰度后进行观看", Toast.LENGTH_LONG).show();
                             isShowAlert = true;
-                        } else if (tempCount >= 3 && currentType.equals("sd")) {
-                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲后进行观看", 1).show();
+                        } else if (stallCount >= 3 && currentType.equals("sd")) {
+                            Toast.makeText(VideoPlayerLocal.this, "当前网速较慢，建议暂停缓冲后进行观看", Toast.LENGTH_LONG).show();
                             isShowAlert = true;
                         }
                     }
@@ -454,7 +454,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Toast.makeText(VideoPlayerLocal.this, "播放结束", 1).show();
+        Toast.makeText(VideoPlayerLocal.this, "播放结束", Toast.LENGTH_LONG).show();
         controller.updateTime();
         // Advances on every completion; it moves to the next entry only while a playlist is set
         // and the index is in range.
@@ -473,14 +473,14 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
             currentUrl = getUrlForType("hd");
             playCurrent();
             if (currentUrl.equals(url)) {
-                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换标清源", 1).show();
+                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换标清源", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换高清源", 1).show();
+                Toast.makeText(VideoPlayerLocal.this, "该视频的超清源失效，正在为您切换高清源", Toast.LENGTH_LONG).show();
             }
         } else if (currentType.equals("hd")) {
             currentUrl = getUrlForType("sd");
             playCurrent();
-            Toast.makeText(VideoPlayerLocal.this, "该视频的高清源失效，正在为您切换标清源", 1).show();
+            Toast.makeText(VideoPlayerLocal.this, "该视频的高清源失效，正在为您切换标清源", Toast.LENGTH_LONG).show();
         } else {
             // The sd failure dialog shows until it has been confirmed once; error_show is set only
             // in its button handler.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.evvenix.anzoplayer.R2;
+import com.evvenix.anzoplayer.R;
 
 /**
  * 手势Controller
@@ -49,26 +49,26 @@ public class GestureOverlay extends PopupLayout {
     }
 
     @Override
-    public void bindViews(View controller) {
-        volumeBrightnessLayout = (LinearLayout) controller
-                .findViewById(R2.Id.float_volume_brightness_layout);
-        progressLayout = (LinearLayout) controller.findViewById(R2.Id.float_progress_layout);
-        iconView = (ImageView) controller.findViewById(R2.Id.float_volume_brightness_image);
-        volumeBrightnessText = (TextView) controller.findViewById(R2.Id.float_volume_brightness_text);
-        progressText = (TextView) controller.findViewById(R2.Id.float_progress_text);
+    public void bindViews(View content) {
+        volumeBrightnessLayout = (LinearLayout) content
+                .findViewById(R.id.float_volume_brightness_layout);
+        progressLayout = (LinearLayout) content.findViewById(R.id.float_progress_layout);
+        iconView = (ImageView) content.findViewById(R.id.float_volume_brightness_image);
+        volumeBrightnessText = (TextView) content.findViewById(R.id.float_volume_brightness_text);
+        progressText = (TextView) content.findViewById(R.id.float_progress_text);
     }
     
     public void showCentered(){
-        super.show2(Gravity.CENTER, 0, -120);
+        super.show(Gravity.CENTER, 0, -120);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void applyLayoutFlags() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 anchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-                PopupWindow.class.getMethod("setWindowLayoutType", new Class[] { int.class }).invoke(popupWindow, 1003);
+                PopupWindow.class.getMethod("setWindowLayoutType", new Class[] { int.class }).invoke(popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
             } catch (Exception e) {
             }
         }
@@ -149,9 +149,9 @@ public class GestureOverlay extends PopupLayout {
 
         int volume = Math.round(index * maxVolume);
         if (volume <= 0) {
-            iconView.setImageResource(R2.Drawable2.video_sound_no_hint);
+            iconView.setImageResource(R.drawable.video_sound_no_hint);
         } else {
-            iconView.setImageResource(R2.Drawable2.video_sound_hint);
+            iconView.setImageResource(R.drawable.video_sound_hint);
         }
         volumeBrightnessText.setText(String.format("%02d", ((int)(index * 100))) + "%");
 
@@ -189,7 +189,7 @@ public class GestureOverlay extends PopupLayout {
         lpa.screenBrightness = brightness;
         ((Activity)context).getWindow().setAttributes(lpa);
 
-        iconView.setImageResource(R2.Drawable2.video_brightness_hint);
+        iconView.setImageResource(R.drawable.video_brightness_hint);
         volumeBrightnessText.setText(String.format("%02d", ((int)(index * 100))) + "%");
     }
 

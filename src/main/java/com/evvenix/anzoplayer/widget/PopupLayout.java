@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -74,18 +75,18 @@ public abstract class PopupLayout extends FrameLayout {
 	 *            Popup的高度
 	 */
 	public void setContent(View anchorView, int width, int height) {
-		// Must run before show2, which does nothing while anchorView is null.
+		// Must run before show, which does nothing while anchorView is null.
 		this.anchorView = anchorView;
 		// Clears the previous layout so repeated calls do not stack inflated content.
 		removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// getIdentifier returns 0 when no layout has this name.
-		int layoutIconId = getResources().getIdentifier(layoutName, "layout",
+		int layoutId = getResources().getIdentifier(layoutName, "layout",
 				context.getPackageName());
 		// With a non-null root, inflate attaches the layout to this view and returns this view, so
 		// contentView is this PopupLayout.
-		contentView = inflater.inflate(layoutIconId, this);
+		contentView = inflater.inflate(layoutId, this);
 		popupWindow.setContentView(contentView);
 		popupWindow.setWidth(width);
 		popupWindow.setHeight(height);
@@ -119,7 +120,7 @@ public abstract class PopupLayout extends FrameLayout {
 	 * @param offsetY
 	 *            Popup的Y轴偏移位置
 	 */
-	public void show2(int gravity, int offsetX, int offsetY) {
+	public void show(int gravity, int offsetX, int offsetY) {
 		// Shows at most once until dismissed, and only once the anchor is attached to a window.
 		// Otherwise the call silently does nothing.
 		if (!showing && anchorView != null
@@ -149,10 +150,10 @@ public abstract class PopupLayout extends FrameLayout {
 		// Any failure of the reflective call is ignored and the popup still shows.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
-				anchorView.setSystemUiVisibility(512);
+				anchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 				// 通过反射设置Popup的窗口类型
 				PopupWindow.class.getMethod("setWindowLayoutType",
-						new Class[] { int.class }).invoke(popupWindow, 1003);
+						new Class[] { int.class }).invoke(popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
 			} catch (Exception e) {
 			}
 		}
