@@ -417,7 +417,7 @@ public class VideoPlayer extends Activity implements
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		switch (what) {
-			case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+			case -110:
 				// For this info code the position is saved, so a later launch resumes here.
 				savePosition(itemId);
 				Toast.makeText(VideoPlayer.this, "您的网络设置有问题，请稍后重试！",

@@ -393,7 +393,7 @@ public class VideoPlayerLocal extends Activity implements OnBufferingUpdateListe
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
-            case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+            case -110:
                 saveLastPosition(itemId);
                 Toast.makeText(VideoPlayerLocal.this, "您的网络设置有问题，请稍后重试！", Toast.LENGTH_LONG).show();
                 break;
