@@ -84,15 +84,15 @@ public class FileDownloader {
     }
 
     /**
-     * path is the remote URL and localPath the target file, matching FileLengthTask's (key, url,
+     * url is the remote URL and localPath the target file, matching FileLengthTask's (key, url,
      * path) order. A pending length probe is cancelled first.
      */
-    public void start2(String key, String path, String localPath, boolean resume) {
+    public void start(String key, String url, String localPath, boolean resume) {
         if (fileTask != null) {
             fileTask.cancel(true);
             fileTask = null;
         }
-        fileTask = new FileLengthTask(key, path, localPath, resume);
+        fileTask = new FileLengthTask(key, url, localPath, resume);
         fileTask.execute();
     }
 
@@ -184,8 +184,8 @@ public class FileDownloader {
                 int bufSize = 10 * 1024;
                 byte[] buffer = new byte[bufSize];
                 while (true) {
-                    int offset2 = inStream.read(buffer);
-                    if (offset2 == -1) {
+                    int count = inStream.read(buffer);
+                    if (count == -1) {
                         inStream.close();
                         threadFile.close();
                         Message msg = new Message();
@@ -217,10 +217,10 @@ public class FileDownloader {
                         }
                     }
 
-                    threadFile.write(buffer, 0, offset2);
-                    downloaded += offset2;
+                    threadFile.write(buffer, 0, count);
+                    downloaded += count;
 
-                    chunk.setDownloaded(chunk.getDownloaded() + offset2);
+                    chunk.setDownloaded(chunk.getDownloaded() + count);
 
                     // Progress is persisted after every buffer, so a restart continues from the
                     // last written block.

@@ -824,7 +824,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			{
 				String fileName = FileUtils.resolvePath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
 				task.downloader = new FileDownloader(appContext, this);
-				task.downloader.start2(task.key, task.finalUrl, fileName, true);
+				task.downloader.start(task.key, task.finalUrl, fileName, true);
 			}
 		}
 	}
@@ -1068,7 +1068,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				String url = segment.d().toString();
 				String filePath = FileUtils.resolvePath(segIndex + ".ts", catalog);
 				task.downloader = new FileDownloader(appContext, this);
-				task.downloader.start2("", url, filePath, false);
+				task.downloader.start("", url, filePath, false);
 			}
 			else if (segIndex != -1)
 			{

@@ -37,7 +37,7 @@ public class FileDownloaderTest {
             public void onError(Exception e) { }
             public void onComplete() { complete = true; }
         });
-        downloader.start2(key, url, file.getPath(), true);
+        downloader.start(key, url, file.getPath(), true);
         waitFor(() -> complete);
     }
 
@@ -89,7 +89,7 @@ public class FileDownloaderTest {
         new ChunkStore(RuntimeEnvironment.getApplication()).addChunk(new ChunkInfo("s", 0, 3000));
         FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication(), null);
         downloader.pause();
-        downloader.start2("s", URL_SHD, file.getPath(), false);
+        downloader.start("s", URL_SHD, file.getPath(), false);
         waitFor(() -> chunkThread() != null);
         Thread worker = chunkThread();
         downloader.cancel();
