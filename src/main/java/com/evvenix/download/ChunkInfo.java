@@ -1,17 +1,17 @@
 package com.evvenix.download;
 
 /**
- * Saved progress of one download chunk. start holds the chunk index, not a byte offset, and
+ * Saved progress of one download chunk. index is the chunk's index, not a byte offset, and
  * downloaded counts bytes already written.
  */
 public class ChunkInfo {
     private String key;
-    private int start;
+    private int index;
     private int downloaded;
 
-    public ChunkInfo(String key, int start, int downloaded) {
+    public ChunkInfo(String key, int index, int downloaded) {
         this.key = key;
-        this.start = start;
+        this.index = index;
         this.downloaded = downloaded;
     }
 
@@ -23,12 +23,12 @@ public class ChunkInfo {
         this.key = key;
     }
 
-    public int getStart() {
-        return start;
+    public int getIndex() {
+        return index;
     }
 
-    public void setStart(int start) {
-        this.start = start;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public int getDownloaded() {

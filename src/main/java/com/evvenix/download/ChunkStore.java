@@ -43,7 +43,7 @@ public class ChunkStore extends SQLiteOpenHelper {
     public void addChunk(ChunkInfo chunk) {
         ContentValues values = new ContentValues();
         values.put("dkey", chunk.getKey());
-        values.put("idx", chunk.getStart());
+        values.put("idx", chunk.getIndex());
         values.put("downloaded", chunk.getDownloaded());
         getWritableDatabase().insertWithOnConflict("chunk", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
@@ -52,7 +52,7 @@ public class ChunkStore extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("downloaded", chunk.getDownloaded());
         getWritableDatabase().update("chunk", values, "dkey = ? and idx = ?",
-                new String[]{chunk.getKey(), String.valueOf(chunk.getStart())});
+                new String[]{chunk.getKey(), String.valueOf(chunk.getIndex())});
     }
 
     /**
