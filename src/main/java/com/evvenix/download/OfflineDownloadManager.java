@@ -256,7 +256,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			super.handleMessage(msg);
 			if (msg.what == MSG_SAVE_CACHE)
 			{
-				flushMetaFile();
+				saveMetaFile();
 			}
 			else if (msg.what == MSG_RESUME)
 			{
@@ -395,11 +395,6 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		Message msg = new Message();
 		msg.what = MSG_SAVE_CACHE;
 		saveHandler.sendMessageDelayed(msg, 800);
-	}
-
-	private void flushMetaFile()
-	{
-		saveMetaFile();
 	}
 
 	public DownloadTaskInfo addDownload(String key, String url, String finalUrl, DownloadObserver observer, boolean autoPause, boolean wifiOnly)
@@ -679,11 +674,6 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			taskQueue.removeFirst();
 			startNext();
 		}
-	}
-
-	private void handleComplete()
-	{
-		finishCurrentTask();
 	}
 
 	private void setFileLength(int length)
@@ -1077,7 +1067,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				String m3u8bak = FileUtils.resolvePath(M3U8_BAK_FILE, catalog);
 				AppUtils.renameFile(m3u8dl, m3u8);
 				AppUtils.deleteFile(m3u8bak);
-				manager.handleComplete();
+				manager.finishCurrentTask();
 			}
 			else
 				manager.handleError(task.downloader);
@@ -1290,7 +1280,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			String fileName = FileUtils.resolvePath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
 			String newName = FileUtils.resolvePath(INDEX_MP4_FILE, task.catalog);
 			AppUtils.renameFile(fileName, newName);
-			this.handleComplete();
+			this.finishCurrentTask();
 		}
 	}
 	public void onNetworkChanged(NetworkInfo info)
