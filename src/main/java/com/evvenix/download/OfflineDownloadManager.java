@@ -595,9 +595,9 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 					if (info.fileType == DOWNLOAD_FILE.DL_M3U8)
 					{
 						String m3u8 = FileUtils.readFile(INDEX_M3U8_FILE, info.catalog);
-						m3u8 = m3u8.replaceAll(":8080", ":18888");
+						m3u8 = m3u8.replaceAll(":8080", ":" + LocalVideoServer.PORT);
 						FileUtils.writeText(INDEX_M3U8_FILE, info.catalog, m3u8);
-						result = "http://localhost:18888/" + info.catalog + "/" + INDEX_M3U8_FILE;
+						result = "http://localhost:" + LocalVideoServer.PORT + "/" + info.catalog + "/" + INDEX_M3U8_FILE;
 					}
 					else
 					{
@@ -994,10 +994,10 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			if (oldUrl.split("\\?").length > 1)
 			{
 				String params = oldUrl.split("\\?")[1];
-				newUrl = "http://localhost:18888/" + catalog + "/" + segIndex + ".ts?" + params;
+				newUrl = "http://localhost:" + LocalVideoServer.PORT + "/" + catalog + "/" + segIndex + ".ts?" + params;
 			}
 			else
-				newUrl = "http://localhost:18888/" + catalog + "/" + segIndex + ".ts";
+				newUrl = "http://localhost:" + LocalVideoServer.PORT + "/" + catalog + "/" + segIndex + ".ts";
 			content = content.replace(oldUrl, newUrl);
 			FileUtils.writeText(M3U8_DL_FILE, catalog, content);
 			++segIndex;
