@@ -1220,14 +1220,14 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 
 	public String getFileType(String url)
 	{
-		String[] endfix = url.split("\\?");
-		if (endfix != null && endfix.length > 0)
+		String[] parts = url.split("\\?");
+		if (parts != null && parts.length > 0)
 		{
-			if (endfix[0].endsWith("m3u8"))
-				return "m3u8";
-			return "mp4";
+			if (parts[0].endsWith(M3U8_TYPE))
+				return M3U8_TYPE;
+			return MP4_TYPE;
 		}
-		return "mp4";
+		return MP4_TYPE;
 	}
 
 	@Override
