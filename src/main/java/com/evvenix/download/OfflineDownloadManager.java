@@ -822,8 +822,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	private boolean checkDiskSpace()
 	{
 		boolean result = true;
-		float ava = AppUtils.getAvailableExternalBytes();
-		if (ava <= 0.3f)
+		float availableBytes = AppUtils.getAvailableExternalBytes();
+		if (availableBytes <= 0.3f)
 		{
 			result = false;
 			// The dialog needs a screen's window: the one that last asked for a download, while it is open.
@@ -1009,9 +1009,9 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			downloadNext();
 		}
 
-		public void prepare(String catalog, OfflineDownloadManager m, DownloadTaskInfo task)
+		public void prepare(String catalog, OfflineDownloadManager manager, DownloadTaskInfo task)
 		{
-			this.manager = m;
+			this.manager = manager;
 			this.catalog = catalog;
 			this.task = task;
 			content = FileUtils.readFile(M3U8_DL_FILE, catalog);
