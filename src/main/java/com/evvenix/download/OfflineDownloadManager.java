@@ -601,8 +601,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 					}
 					else
 					{
-						String filePath = FileUtils.resolvePath(INDEX_MP4_FILE, info.catalog);
-						result = filePath;
+						result = FileUtils.resolvePath(INDEX_MP4_FILE, info.catalog);
 					}
 				}
 			}
@@ -716,8 +715,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	{
 		if (taskQueue.size() == 0)
 			return null;
-		DownloadTaskInfo task = taskQueue.get(0);
-		return task;
+		return taskQueue.get(0);
 	}
 
 	private void pauseCurrent(boolean autoPause)
@@ -1100,8 +1098,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 
 		protected Void fetch(Void... arg0)
 		{
-			String final_Url = YoukuUrlHelper.resolveMp4Url(task.finalUrl);
-			task.finalUrl = final_Url;
+			task.finalUrl = YoukuUrlHelper.resolveMp4Url(task.finalUrl);
 			return null;
 		}
 
@@ -1255,8 +1252,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				float diff = (nowStamp - this.lastTime) / 1000.0f;
 				if (diff > 2.0)
 				{
-					int speed = (int) ((fileSize - this.lastBytes) / diff);
-					task.speed = speed;
+					task.speed = (int) ((fileSize - this.lastBytes) / diff);
 					this.lastTime = nowStamp;
 					this.lastBytes = fileSize;
 				}
