@@ -100,7 +100,7 @@ public class VideoDownloadCache {
             try {
                 if (AppUtils.isExternalStorageMounted()) {
                     ObjectInputStream objectInput;
-                    ArrayList<GameVideoMasterModel> obj = null;
+                    ArrayList<GameVideoMasterModel> storedList = null;
                     FileInputStream fi = null;
                     // Made before the file is read, so a file that can't be read (cut short or
                     // corrupt) leaves them empty, as a missing one does, and new entries are kept.
@@ -122,7 +122,7 @@ public class VideoDownloadCache {
                                     return super.resolveClass(desc);
                                 }
                             };
-                            obj = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
+                            storedList = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
                             objectInput.close();
                         } finally {
                             fi.close();
@@ -131,9 +131,9 @@ public class VideoDownloadCache {
 
                     // A missing file yields empty collections. Entries without a download task are
                     // dropped here.
-                    if (obj != null) {
-                        for (int i = 0; i < obj.size(); i++) {
-                            GameVideoMasterModel model = obj.get(i);
+                    if (storedList != null) {
+                        for (int i = 0; i < storedList.size(); i++) {
+                            GameVideoMasterModel model = storedList.get(i);
                             DownloadTaskInfo info = getTaskState(model.getItem_id());
                             if (info != null) {
                                 cachedList.add(model);
