@@ -242,7 +242,7 @@ public class VideoDownloadCache {
         return unfinishedList.size();
     }
 
-    public void confirmAndDownload(Activity activity, final GameVideoMasterModel model, final DownloadObserver observer, final boolean resume, final boolean showNotification,
+    public void confirmAndDownload(Activity activity, final GameVideoMasterModel model, final DownloadObserver observer, final boolean autoPause, final boolean wifiOnly,
                                    final ConfirmCallback callback) {
         this.activity = activity;
         // A dialog the manager shows (no space left) is built on this screen.
@@ -261,7 +261,7 @@ public class VideoDownloadCache {
                         // The callback hears the confirmation before the download starts.
                         callback.onConfirm(true);
                     }
-                    downloadModel(model, observer, resume, showNotification);
+                    downloadModel(model, observer, autoPause, wifiOnly);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -276,22 +276,22 @@ public class VideoDownloadCache {
             if (callback != null) {
                 callback.onConfirm(true);
             }
-            downloadModel(model, observer, resume, showNotification);
+            downloadModel(model, observer, autoPause, wifiOnly);
         }
     }
 
-    public void downloadModel(GameVideoMasterModel model, DownloadObserver observer, boolean resume, boolean showNotification) {
+    public void downloadModel(GameVideoMasterModel model, DownloadObserver observer, boolean autoPause, boolean wifiOnly) {
         // A known task restarts with its stored path and URL. A new one goes through
         // PrepareDownloadTask with no path and the model's video URL. Either way the model is
         // cached and a save is scheduled.
         DownloadTaskInfo task = OfflineDownloadManager.getInstance().getTask(model.getItem_id());
         if (task == null) {
-            prepareTask = new PrepareDownloadTask(model, observer, resume, showNotification);
+            prepareTask = new PrepareDownloadTask(model, observer, autoPause, wifiOnly);
             prepareTask.execute();
         } else {
             addCached(model);
             scheduleSave();
-            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), task.url, task.finalUrl, observer, resume, showNotification);
+            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), task.url, task.finalUrl, observer, autoPause, wifiOnly);
         }
     }
 
@@ -429,15 +429,15 @@ public class VideoDownloadCache {
     public class PrepareDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         private DownloadObserver observer;
-        private boolean resume;
-        private boolean showNotification;
+        private boolean autoPause;
+        private boolean wifiOnly;
         private GameVideoMasterModel model;
 
-        public PrepareDownloadTask(GameVideoMasterModel model, DownloadObserver observer, boolean resume, boolean showNotification) {
+        public PrepareDownloadTask(GameVideoMasterModel model, DownloadObserver observer, boolean autoPause, boolean wifiOnly) {
             super();
             this.observer = observer;
-            this.resume = resume;
-            this.showNotification = showNotification;
+            this.autoPause = autoPause;
+            this.wifiOnly = wifiOnly;
             this.model = model;
         }
 
@@ -456,7 +456,7 @@ public class VideoDownloadCache {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), null, model.getVideo_url(), observer, resume, showNotification);
+            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), null, model.getVideo_url(), observer, autoPause, wifiOnly);
             addCached(model);
             scheduleSave();
         }
