@@ -307,7 +307,7 @@ public class VideoDownloadCache {
         OfflineDownloadManager.getInstance().pauseAll(false);
     }
 
-    public static String getFilePath(String id) {
+    public static String getPlayablePath(String id) {
         return OfflineDownloadManager.getInstance().getPlayablePath(id);
     }
 

@@ -119,7 +119,7 @@ public class OfflineManagerActivity extends Activity implements DownloadObserver
             return;
         } else if (info.state == DOWNLOAD_STATE.DL_COMPLETE) {
             Intent intent = new Intent(this, VideoPlayerLocal.class);
-            intent.putExtra("url", VideoDownloadCache.getFilePath(id));
+            intent.putExtra("url", VideoDownloadCache.getPlayablePath(id));
             intent.putExtra("title", model.getTitle());
             intent.putExtra("itemid", id);
             intent.putExtra("video_type", "offline");

@@ -215,7 +215,7 @@ public class OfflineManagerActivityTest {
         String index = FileUtils.readFile(new File(dir, "index.m3u8").getPath());
         assertTrue(index.contains("http://localhost:18888/1006_sd/0.ts\n"));
         assertTrue(index.contains("http://localhost:18888/1006_sd/1.ts\n"));
-        assertEquals("http://localhost:18888/1006_sd/index.m3u8", VideoDownloadCache.getFilePath("1006_sd"));
+        assertEquals("http://localhost:18888/1006_sd/index.m3u8", VideoDownloadCache.getPlayablePath("1006_sd"));
 
         OfflineManagerActivity manager = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         clickRow(manager, 0);
