@@ -134,7 +134,7 @@ public class VideoDownloadCache {
                     if (storedList != null) {
                         for (int i = 0; i < storedList.size(); i++) {
                             GameVideoMasterModel model = storedList.get(i);
-                            DownloadTaskInfo info = getTaskState(model.getItem_id());
+                            DownloadTaskInfo info = getTask(model.getItem_id());
                             if (info != null) {
                                 cachedList.add(model);
                                 cachedMap.put(model.getItem_id(), model);
@@ -335,7 +335,7 @@ public class VideoDownloadCache {
         return lookupCached(id);
     }
 
-    public static DownloadTaskInfo getTaskState(String id) {
+    public static DownloadTaskInfo getTask(String id) {
         return OfflineDownloadManager.getInstance().getTask(id);
     }
 
@@ -346,7 +346,7 @@ public class VideoDownloadCache {
         if (cachedList != null) {
             for (int i = 0; i < cachedList.size(); i++) {
                 GameVideoMasterModel model = cachedList.get(i);
-                DownloadTaskInfo info = getTaskState(model.getItem_id());
+                DownloadTaskInfo info = getTask(model.getItem_id());
                 if (info != null) {
                     if (!info.state.equals(DOWNLOAD_STATE.DL_COMPLETE)) {
                         list.add(model);
@@ -365,7 +365,7 @@ public class VideoDownloadCache {
         if (cachedList != null) {
             for (int i = 0; i < cachedList.size(); i++) {
                 GameVideoMasterModel model = cachedList.get(i);
-                DownloadTaskInfo info = getTaskState(model.getItem_id());
+                DownloadTaskInfo info = getTask(model.getItem_id());
                 if (info != null) {
                     if (info.state.equals(DOWNLOAD_STATE.DL_COMPLETE)) {
                         list.add(model);
@@ -390,7 +390,7 @@ public class VideoDownloadCache {
         if (cachedList != null) {
             for (int i = 0; i < cachedList.size(); i++) {
                 GameVideoMasterModel model = cachedList.get(i);
-                DownloadTaskInfo info = getTaskState(model.getItem_id());
+                DownloadTaskInfo info = getTask(model.getItem_id());
                 if (info != null) {
                     list.add(model);
                 }
@@ -409,7 +409,7 @@ public class VideoDownloadCache {
                 // The search stops at the first model with this id and returns null unless its
                 // task is complete.
                 if (model.getItem_id().equals(id)) {
-                    DownloadTaskInfo info = getTaskState(model.getItem_id());
+                    DownloadTaskInfo info = getTask(model.getItem_id());
                     if (info != null) {
                         if (info.state.equals(DOWNLOAD_STATE.DL_COMPLETE)) {
                             return model;

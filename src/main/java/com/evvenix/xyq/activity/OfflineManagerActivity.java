@@ -110,7 +110,7 @@ public class OfflineManagerActivity extends Activity implements DownloadObserver
 
     private void onEntryClick(GameVideoMasterModel model) {
         String id = model.getItem_id();
-        DownloadTaskInfo info = VideoDownloadCache.getTaskState(id);
+        DownloadTaskInfo info = VideoDownloadCache.getTask(id);
         if (editing) {
             if (!selected.remove(id)) {
                 selected.add(id);
@@ -184,7 +184,7 @@ public class OfflineManagerActivity extends Activity implements DownloadObserver
                 convertView = getLayoutInflater().inflate(R.layout.offline_item, parent, false);
             }
             GameVideoMasterModel model = items.get(position);
-            DownloadTaskInfo info = VideoDownloadCache.getTaskState(model.getItem_id());
+            DownloadTaskInfo info = VideoDownloadCache.getTask(model.getItem_id());
             int percent = info == null ? 0 : (int) (info.progress * 100);
             String text;
             int icon;

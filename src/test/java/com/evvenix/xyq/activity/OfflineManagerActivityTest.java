@@ -159,7 +159,7 @@ public class OfflineManagerActivityTest {
         assertEquals(0, dir.list().length);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         restart();
-        assertNull(VideoDownloadCache.getTaskState("1002_shd"));
+        assertNull(VideoDownloadCache.getTask("1002_shd"));
         assertEquals(0, VideoDownloadCache.getTotalCount());
     }
 
@@ -167,8 +167,8 @@ public class OfflineManagerActivityTest {
     public void aVideoTheServerLacksLeavesItsEntryPaused() throws Exception {
         OfflineManagerActivity host = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         addFromDetail(host, "1999_sd", "无此视频(标清)", "http://video.gameapi.example/v/1999_sd.mp4");
-        waitFor(() -> VideoDownloadCache.getTaskState("1999_sd") != null
-                && VideoDownloadCache.getTaskState("1999_sd").state == OfflineDownloadManager.DOWNLOAD_STATE.DL_PASUE);
+        waitFor(() -> VideoDownloadCache.getTask("1999_sd") != null
+                && VideoDownloadCache.getTask("1999_sd").state == OfflineDownloadManager.DOWNLOAD_STATE.DL_PASUE);
         OfflineManagerActivity manager = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         assertEquals("已暂停 0%", stateText(manager, 0));
     }
@@ -192,11 +192,11 @@ public class OfflineManagerActivityTest {
         OfflineManagerActivity manager = Robolectric.buildActivity(OfflineManagerActivity.class).setup().get();
         synchronized (server.apiServer()) {
             addFromDetail(manager, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
-            waitFor(() -> VideoDownloadCache.getTaskState("1002_sd") != null);
+            waitFor(() -> VideoDownloadCache.getTask("1002_sd") != null);
             setNetwork(ConnectivityManager.TYPE_MOBILE);
         }
         assertEquals("已离开WIFI网络，离线下载已暂停", ShadowToast.getTextOfLatestToast());
-        assertEquals(OfflineDownloadManager.DOWNLOAD_STATE.DL_PASUE, VideoDownloadCache.getTaskState("1002_sd").state);
+        assertEquals(OfflineDownloadManager.DOWNLOAD_STATE.DL_PASUE, VideoDownloadCache.getTask("1002_sd").state);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         waitFor(() -> VideoDownloadCache.getCompletedList().size() == 1);
         assertEquals(4096, new File(AppConstants.VIDEO_DIR + "1002_sd/index.mp4").length());
@@ -230,7 +230,7 @@ public class OfflineManagerActivityTest {
         // A storage directory on no partition has no usable space.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.VIDEO_DIR, "full"));
         addFromDetail(host, "1002_sd", "新副本预告视频(标清)", "http://video.gameapi.example/v/1002_sd.mp4");
-        waitFor(() -> VideoDownloadCache.getTaskState("1002_sd") != null);
+        waitFor(() -> VideoDownloadCache.getTask("1002_sd") != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertSame(host, ((ContextWrapper) dialog.getContext()).getBaseContext());
