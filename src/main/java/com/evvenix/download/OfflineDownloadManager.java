@@ -256,7 +256,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			super.handleMessage(msg);
 			if (msg.what == MSG_SAVE_CACHE)
 			{
-				flushMetaFile();
+				saveMetaFile();
 			}
 			else if (msg.what == MSG_RESUME)
 			{
@@ -395,11 +395,6 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		Message msg = new Message();
 		msg.what = MSG_SAVE_CACHE;
 		saveHandler.sendMessageDelayed(msg, 800);
-	}
-
-	private void flushMetaFile()
-	{
-		saveMetaFile();
 	}
 
 	public DownloadTaskInfo addDownload(String key, String url, String finalUrl, DownloadObserver observer, boolean autoPause, boolean wifiOnly)
@@ -600,14 +595,13 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 					if (info.fileType == DOWNLOAD_FILE.DL_M3U8)
 					{
 						String m3u8 = FileUtils.readFile(INDEX_M3U8_FILE, info.catalog);
-						m3u8 = m3u8.replaceAll(":8080", ":18888");
+						m3u8 = m3u8.replaceAll(":8080", ":" + LocalVideoServer.PORT);
 						FileUtils.writeText(INDEX_M3U8_FILE, info.catalog, m3u8);
-						result = "http://localhost:18888/" + info.catalog + "/" + INDEX_M3U8_FILE;
+						result = "http://localhost:" + LocalVideoServer.PORT + "/" + info.catalog + "/" + INDEX_M3U8_FILE;
 					}
 					else
 					{
-						String filePath = FileUtils.resolvePath(INDEX_MP4_FILE, info.catalog);
-						result = filePath;
+						result = FileUtils.resolvePath(INDEX_MP4_FILE, info.catalog);
 					}
 				}
 			}
@@ -681,11 +675,6 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 		}
 	}
 
-	private void handleComplete()
-	{
-		finishCurrentTask();
-	}
-
 	private void setFileLength(int length)
 	{
 		DownloadTaskInfo task = this.currentTask();
@@ -726,8 +715,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	{
 		if (taskQueue.size() == 0)
 			return null;
-		DownloadTaskInfo task = taskQueue.get(0);
-		return task;
+		return taskQueue.get(0);
 	}
 
 	private void pauseCurrent(boolean autoPause)
@@ -824,7 +812,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			{
 				String fileName = FileUtils.resolvePath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
 				task.downloader = new FileDownloader(appContext, this);
-				task.downloader.start2(task.key, task.finalUrl, fileName, true);
+				task.downloader.start(task.key, task.finalUrl, fileName, true);
 			}
 		}
 	}
@@ -832,8 +820,8 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 	private boolean checkDiskSpace()
 	{
 		boolean result = true;
-		float ava = AppUtils.getAvailableExternalBytes();
-		if (ava <= 0.3f)
+		float availableBytes = AppUtils.getAvailableExternalBytes();
+		if (availableBytes <= 0.3f)
 		{
 			result = false;
 			// The dialog needs a screen's window: the one that last asked for a download, while it is open.
@@ -1004,10 +992,10 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			if (oldUrl.split("\\?").length > 1)
 			{
 				String params = oldUrl.split("\\?")[1];
-				newUrl = "http://localhost:18888/" + catalog + "/" + segIndex + ".ts?" + params;
+				newUrl = "http://localhost:" + LocalVideoServer.PORT + "/" + catalog + "/" + segIndex + ".ts?" + params;
 			}
 			else
-				newUrl = "http://localhost:18888/" + catalog + "/" + segIndex + ".ts";
+				newUrl = "http://localhost:" + LocalVideoServer.PORT + "/" + catalog + "/" + segIndex + ".ts";
 			content = content.replace(oldUrl, newUrl);
 			FileUtils.writeText(M3U8_DL_FILE, catalog, content);
 			++segIndex;
@@ -1019,9 +1007,9 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			downloadNext();
 		}
 
-		public void prepare(String catalog, OfflineDownloadManager m, DownloadTaskInfo task)
+		public void prepare(String catalog, OfflineDownloadManager manager, DownloadTaskInfo task)
 		{
-			this.manager = m;
+			this.manager = manager;
 			this.catalog = catalog;
 			this.task = task;
 			content = FileUtils.readFile(M3U8_DL_FILE, catalog);
@@ -1068,7 +1056,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				String url = segment.getURI().toString();
 				String filePath = FileUtils.resolvePath(segIndex + ".ts", catalog);
 				task.downloader = new FileDownloader(appContext, this);
-				task.downloader.start2("", url, filePath, false);
+				task.downloader.start("", url, filePath, false);
 			}
 			else if (segIndex != -1)
 			{
@@ -1077,7 +1065,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				String m3u8bak = FileUtils.resolvePath(M3U8_BAK_FILE, catalog);
 				AppUtils.renameFile(m3u8dl, m3u8);
 				AppUtils.deleteFile(m3u8bak);
-				manager.handleComplete();
+				manager.finishCurrentTask();
 			}
 			else
 				manager.handleError(task.downloader);
@@ -1110,8 +1098,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 
 		protected Void fetch(Void... arg0)
 		{
-			String final_Url = YoukuUrlHelper.resolveMp4Url(task.finalUrl);
-			task.finalUrl = final_Url;
+			task.finalUrl = YoukuUrlHelper.resolveMp4Url(task.finalUrl);
 			return null;
 		}
 
@@ -1230,14 +1217,14 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 
 	public String getFileType(String url)
 	{
-		String[] endfix = url.split("\\?");
-		if (endfix != null && endfix.length > 0)
+		String[] parts = url.split("\\?");
+		if (parts != null && parts.length > 0)
 		{
-			if (endfix[0].endsWith("m3u8"))
-				return "m3u8";
-			return "mp4";
+			if (parts[0].endsWith(M3U8_TYPE))
+				return M3U8_TYPE;
+			return MP4_TYPE;
 		}
-		return "mp4";
+		return MP4_TYPE;
 	}
 
 	@Override
@@ -1265,8 +1252,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 				float diff = (nowStamp - this.lastTime) / 1000.0f;
 				if (diff > 2.0)
 				{
-					int speed = (int) ((fileSize - this.lastBytes) / diff);
-					task.speed = speed;
+					task.speed = (int) ((fileSize - this.lastBytes) / diff);
 					this.lastTime = nowStamp;
 					this.lastBytes = fileSize;
 				}
@@ -1290,7 +1276,7 @@ public class OfflineDownloadManager implements FileDownloader.DownloadListener
 			String fileName = FileUtils.resolvePath(INDEX_PREFIX + "." + DOWNLOAD_SUFFIX, task.catalog);
 			String newName = FileUtils.resolvePath(INDEX_MP4_FILE, task.catalog);
 			AppUtils.renameFile(fileName, newName);
-			this.handleComplete();
+			this.finishCurrentTask();
 		}
 	}
 	public void onNetworkChanged(NetworkInfo info)

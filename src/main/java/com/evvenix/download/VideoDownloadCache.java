@@ -100,7 +100,7 @@ public class VideoDownloadCache {
             try {
                 if (AppUtils.isExternalStorageMounted()) {
                     ObjectInputStream objectInput;
-                    ArrayList<GameVideoMasterModel> obj = null;
+                    ArrayList<GameVideoMasterModel> storedList = null;
                     FileInputStream fi = null;
                     // Made before the file is read, so a file that can't be read (cut short or
                     // corrupt) leaves them empty, as a missing one does, and new entries are kept.
@@ -122,7 +122,7 @@ public class VideoDownloadCache {
                                     return super.resolveClass(desc);
                                 }
                             };
-                            obj = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
+                            storedList = (ArrayList<GameVideoMasterModel>) objectInput.readObject();
                             objectInput.close();
                         } finally {
                             fi.close();
@@ -131,10 +131,10 @@ public class VideoDownloadCache {
 
                     // A missing file yields empty collections. Entries without a download task are
                     // dropped here.
-                    if (obj != null) {
-                        for (int i = 0; i < obj.size(); i++) {
-                            GameVideoMasterModel model = obj.get(i);
-                            DownloadTaskInfo info = getTaskState(model.getItem_id());
+                    if (storedList != null) {
+                        for (int i = 0; i < storedList.size(); i++) {
+                            GameVideoMasterModel model = storedList.get(i);
+                            DownloadTaskInfo info = getTask(model.getItem_id());
                             if (info != null) {
                                 cachedList.add(model);
                                 cachedMap.put(model.getItem_id(), model);
@@ -242,7 +242,7 @@ public class VideoDownloadCache {
         return unfinishedList.size();
     }
 
-    public void confirmAndDownload(Activity activity, final GameVideoMasterModel model, final DownloadObserver observer, final boolean resume, final boolean showNotification,
+    public void confirmAndDownload(Activity activity, final GameVideoMasterModel model, final DownloadObserver observer, final boolean autoPause, final boolean wifiOnly,
                                    final ConfirmCallback callback) {
         this.activity = activity;
         // A dialog the manager shows (no space left) is built on this screen.
@@ -261,7 +261,7 @@ public class VideoDownloadCache {
                         // The callback hears the confirmation before the download starts.
                         callback.onConfirm(true);
                     }
-                    downloadModel(model, observer, resume, showNotification);
+                    downloadModel(model, observer, autoPause, wifiOnly);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -276,22 +276,22 @@ public class VideoDownloadCache {
             if (callback != null) {
                 callback.onConfirm(true);
             }
-            downloadModel(model, observer, resume, showNotification);
+            downloadModel(model, observer, autoPause, wifiOnly);
         }
     }
 
-    public void downloadModel(GameVideoMasterModel model, DownloadObserver observer, boolean resume, boolean showNotification) {
+    public void downloadModel(GameVideoMasterModel model, DownloadObserver observer, boolean autoPause, boolean wifiOnly) {
         // A known task restarts with its stored path and URL. A new one goes through
         // PrepareDownloadTask with no path and the model's video URL. Either way the model is
         // cached and a save is scheduled.
         DownloadTaskInfo task = OfflineDownloadManager.getInstance().getTask(model.getItem_id());
         if (task == null) {
-            prepareTask = new PrepareDownloadTask(model, observer, resume, showNotification);
+            prepareTask = new PrepareDownloadTask(model, observer, autoPause, wifiOnly);
             prepareTask.execute();
         } else {
             addCached(model);
             scheduleSave();
-            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), task.url, task.finalUrl, observer, resume, showNotification);
+            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), task.url, task.finalUrl, observer, autoPause, wifiOnly);
         }
     }
 
@@ -307,7 +307,7 @@ public class VideoDownloadCache {
         OfflineDownloadManager.getInstance().pauseAll(false);
     }
 
-    public static String getFilePath(String id) {
+    public static String getPlayablePath(String id) {
         return OfflineDownloadManager.getInstance().getPlayablePath(id);
     }
 
@@ -335,7 +335,7 @@ public class VideoDownloadCache {
         return lookupCached(id);
     }
 
-    public static DownloadTaskInfo getTaskState(String id) {
+    public static DownloadTaskInfo getTask(String id) {
         return OfflineDownloadManager.getInstance().getTask(id);
     }
 
@@ -346,7 +346,7 @@ public class VideoDownloadCache {
         if (cachedList != null) {
             for (int i = 0; i < cachedList.size(); i++) {
                 GameVideoMasterModel model = cachedList.get(i);
-                DownloadTaskInfo info = getTaskState(model.getItem_id());
+                DownloadTaskInfo info = getTask(model.getItem_id());
                 if (info != null) {
                     if (!info.state.equals(DOWNLOAD_STATE.DL_COMPLETE)) {
                         list.add(model);
@@ -365,7 +365,7 @@ public class VideoDownloadCache {
         if (cachedList != null) {
             for (int i = 0; i < cachedList.size(); i++) {
                 GameVideoMasterModel model = cachedList.get(i);
-                DownloadTaskInfo info = getTaskState(model.getItem_id());
+                DownloadTaskInfo info = getTask(model.getItem_id());
                 if (info != null) {
                     if (info.state.equals(DOWNLOAD_STATE.DL_COMPLETE)) {
                         list.add(model);
@@ -390,7 +390,7 @@ public class VideoDownloadCache {
         if (cachedList != null) {
             for (int i = 0; i < cachedList.size(); i++) {
                 GameVideoMasterModel model = cachedList.get(i);
-                DownloadTaskInfo info = getTaskState(model.getItem_id());
+                DownloadTaskInfo info = getTask(model.getItem_id());
                 if (info != null) {
                     list.add(model);
                 }
@@ -409,7 +409,7 @@ public class VideoDownloadCache {
                 // The search stops at the first model with this id and returns null unless its
                 // task is complete.
                 if (model.getItem_id().equals(id)) {
-                    DownloadTaskInfo info = getTaskState(model.getItem_id());
+                    DownloadTaskInfo info = getTask(model.getItem_id());
                     if (info != null) {
                         if (info.state.equals(DOWNLOAD_STATE.DL_COMPLETE)) {
                             return model;
@@ -429,15 +429,15 @@ public class VideoDownloadCache {
     public class PrepareDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         private DownloadObserver observer;
-        private boolean resume;
-        private boolean showNotification;
+        private boolean autoPause;
+        private boolean wifiOnly;
         private GameVideoMasterModel model;
 
-        public PrepareDownloadTask(GameVideoMasterModel model, DownloadObserver observer, boolean resume, boolean showNotification) {
+        public PrepareDownloadTask(GameVideoMasterModel model, DownloadObserver observer, boolean autoPause, boolean wifiOnly) {
             super();
             this.observer = observer;
-            this.resume = resume;
-            this.showNotification = showNotification;
+            this.autoPause = autoPause;
+            this.wifiOnly = wifiOnly;
             this.model = model;
         }
 
@@ -456,7 +456,7 @@ public class VideoDownloadCache {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), null, model.getVideo_url(), observer, resume, showNotification);
+            OfflineDownloadManager.getInstance().addDownload(model.getItem_id(), null, model.getVideo_url(), observer, autoPause, wifiOnly);
             addCached(model);
             scheduleSave();
         }
