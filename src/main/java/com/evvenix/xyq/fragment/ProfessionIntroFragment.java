@@ -77,12 +77,12 @@ public class ProfessionIntroFragment extends Fragment{
      * 给页面控件填充数据
      * */
     private void fillViews(){
-        TextView chara1 = (TextView)rootView.findViewById(R.id.pro_place);  
-        TextView chara2 = (TextView)rootView.findViewById(R.id.pro_boss);
-        TextView chara3 = (TextView)rootView.findViewById(R.id.pro_space);
-        TextView chara4 = (TextView)rootView.findViewById(R.id.pro_ponit);
-        TextView chara5 = (TextView)rootView.findViewById(R.id.pro_feature);
-        TextView chara6 = (TextView)rootView.findViewById(R.id.pro_desc);
+        TextView placeText = (TextView)rootView.findViewById(R.id.pro_place);  
+        TextView bossText = (TextView)rootView.findViewById(R.id.pro_boss);
+        TextView spaceText = (TextView)rootView.findViewById(R.id.pro_space);
+        TextView pointText = (TextView)rootView.findViewById(R.id.pro_ponit);
+        TextView featureText = (TextView)rootView.findViewById(R.id.pro_feature);
+        TextView descText = (TextView)rootView.findViewById(R.id.pro_desc);
         TextView martialIntro = (TextView)rootView.findViewById(R.id.martial_intro);  
         TextView martialCond = (TextView)rootView.findViewById(R.id.martial_cond);  
 
@@ -110,12 +110,12 @@ public class ProfessionIntroFragment extends Fragment{
         // Any exception here silently skips every later line, including the image load, so the
         // order of these calls decides what still appears.
         try{
-            chara1.setText("地点: " + professionMaster.getPlace());    
-            chara2.setText("师傅: " + professionMaster.getBoss());
-            chara3.setText("收徒条件: " + professionMaster.getSpace());
-            chara4.setText("参考点数分配: " + professionMaster.getPoint_recom());
-            chara5.setText("门派特色: " + AppUtils.toHalfWidth(professionMaster.getFeature()));
-            chara6.setText("门派描述: " + AppUtils.toHalfWidth(professionMaster.getDesc())); 
+            placeText.setText("地点: " + professionMaster.getPlace());    
+            bossText.setText("师傅: " + professionMaster.getBoss());
+            spaceText.setText("收徒条件: " + professionMaster.getSpace());
+            pointText.setText("参考点数分配: " + professionMaster.getPoint_recom());
+            featureText.setText("门派特色: " + AppUtils.toHalfWidth(professionMaster.getFeature()));
+            descText.setText("门派描述: " + AppUtils.toHalfWidth(professionMaster.getDesc())); 
             martialIntro.setText("门派称谓是玩家在门派中的名号、身份的一种象征。游戏中每个门派都有本门独特的称谓，"
             		+ "1-5级的称谓只要玩家达到指定要求，完成称谓任务即可获得，"
             		+ "此外玩家还可通过竞选获得门派中的最高称谓“首席弟子”，"
