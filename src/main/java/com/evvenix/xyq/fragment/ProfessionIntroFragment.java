@@ -236,9 +236,8 @@ public class ProfessionIntroFragment extends Fragment{
         int totalHeight = 0;
         for (int i = 0; i < listAdapter.getCount(); i++) {
             View listItem = listAdapter.getView(i, null, listView);
-            // A spec of 0 is MeasureSpec.UNSPECIFIED in both directions, so each row reports its
-            // natural size.
-            listItem.measure(0, 0);
+            // UNSPECIFIED in both directions, so each row reports its natural size.
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 
