@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /*
  * 门派技能页面
@@ -72,16 +71,15 @@ public class ProfessionSkillFragment extends Fragment{
         
         // 为每个type生成一个标题项，在此就将其插入整合好的list中
         skillItems.clear();
-        Set<Map.Entry<String, ArrayList<ProfessionSkillMasterModel>>> i = typeGroups.entrySet();
-        for(Map.Entry<String, ArrayList<ProfessionSkillMasterModel>> entry : i){
+        for(Map.Entry<String, ArrayList<ProfessionSkillMasterModel>> entry : typeGroups.entrySet()){
             String type = entry.getKey();
             ArrayList<ProfessionSkillMasterModel> rows = entry.getValue();
             
             // 生成标题项,在此就将其插入整合好的list中
-            ProfessionSkillMasterModel tmp = new ProfessionSkillMasterModel();
-            tmp.setType(type);
-            tmp.setId(titleMarkerId);               // 标记
-            skillItems.add(tmp);
+            ProfessionSkillMasterModel titleItem = new ProfessionSkillMasterModel();
+            titleItem.setType(type);
+            titleItem.setId(titleMarkerId);               // 标记
+            skillItems.add(titleItem);
             
             // Each title is followed by its skills. Example: types A(2) and B(1) give [A title,
             // a1, a2, B title, b1].
