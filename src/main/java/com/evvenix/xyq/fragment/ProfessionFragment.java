@@ -38,8 +38,8 @@ public class ProfessionFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        TextView r = (TextView) rootView.findViewById(R.id.cattype);
-        r.setText("门派选择");
+        TextView cattype = (TextView) rootView.findViewById(R.id.cattype);
+        cattype.setText("门派选择");
 
         gridView = (GridView) rootView.findViewById(R.id.pro_grid);
 
@@ -83,24 +83,24 @@ public class ProfessionFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return professions.get(arg0);
+        public Object getItem(int position) {
+            return professions.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             if (view == null) {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 view = inflater.inflate(R.layout.gridcell, null);
             }
 
-            ProfessionMasterModel professionItem = professions.get(arg0);
+            ProfessionMasterModel professionItem = professions.get(position);
 
             TextView cell_name = (TextView) view.findViewById(R.id.cell_name);
 
