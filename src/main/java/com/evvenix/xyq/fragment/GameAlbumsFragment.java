@@ -71,7 +71,7 @@ public class GameAlbumsFragment extends BaseFragment {
 	 * Static, so every instance shares it. The page listener sets it true only when the first page
 	 * is selected.
 	 */
-	private static boolean menuExpanded = true; // 当前是否停留在第一页
+	private static boolean onFirstPage = true; // 当前是否停留在第一页
 
 	/*
 	 * (non-Javadoc)
@@ -114,7 +114,7 @@ public class GameAlbumsFragment extends BaseFragment {
 		super.setUserVisibleHint(visible);
 		// When hidden, sliding is re-enabled only if the first page was the last one selected.
 		if (!visible) {
-			activity.getSlidingMenu().setSlidingEnabled(menuExpanded, false);
+			activity.getSlidingMenu().setSlidingEnabled(onFirstPage, false);
 		}
 	}
 
@@ -386,13 +386,13 @@ public class GameAlbumsFragment extends BaseFragment {
 			// Only the first page lets the sliding menu slide; middle and last pages disable it.
 			if (isFirstPage()) {
 				activity.getSlidingMenu().setSlidingEnabled(true, false);
-				menuExpanded = true;
+				onFirstPage = true;
 			} else if (isLastPage()) {
 				activity.getSlidingMenu().setSlidingEnabled(false, false);
-				menuExpanded = false;
+				onFirstPage = false;
 			} else {
 				activity.getSlidingMenu().setSlidingEnabled(false, false);
-				menuExpanded = false;
+				onFirstPage = false;
 			}
 			// The strip scrolls one tab width per change, however many pages were skipped: a jump
 			// from 0 to 3 on a 1080-pixel screen scrolls 270 pixels.
