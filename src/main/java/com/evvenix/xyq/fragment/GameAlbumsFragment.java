@@ -360,10 +360,10 @@ public class GameAlbumsFragment extends BaseFragment {
 		private int position = 0;
 
 		/**
-		 * p is both the tab index and the page index.
+		 * position is both the tab index and the page index.
 		 */
-		public MenuClickListener(int p) {
-			position = p;
+		public MenuClickListener(int position) {
+			this.position = position;
 		}
 
 		@Override
@@ -421,11 +421,11 @@ public class GameAlbumsFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) { /* 滚动状态 */
-			Log.d("k", "onPageScrollStateChanged - " + arg0);
+		public void onPageScrollStateChanged(int state) { /* 滚动状态 */
+			Log.d("k", "onPageScrollStateChanged - " + state);
 			// Once scrolling settles, the current tab is marked visited. Tab 0 already starts
 			// true.
-			if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				if (currentPage != 0
 						&& !menuSelected.get(currentPage).booleanValue()) {
 					menuSelected.set(currentPage, true);
