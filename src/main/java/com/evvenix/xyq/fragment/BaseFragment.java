@@ -29,7 +29,7 @@ public class BaseFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// If rootView is still null, no listeners are set and null is returned.
 		if (rootView != null) {
-			View menu = (View) rootView.findViewById(R.id.banner_menu);
+			View menu = rootView.findViewById(R.id.banner_menu);
 			if (null != menu) {
 				menu.setOnClickListener(new View.OnClickListener() {
 					@Override

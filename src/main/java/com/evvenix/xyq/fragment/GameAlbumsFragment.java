@@ -533,7 +533,7 @@ public class GameAlbumsFragment extends BaseFragment {
 				}
 			} else {
 				int index = loadedPositions.indexOf(position);
-				view = (View) loadedViews.get(index);
+				view = loadedViews.get(index);
 			}
 			return view;
 		}
