@@ -238,7 +238,7 @@ public class GameAlbumsFragment extends BaseFragment {
 				GridView grid = new GridView(activity);
 				grid.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-				grid.setCacheColorHint(0);
+				grid.setCacheColorHint(Color.TRANSPARENT);
 				grid.setNumColumns(3);
 				pageViews.add(grid);
 			}

@@ -256,7 +256,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT);
 				view.setLayoutParams(lp);
-				view.setCacheColorHint(0);
+				view.setCacheColorHint(Color.TRANSPARENT);
 				pageViews.add(view);
 				
 				Gallery gallery = new NoSideRespondGallery(activity);
@@ -366,7 +366,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 					}
 					ImageView iv = (ImageView) view.findViewById(R.id.item_new);
 					if (iv != null) {
-						iv.setVisibility(RelativeLayout.INVISIBLE);
+						iv.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					activity.showLoginTip();	
