@@ -412,7 +412,6 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 	private void startBannerAutoScroll(Gallery gallery) {
 		// The handler is created on the calling thread, the UI thread, so setSelection runs there
 		// rather than on the scroll thread.
-		final Gallery _gallery = gallery;
 		final Handler bannerScroll = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
@@ -420,7 +419,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 				// Indexes outside the current banner list are dropped, because the list can be
 				// replaced while the thread is running.
 				if (message.what == 0 && index < bannerItems.size() && index >= 0) {
-					_gallery.setSelection(index);
+					gallery.setSelection(index);
 				}
 			}
 		};
@@ -433,7 +432,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 			
 			@Override
 			public void run() {
-				while (getView() != null && headerGalleries.contains(_gallery)) {
+				while (getView() != null && headerGalleries.contains(gallery)) {
 					if ((index + 1) >= bannerItems.size()) {
 						inc = -1;
 					} else if (index <= 0) {
@@ -474,7 +473,6 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 	}
 	
 	private void bindBannerListeners (Gallery gallery, int pageIndex) {
-		final int index = pageIndex;
 		gallery.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -492,7 +490,7 @@ public class InfoFragment extends BaseFragment implements XListView.OnXListViewL
 				try {
 					// The dot row is rebuilt on each selection, one equal-weight dot per banner,
 					// with the dot at the selected position highlighted.
-					LinearLayout layout = (LinearLayout) ((XListView) pageViews.get(index)).findViewWithTag("LL"+index);
+					LinearLayout layout = (LinearLayout) ((XListView) pageViews.get(pageIndex)).findViewWithTag("LL"+pageIndex);
 					layout.removeAllViews();
 					for (int i = 0; i < bannerItems.size(); i++) {							
 						LinearLayout.LayoutParams layoutParams;
