@@ -17,8 +17,7 @@ public class RightFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 每个fragment对应的页面，传入xml
-        View rootView = inflater.inflate(R.layout.right, null);
-        return rootView;
+        return inflater.inflate(R.layout.right, null);
     }
     
     @Override
