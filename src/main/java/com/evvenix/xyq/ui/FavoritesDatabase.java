@@ -170,7 +170,7 @@ public class FavoritesDatabase {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int olp, int newp) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	}
 }
