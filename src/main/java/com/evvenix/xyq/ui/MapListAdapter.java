@@ -24,11 +24,11 @@ public class MapListAdapter extends BaseAdapter {
 	private int[] to;
 
 	public MapListAdapter(Context context, List<Map<String, Object>> data,
-						  int itemid, String[] from, int[] to) {
+						  int layoutId, String[] from, int[] to) {
 		this.inflater = LayoutInflater.from(context);
 		this.data = data;
 
-		this.layoutId = itemid;
+		this.layoutId = layoutId;
 		this.from = from;
 		this.to = to;
 
