@@ -104,16 +104,16 @@ public class PersonalFragment extends BaseFragment {
 					}
 
 				} else {
-					Uri uri2 = (Uri) data
+					Uri cropUri = (Uri) data
 							.getParcelableExtra("crop_image_uri");
 					Log.d("jdoe", "readCallBackImage_uri========>"
-							+ uri2.toString());
-					personal_headimg.setImageBitmap(loadBitmap(uri2));
+							+ cropUri.toString());
+					personal_headimg.setImageBitmap(loadBitmap(cropUri));
 
 					if (userId != null && token != null) {
 						// uploadAvatar
 						String filePath;
-						filePath = uri2.getPath();
+						filePath = cropUri.getPath();
 						new AvatarUploadTask().execute(filePath);
 					}
 
