@@ -192,20 +192,20 @@ public class LoginFragment extends BaseFragment {
 				Log.i("now", "RequestLogin.doInBackground().result!=null");
 				String code = loginResult.getCode();
 				if (code.compareTo("200") == 0) {
-					LoginModel.LoginMasterModel loginResultFirstLine = loginResult
+					LoginModel.LoginMasterModel loginData = loginResult
 							.getData();
 					Log.i("loginResultFirstLine.getLoginStat()",
-							loginResultFirstLine.getNickname());
+							loginData.getNickname());
 					Toaster.show("登陆成功");
 
 					userPrefs.putUserInfo("userid",
-							loginResultFirstLine.getUserid());
+							loginData.getUserid());
 					userPrefs.putUserInfo("nickname",
-							loginResultFirstLine.getNickname());
+							loginData.getNickname());
 					userPrefs.putUserInfo("token",
-							loginResultFirstLine.getToken());
+							loginData.getToken());
 					userPrefs.putUserInfo("avatar",
-							loginResultFirstLine.getAvatar());
+							loginData.getAvatar());
 
 					activity.onLoginSuccess();
 
