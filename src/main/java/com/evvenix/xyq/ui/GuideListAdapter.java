@@ -116,7 +116,7 @@ public class GuideListAdapter extends BaseAdapter {
 			targetView = convertView;
 			targetView.setTag(position);
 			
-			ImageView newView = (ImageView) targetView.findViewById(R.id.item_new);
+			ImageView newBadge = (ImageView) targetView.findViewById(R.id.item_new);
 			TextView titleView = (TextView) targetView.findViewById(R.id.textView_title);
 			TextView introView = (TextView) targetView.findViewById(R.id.textView_intro);
 			TextView textViewPublishTime = (TextView) targetView.findViewById(R.id.textView_publishtime);
@@ -137,16 +137,16 @@ public class GuideListAdapter extends BaseAdapter {
 				// The badge shows only for unread items published within a day. It stays hidden
 				// when readIds is null.
 				if(readIds == null) {
-					newView.setVisibility(View.INVISIBLE);
+					newBadge.setVisibility(View.INVISIBLE);
 				}
 				else if(readIds.contains(item.get("ID").toString())){
-					newView.setVisibility(View.INVISIBLE);
+					newBadge.setVisibility(View.INVISIBLE);
 				}
 				else{
 					if(AppUtils.isWithinOneDay(item.get("PUBLISHED").toString())){
-						newView.setVisibility(View.VISIBLE);
+						newBadge.setVisibility(View.VISIBLE);
 					}else{
-						newView.setVisibility(View.INVISIBLE);
+						newBadge.setVisibility(View.INVISIBLE);
 					}
 				}
 			}catch(Exception ex){

@@ -155,7 +155,7 @@ public class NewsListAdapter extends BaseAdapter {
             introView.setText(item.get("DESC").toString());
             TextView textViewPublishTime = (TextView) targetView
                     .findViewById(R.id.textView_publishtime);
-            View newView = targetView.findViewById(R.id.item_new);
+            View newBadge = targetView.findViewById(R.id.item_new);
             if (!item.get("PUBLISHED").toString().equals("")) {
                 textViewPublishTime.setText(AppUtils.formatTimestamp(item.get("PUBLISHED")
                         .toString()));
@@ -164,9 +164,9 @@ public class NewsListAdapter extends BaseAdapter {
                 // is null.
                 if (readIds != null && !readIds.contains(item.get("ID").toString())
                         && AppUtils.isWithinOneDay(item.get("PUBLISHED").toString())) {
-                    newView.setVisibility(View.VISIBLE);
+                    newBadge.setVisibility(View.VISIBLE);
                 } else {
-                    newView.setVisibility(View.INVISIBLE);
+                    newBadge.setVisibility(View.INVISIBLE);
                 }
             } else {
                 // An empty PUBLISHED hides the time and leaves the badge at its layout default.
