@@ -55,10 +55,10 @@ public class AlbumDatabase {
 	}
 
 	private static Cursor newsQuery(String table, String[] columns, String where, String[] args) {
-		return newsDbOpen() ? database.query(table, columns, where, args, null, null, "_id") : null;
+		return isDatabaseOpen() ? database.query(table, columns, where, args, null, null, "_id") : null;
 	}
 
-	private static boolean newsDbOpen() {
+	private static boolean isDatabaseOpen() {
 		return database != null && database.isOpen();
 	}
 
@@ -83,7 +83,7 @@ public class AlbumDatabase {
 
 	/** Replaces all banners; each map has TARGET and PICURL, and ITEMID or ROLEID. */
 	public void saveBanners(List<Map<String, Object>> banners) {
-		if (!newsDbOpen()) {
+		if (!isDatabaseOpen()) {
 			return;
 		}
 		database.beginTransaction();
@@ -105,7 +105,7 @@ public class AlbumDatabase {
 
 	/** Replaces the catalogs of catType, in list order; each map has ID and NAME. */
 	public void saveCatalogs(List<Map<String, Object>> catalogs, String catType) {
-		if (!newsDbOpen()) {
+		if (!isDatabaseOpen()) {
 			return;
 		}
 		database.beginTransaction();
@@ -126,7 +126,7 @@ public class AlbumDatabase {
 
 	/** Replaces the items of one catalog, in list order; each map has ID, TITLE, DESC, PICURL, PUBLISHED and VIDEOURL. */
 	public void saveInfoItems(List<Map<String, Object>> items, String subCatId, String catType) {
-		if (!newsDbOpen()) {
+		if (!isDatabaseOpen()) {
 			return;
 		}
 		database.beginTransaction();
@@ -158,7 +158,7 @@ public class AlbumDatabase {
 	}
 
 	public void markInfoRead(String id) {
-		if (newsDbOpen()) {
+		if (isDatabaseOpen()) {
 			ContentValues values = new ContentValues();
 			values.put("infoid", id);
 			database.insertWithOnConflict("readinfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
@@ -177,7 +177,7 @@ public class AlbumDatabase {
 	 * Replaces the game type's categories; each map needs ID and NAME.
 	 */
 	public void saveCategories(List<Map<String, Object>> categories, String gameType) {
-		if (!newsDbOpen()) {
+		if (!isDatabaseOpen()) {
 			return;
 		}
 		database.beginTransaction();
@@ -200,7 +200,7 @@ public class AlbumDatabase {
 	 * Replaces all albums; maps need CATWORDID, CATID, NAME, PICURL, DESC; LASTTIME may be missing.
 	 */
 	public void saveAlbums(List<List<Map<String, Object>>> albumLists) {
-		if (!newsDbOpen()) {
+		if (!isDatabaseOpen()) {
 			return;
 		}
 		database.beginTransaction();
@@ -227,14 +227,14 @@ public class AlbumDatabase {
 
 	/** The albums of the game type's categories, in saved order; the caller closes the cursor. */
 	public Cursor queryAlbums(String gameType) {
-		return newsDbOpen() ? database.rawQuery("select a.catwordid, a.catid, a.name, a.picurl, a.desc, a.lasttime"
+		return isDatabaseOpen() ? database.rawQuery("select a.catwordid, a.catid, a.name, a.picurl, a.desc, a.lasttime"
 				+ " from albums a, album_categories c where a.catid = c.cataid and c.gametype = ?"
 				+ " order by a._id", new String[] { gameType }) : null;
 	}
 
 	/** The game type's categories (cataid, name), in saved order; the caller closes the cursor. */
 	public static Cursor queryCategories(String gameType) {
-		return newsDbOpen() ? database.query("album_categories", new String[] { "cataid", "name" },
+		return isDatabaseOpen() ? database.query("album_categories", new String[] { "cataid", "name" },
 				"gametype = ?", new String[] { gameType }, null, null, "_id") : null;
 	}
 
