@@ -23,6 +23,7 @@ import com.evvenix.model.PostFileModel;
 import com.evvenix.net.ApiClient;
 import com.evvenix.net.NetCache;
 import com.evvenix.task.BackgroundTask;
+import com.evvenix.task.TaskExecutor;
 import com.evvenix.util.LoadingDialog;
 import com.evvenix.util.Toaster;
 import com.evvenix.xyq.R;
@@ -228,7 +229,7 @@ public class PersonalFragment extends BaseFragment {
 		private PostFileModel uploadResult;
 
 		public AvatarUploadTask() {
-			setPriority(0);
+			setPriority(TaskExecutor.PRIORITY_HIGH);
 		}
 
 		@Override
