@@ -71,7 +71,7 @@ public class GameAlbumsFragment extends BaseFragment {
 	 * Static, so every instance shares it. The page listener sets it true only when the first page
 	 * is selected.
 	 */
-	private static boolean menuExpanded = true; // 当前是否停留在第一页
+	private static boolean onFirstPage = true; // 当前是否停留在第一页
 
 	/*
 	 * (non-Javadoc)
@@ -114,7 +114,7 @@ public class GameAlbumsFragment extends BaseFragment {
 		super.setUserVisibleHint(visible);
 		// When hidden, sliding is re-enabled only if the first page was the last one selected.
 		if (!visible) {
-			activity.getSlidingMenu().setSlidingEnabled(menuExpanded, false);
+			activity.getSlidingMenu().setSlidingEnabled(onFirstPage, false);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class GameAlbumsFragment extends BaseFragment {
 				GridView grid = new GridView(activity);
 				grid.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-				grid.setCacheColorHint(0);
+				grid.setCacheColorHint(Color.TRANSPARENT);
 				grid.setNumColumns(3);
 				pageViews.add(grid);
 			}
@@ -360,10 +360,10 @@ public class GameAlbumsFragment extends BaseFragment {
 		private int position = 0;
 
 		/**
-		 * p is both the tab index and the page index.
+		 * position is both the tab index and the page index.
 		 */
-		public MenuClickListener(int p) {
-			position = p;
+		public MenuClickListener(int position) {
+			this.position = position;
 		}
 
 		@Override
@@ -386,13 +386,13 @@ public class GameAlbumsFragment extends BaseFragment {
 			// Only the first page lets the sliding menu slide; middle and last pages disable it.
 			if (isFirstPage()) {
 				activity.getSlidingMenu().setSlidingEnabled(true, false);
-				menuExpanded = true;
+				onFirstPage = true;
 			} else if (isLastPage()) {
 				activity.getSlidingMenu().setSlidingEnabled(false, false);
-				menuExpanded = false;
+				onFirstPage = false;
 			} else {
 				activity.getSlidingMenu().setSlidingEnabled(false, false);
-				menuExpanded = false;
+				onFirstPage = false;
 			}
 			// The strip scrolls one tab width per change, however many pages were skipped: a jump
 			// from 0 to 3 on a 1080-pixel screen scrolls 270 pixels.
@@ -421,11 +421,11 @@ public class GameAlbumsFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) { /* 滚动状态 */
-			Log.d("k", "onPageScrollStateChanged - " + arg0);
+		public void onPageScrollStateChanged(int state) { /* 滚动状态 */
+			Log.d("k", "onPageScrollStateChanged - " + state);
 			// Once scrolling settles, the current tab is marked visited. Tab 0 already starts
 			// true.
-			if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+			if (state == ViewPager.SCROLL_STATE_IDLE) {
 				if (currentPage != 0
 						&& !menuSelected.get(currentPage).booleanValue()) {
 					menuSelected.set(currentPage, true);
@@ -533,7 +533,7 @@ public class GameAlbumsFragment extends BaseFragment {
 				}
 			} else {
 				int index = loadedPositions.indexOf(position);
-				view = (View) loadedViews.get(index);
+				view = loadedViews.get(index);
 			}
 			return view;
 		}

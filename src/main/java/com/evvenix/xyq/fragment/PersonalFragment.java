@@ -23,6 +23,7 @@ import com.evvenix.model.PostFileModel;
 import com.evvenix.net.ApiClient;
 import com.evvenix.net.NetCache;
 import com.evvenix.task.BackgroundTask;
+import com.evvenix.task.TaskExecutor;
 import com.evvenix.util.LoadingDialog;
 import com.evvenix.util.Toaster;
 import com.evvenix.xyq.R;
@@ -104,16 +105,16 @@ public class PersonalFragment extends BaseFragment {
 					}
 
 				} else {
-					Uri uri2 = (Uri) data
+					Uri cropUri = (Uri) data
 							.getParcelableExtra("crop_image_uri");
 					Log.d("jdoe", "readCallBackImage_uri========>"
-							+ uri2.toString());
-					personal_headimg.setImageBitmap(loadBitmap(uri2));
+							+ cropUri.toString());
+					personal_headimg.setImageBitmap(loadBitmap(cropUri));
 
 					if (userId != null && token != null) {
 						// uploadAvatar
 						String filePath;
-						filePath = uri2.getPath();
+						filePath = cropUri.getPath();
 						new AvatarUploadTask().execute(filePath);
 					}
 
@@ -228,7 +229,7 @@ public class PersonalFragment extends BaseFragment {
 		private PostFileModel uploadResult;
 
 		public AvatarUploadTask() {
-			setPriority(0);
+			setPriority(TaskExecutor.PRIORITY_HIGH);
 		}
 
 		@Override
