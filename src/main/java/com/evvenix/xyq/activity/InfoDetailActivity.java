@@ -41,6 +41,7 @@ import com.evvenix.net.ApiClient;
 import com.evvenix.net.NetCache;
 import com.evvenix.share.ShareActivity;
 import com.evvenix.task.BackgroundTask;
+import com.evvenix.task.TaskExecutor;
 import com.evvenix.util.Toaster;
 import com.evvenix.xyq.R;
 import com.evvenix.xyq.ui.UserDatabase;
@@ -422,7 +423,7 @@ public class InfoDetailActivity extends ShareActivity {
         private String action = "";
 
         public DegreeUpdateTask() {
-            setPriority(0);
+            setPriority(TaskExecutor.PRIORITY_HIGH);
         }
 
         @Override
@@ -468,7 +469,7 @@ public class InfoDetailActivity extends ShareActivity {
         private InfoDetailModel detail;
 
         DetailLoadTask() {
-            super.setPriority(0);
+            super.setPriority(TaskExecutor.PRIORITY_HIGH);
         }
 
         @Override
